@@ -48,7 +48,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback {
         	if (pm != null) {
         		// Reads the manifest entry of the LorlaTro activity so size changes can be
         		// checked against its declared orientation.
-        		ActivityInfo activity = pm.getActivityInfo(new ComponentName(context, LorlaTro.class), 0);
+        		ActivityInfo activity = pm.getActivityInfo(new ComponentName(context, LorlaTro_2.class), 0);
         		if (activity != null) {
         			// Field initializers run before this constructor body, so the default of 1
         			// declared further down does not overwrite this value.

@@ -244,7 +244,7 @@ public class GraphicsEx
             }
             else
             {
-                Log.e("GLGraphicsEx.drawArc: Cannot draw circle with angles " + startAngle + ", " + arcAngle, null);
+                Log.e("GLGraphicsEx.drawArc: Cannot draw circle with angles " + startAngle + ", " + arcAngle, (Throwable) null);
             }
         }
     }

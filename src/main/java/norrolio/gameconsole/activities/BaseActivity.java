@@ -243,7 +243,7 @@ public class BaseActivity extends Activity implements IView, ActivityControlProv
     }
 
     @Override
-    protected boolean isDestroyed() {
+    public boolean isDestroyed() {
         return mDestroyed;
     }
 

@@ -626,7 +626,7 @@ public class AwardsManagerImpl implements IAwardsManager {
         }
         int x = 0;
         try {
-            x = (int) Long.decode("" + new String(buffer)).longValue();
+            x = (int) Long.parseLong("" + new String(buffer), 16);
         } catch (NumberFormatException e) {
             Ln.d(e.getMessage());
         }

@@ -1,0 +1,6 @@
+package norrolio.common.utils;
+
+public interface ISharedPreferencesHelper {
+    /** Stores the editor's changes. */
+    void apply(FilePref.Editor editor);
+}
