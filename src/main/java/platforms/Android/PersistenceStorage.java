@@ -1,5 +1,7 @@
 package platforms.Android;
 
+import LorlaTro.tools.Log;
+
 import android.content.Context;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +58,7 @@ public final class PersistenceStorage
         }
         catch (IOException e)
         {
-            android.util.Log.e("PersistenceStorage", "Cannot read record " + key, e);
+            Log.e("Cannot read record " + key, e);
             return null;
         }
     }

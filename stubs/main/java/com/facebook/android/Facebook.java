@@ -1,4 +1,4 @@
-// Stand-in for the old Facebook Android SDK's com.facebook.android.Facebook (session and Graph requests; no login or feed dialogs).
+// Stand-in for the old Facebook Android SDK's com.facebook.android.Facebook (a session holder; no service behind it).
 package com.facebook.android;
 
 import android.app.Activity;
@@ -6,19 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URL;
-import java.net.URLEncoder;
 
 /**
- * Holds the access token and its expiry and sends Graph API requests to graph.facebook.com. The
- * login and feed dialogs of the SDK are not part of this stand-in: authorize and dialog report a
- * DialogError to their listener.
+ * Holds the access token and its expiry. There is no Facebook service here: Graph requests fail as
+ * offline, and authorize and dialog report a DialogError to their listener.
  */
 public class Facebook
 {
@@ -32,8 +25,6 @@ public class Facebook
 
         void onCancel();
     }
-
-    private static final String GRAPH_BASE_URL = "https://graph.facebook.com/";
 
     private final String mAppId;
     private String mAccessToken = null;
@@ -99,56 +90,10 @@ public class Facebook
         return request(graphPath, parameters, "GET");
     }
 
-    /**
-     * Sends the parameters (plus the access token of a valid session) to the Graph path, as a query
-     * for GET or a form body otherwise, and returns the response body, error responses included.
-     */
+    /** The Graph service can't be reached from here: every request fails as offline. */
     public String request(String graphPath, Bundle parameters, String httpMethod)
             throws MalformedURLException, IOException
     {
-        Bundle params = new Bundle(parameters);
-        if (isSessionValid() && !params.containsKey("access_token"))
-            params.putString("access_token", mAccessToken);
-        StringBuilder query = new StringBuilder();
-        for (String key : params.keySet())
-        {
-            Object value = params.get(key);
-            if (value == null)
-                continue;
-            if (query.length() > 0)
-                query.append('&');
-            query.append(URLEncoder.encode(key, "UTF-8")).append('=')
-                    .append(URLEncoder.encode(value.toString(), "UTF-8"));
-        }
-        boolean isGet = "GET".equals(httpMethod);
-        URL url = new URL(GRAPH_BASE_URL + graphPath + (isGet ? "?" + query : ""));
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        try
-        {
-            conn.setRequestMethod(httpMethod);
-            if (!isGet)
-            {
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                OutputStream out = conn.getOutputStream();
-                out.write(query.toString().getBytes("UTF-8"));
-                out.close();
-            }
-            InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null)
-            {
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1)
-                    body.write(buffer, 0, read);
-                in.close();
-            }
-            return body.toString("UTF-8");
-        }
-        finally
-        {
-            conn.disconnect();
-        }
+        throw new IOException("Graph request " + httpMethod + " " + graphPath + ": no Facebook service in this host");
     }
 }
