@@ -61,7 +61,8 @@ public final class CustomEventHandler
         GameManager.groupsLocked[2]--;
         if (GameManager.groupsLocked[2] < 0) GameManager.groupsLocked[2] = 0;
 
-        if (progress >= FULL_PROGRESS && (roomToLoad == 0L) == isPromotionShown())
+        final boolean timedByPromotion = isPromotionShown();
+        if (progress >= FULL_PROGRESS && (timedByPromotion ? roomToLoad == 0L : roomToLoad != 0L))
         {
             Actions.addTimedTask(8, spriteIndex, myManager.getSprite(spriteIndex), 500, false);
         }

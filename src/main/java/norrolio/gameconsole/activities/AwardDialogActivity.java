@@ -60,6 +60,8 @@ public class AwardDialogActivity extends BaseActivity implements IGTAwardDialogC
         mView.setRootLayout(mRootLayout.getChildAt(0));
         // The view is attached before the controller's onCreate receives the saved state.
         mController.setView(mView);
+        // A rate-us message shown from onCreate already needs the control provider.
+        mController.setActivityControlProvider(this);
         mController.onCreate(savedInstanceState);
 
         mGTController.setView(mGTView);

@@ -218,7 +218,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 				int totalCoins = (int) Math.ceil(mission.getCoins() * (1 + (completedMsg.BonusPercent / 100.0)));
 
 				mView.setMissionDialogCoins(mission.getCoins(), totalCoins - mission.getCoins(),
-						completedMsg.CurrentLevel);
+						completedMsg.BonusPercent);
 
 				Ln.v("AWARD::showNextMessage - Getting next award message, badge: %s, game: %s", mission.getBadgeId(),
 						mission.getGameId());
