@@ -26,10 +26,9 @@ public interface IAwardsManager {
         CompletedFirst
     }
 
+    /** Which missions getMissions returns (all, so far) */
     enum MissionsFilter {
-        All,
-        Completed,
-        NotCompleted
+        All
     }
 
     boolean isBadgeUnlocked(Application app, String badgeName);

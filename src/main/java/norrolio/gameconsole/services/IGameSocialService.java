@@ -1,6 +1,5 @@
 package norrolio.gameconsole.services;
 
-import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
@@ -8,7 +7,7 @@ import android.os.RemoteException;
 
 /**
  * The social service of the old standalone console app (bound through SocialServiceFactory),
- * used only to migrate its user data. Calls go over the binder in the app's own wire format.
+ * used only to migrate its user data. Calls go over the binder in the AIDL wire format.
  */
 public interface IGameSocialService extends IInterface {
 
@@ -18,108 +17,66 @@ public interface IGameSocialService extends IInterface {
 
     boolean isBadgeUnlocked(String badgeName) throws RemoteException;
 
-    abstract class Stub extends Binder implements IGameSocialService {
+    /** Client side of the remote service. */
+    final class Proxy implements IGameSocialService {
         static final String DESCRIPTOR = "norrolio.gameconsole.services.IGameSocialService";
         static final int TRANSACTION_queryCoinBalance = IBinder.FIRST_CALL_TRANSACTION;
         static final int TRANSACTION_setGameUID = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_isBadgeUnlocked = IBinder.FIRST_CALL_TRANSACTION + 2;
 
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
+        private final IBinder mRemote;
 
-        public static IGameSocialService asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IGameSocialService) {
-                return (IGameSocialService) local;
-            }
-            return new Proxy(binder);
+        Proxy(IBinder remote) {
+            mRemote = remote;
         }
 
         @Override
         public IBinder asBinder() {
-            return this;
+            return mRemote;
+        }
+
+        /** Sends one call; the caller reads and recycles the reply. */
+        private Parcel call(int code, String arg) throws RemoteException {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken(DESCRIPTOR);
+                if (arg != null) {
+                    data.writeString(arg);
+                }
+                mRemote.transact(code, data, reply, 0);
+                reply.readException();
+                return reply;
+            } catch (RemoteException e) {
+                reply.recycle();
+                throw e;
+            } catch (RuntimeException e) {
+                reply.recycle();
+                throw e;
+            } finally {
+                data.recycle();
+            }
         }
 
         @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            switch (code) {
-                case TRANSACTION_queryCoinBalance:
-                    data.enforceInterface(DESCRIPTOR);
-                    int balance = queryCoinBalance();
-                    reply.writeNoException();
-                    reply.writeInt(balance);
-                    return true;
-                case TRANSACTION_setGameUID:
-                    data.enforceInterface(DESCRIPTOR);
-                    setGameUID(data.readString());
-                    reply.writeNoException();
-                    return true;
-                case TRANSACTION_isBadgeUnlocked:
-                    data.enforceInterface(DESCRIPTOR);
-                    boolean unlocked = isBadgeUnlocked(data.readString());
-                    reply.writeNoException();
-                    reply.writeInt(unlocked ? 1 : 0);
-                    return true;
-                default:
-                    return super.onTransact(code, data, reply, flags);
-            }
+        public int queryCoinBalance() throws RemoteException {
+            Parcel reply = call(TRANSACTION_queryCoinBalance, null);
+            int result = reply.readInt();
+            reply.recycle();
+            return result;
         }
 
-        private static class Proxy implements IGameSocialService {
-            private final IBinder mRemote;
+        @Override
+        public void setGameUID(String gameUid) throws RemoteException {
+            call(TRANSACTION_setGameUID, gameUid).recycle();
+        }
 
-            Proxy(IBinder remote) {
-                mRemote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return mRemote;
-            }
-
-            private Parcel call(int code, String arg) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    if (arg != null) {
-                        data.writeString(arg);
-                    }
-                    mRemote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
-            @Override
-            public int queryCoinBalance() throws RemoteException {
-                Parcel reply = call(TRANSACTION_queryCoinBalance, null);
-                int result = reply.readInt();
-                reply.recycle();
-                return result;
-            }
-
-            @Override
-            public void setGameUID(String gameUid) throws RemoteException {
-                call(TRANSACTION_setGameUID, gameUid).recycle();
-            }
-
-            @Override
-            public boolean isBadgeUnlocked(String badgeName) throws RemoteException {
-                Parcel reply = call(TRANSACTION_isBadgeUnlocked, badgeName);
-                boolean result = reply.readInt() != 0;
-                reply.recycle();
-                return result;
-            }
+        @Override
+        public boolean isBadgeUnlocked(String badgeName) throws RemoteException {
+            Parcel reply = call(TRANSACTION_isBadgeUnlocked, badgeName);
+            boolean result = reply.readInt() != 0;
+            reply.recycle();
+            return result;
         }
     }
 }

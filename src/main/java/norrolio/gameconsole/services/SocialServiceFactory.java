@@ -38,7 +38,7 @@ public class SocialServiceFactory {
         final ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                callback.onServiceConnected(IGameSocialService.Stub.asInterface(service));
+                callback.onServiceConnected(new IGameSocialService.Proxy(service));
             }
 
             @Override
