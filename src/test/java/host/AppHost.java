@@ -3,6 +3,10 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
@@ -23,6 +27,9 @@ import java.util.Vector;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import LorlaTro.BasicCanvas;
 import LorlaTro.events.GameManager;
@@ -44,17 +51,33 @@ import platforms.Android.LorlaTro_2;
 public class AppHost {
     public static final int WIDTH = 800, HEIGHT = 480;
 
-    public final ConsoleServer server = new ConsoleServer();
+    /** The console's stand-in server; started before the Application (see serve()). */
+    public static final ConsoleServer server = new ConsoleServer();
     public ActivityController<LorlaTro_2> game;
     public Canvas canvas;
     /** Console screens the host opened for intents the app started, newest last. */
     public final List<Activity> screens = new ArrayList<>();
-    /** Every intent the app started, in order. */
+    /** Every activity intent the app started, in order. */
     public final List<Intent> started = new ArrayList<>();
+    /** Every service intent the app started, in order; each was run as the system would. */
+    public final List<Intent> services = new ArrayList<>();
     private final List<String> lastReport = new ArrayList<>();
 
-    public AppHost start() {
+    /** Starts the server; call from @BeforeClass, as the Application is created before each test. */
+    public static void serve() throws java.io.IOException {
+        if (Boolean.getBoolean("logcat")) org.robolectric.shadows.ShadowLog.stream = System.out;
         server.start();
+    }
+
+    /** The device's side: a Wi-Fi network is up and alarms go off when they fall due. */
+    public AppHost() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    public AppHost start() {
         game = Robolectric.buildActivity(LorlaTro_2.class).setup();
         long end = System.currentTimeMillis() + 10000;
         while (canvas == null && System.currentTimeMillis() < end) {
@@ -70,7 +93,6 @@ public class AppHost {
     public void stop() {
         if (BasicCanvas.getInstance() != null) BasicCanvas.getInstance().stopLogic();
         idle(100);
-        server.stop();
     }
 
     private static Canvas find(View v) {
@@ -91,12 +113,25 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) started.add(i);
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) runService(i);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs a service the app started, as the system would (an IntentService works on its own thread). */
+    private void runService(Intent intent) {
+        services.add(intent);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits up to ms for the game to reach the level; true when it did. */

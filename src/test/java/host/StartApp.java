@@ -13,9 +13,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -28,12 +29,22 @@ import platforms.Android.LorlaTro_2;
  * click ID (a control of the console screen on top) | shot NAME (target/NAME.png of that screen) |
  * server stop|start. Lines starting with # are comments.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private AppHost host;
     private int intentsSeen;
+
+    @BeforeClass
+    public static void serve() throws IOException {
+        AppHost.serve();
+    }
+
+    @AfterClass
+    public static void shutDown() {
+        AppHost.server.stop();
+    }
 
     @Test
     public void start() throws Exception {
@@ -79,7 +90,7 @@ public class StartApp {
                 break;
             }
             case "shot": say("  saved " + shot(top(), arg)); break;
-            case "server": if (arg.equals("stop")) host.server.stop(); else host.server.start(); break;
+            case "server": if (arg.equals("stop")) AppHost.server.stop(); else AppHost.server.start(); break;
             default: say("  unknown command \"" + cmd + "\"");
         }
     }

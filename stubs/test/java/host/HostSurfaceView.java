@@ -23,7 +23,12 @@ public class HostSurfaceView extends ShadowSurfaceView {
 
     /** The fake holder, with a surface. */
     public static class Holder extends FakeSurfaceHolder {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Surface surface = new Surface(new SurfaceTexture(0)) {
+            @Override
+            public boolean isValid() {
+                return true;
+            }
+        };
 
         @Override
         public Surface getSurface() {
