@@ -38,6 +38,7 @@ import LorlaTro.menus.BasicScreen;
 import LorlaTro.menus.MenuItem;
 import LorlaTro.tools.BasicSprite;
 import LorlaTro.tools.CanvasManager;
+import LorlaTro.tools.PhysicalSprite;
 import consoleserver.ConsoleServer;
 import platforms.Android.Canvas;
 import platforms.Android.LorlaTro_2;
@@ -188,7 +189,7 @@ public class AppHost {
             int x = s.getX() + s.getWidth() / 2;
             for (int y = s.getY(); y < s.getY() + s.getHeight(); y += 2) {
                 MenuItem item = (MenuItem) at.invoke(s, x, y);
-                if (item != null && label(item).startsWith(label)) {
+                if (item != null && label(item).toLowerCase().startsWith(label.toLowerCase())) {
                     tap(x, y);
                     return true;
                 }
@@ -226,9 +227,11 @@ public class AppHost {
         Vector<?> sprites = GameManager.getInstance().mySprites;
         for (int i = 0; i < sprites.size(); i++) {
             BasicSprite s = (BasicSprite) sprites.get(i);
-            if (s == null || s.myMovableSprite == null) continue;
-            StringBuilder b = new StringBuilder("sprite type " + get(s, "mySpriteTypeId", BasicSprite.class) + " groups " + java.util.Arrays.toString(s.myGroups)
-                    + " at " + s.myMovableSprite.getX() + "," + s.myMovableSprite.getY());
+            if (s == null || s.myGroups == null) continue;
+            StringBuilder b = new StringBuilder("sprite type " + get(s, "mySpriteTypeId", BasicSprite.class) + " groups " + java.util.Arrays.toString(s.myGroups));
+            PhysicalSprite p = s.myPhysicalSprite;
+            if (p != null) b.append(" at ").append(p.getLogicalXOnScreen() / 2880).append(',').append(p.getLogicalYOnScreen() / 2880)
+                    .append(" size ").append(p.getLogicalWidth() / 2880).append('x').append(p.getLogicalHeight() / 2880);
             CanvasManager cm = s.myCanvasManager;
             Object[] texts = cm == null ? null : (Object[]) get(cm, "myStrings", CanvasManager.class);
             if (texts != null) for (Object t : texts) if (t != null && t.toString().length() > 0) b.append(" text \"").append(t).append('"');
