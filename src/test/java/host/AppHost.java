@@ -216,6 +216,9 @@ public class AppHost {
         BasicCanvas c = BasicCanvas.getInstance();
         if (c == null) return out;
         out.add("level " + c.myCurrentLevel);
+        StringBuilder v = new StringBuilder("score " + c.getUnprecisedScore() + " globals");
+        for (int g : LorlaTro.tools.Variables.global_intVolatile) v.append(' ').append(g / 2880.0);
+        out.add(v.toString());
         for (Object o : (Stack<?>) get(c, "myBasicScreens", LorlaTro.AbstractCanvas.class)) {
             BasicScreen s = (BasicScreen) o;
             StringBuilder b = new StringBuilder("screen " + s.getClass().getSimpleName());
@@ -234,6 +237,8 @@ public class AppHost {
                     .append(" size ").append(p.getLogicalWidth() / 2880).append('x').append(p.getLogicalHeight() / 2880);
             CanvasManager cm = s.myCanvasManager;
             Object[] texts = cm == null ? null : (Object[]) get(cm, "myStrings", CanvasManager.class);
+            int[][] shapes = cm == null ? null : (int[][]) get(cm, "myShapes", CanvasManager.class);
+            if (shapes != null && shapes.length > 0 && shapes[0][0] == CanvasManager.RECTANGLE) b.append(" fill ").append(shapes[0][CanvasManager.WIDTH_INDEX] / 2880);
             if (texts != null) for (Object t : texts) if (t != null && t.toString().length() > 0) b.append(" text \"").append(t).append('"');
             out.add(b.toString());
         }
