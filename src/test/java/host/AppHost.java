@@ -3,6 +3,7 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import LorlaTro.BasicCanvas;
@@ -63,6 +65,8 @@ public class AppHost {
     /** Every service intent the app started, in order; each was run as the system would. */
     public final List<Intent> services = new ArrayList<>();
     private final List<String> lastReport = new ArrayList<>();
+    /** The screen (or the game) on top when each console screen opened: it gets the result. */
+    private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
 
     /** Starts the server; call from @BeforeClass, as the Application is created before each test. */
     public static void serve() throws java.io.IOException {
@@ -79,7 +83,12 @@ public class AppHost {
     }
 
     public AppHost start() {
-        game = Robolectric.buildActivity(LorlaTro_2.class).setup();
+        return start(null);
+    }
+
+    /** Starts the game as a launch intent (null: the launcher's) would. */
+    public AppHost start(Intent launch) {
+        game = Robolectric.buildActivity(LorlaTro_2.class, launch).setup();
         long end = System.currentTimeMillis() + 10000;
         while (canvas == null && System.currentTimeMillis() < end) {
             idle(20);
@@ -112,15 +121,24 @@ public class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            fireDueRtcAlarms();
             Intent i;
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) started.add(i);
             while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) runService(i);
+            for (Activity a : screens) if (a.isFinishing() && callers.containsKey(a)) deliverResult(a);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 return;
             }
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Auto-schedule times every alarm on elapsedRealtime, so RTC alarms (wall-clock times) go off here when due. */
+    private static void fireDueRtcAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms())
+            if ((a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP) && a.getTriggerAtMs() <= ShadowSystem.currentTimeMillis()) alarms.fireAlarm(a);
     }
 
     /** Runs a service the app started, as the system would (an IntentService works on its own thread). */
@@ -159,6 +177,20 @@ public class AppHost {
         idle(60);
         touch(MotionEvent.ACTION_UP, x, y, t);
         idle(120);
+    }
+
+    /** Taps the middle of each shown sprite of the type, as a finger would; returns how many. */
+    public int tapSprites(int type) {
+        List<int[]> at = new ArrayList<>();
+        Vector<?> sprites = GameManager.getInstance().mySprites;
+        for (int i = 0; i < sprites.size(); i++) {
+            BasicSprite s = (BasicSprite) sprites.get(i);
+            PhysicalSprite p = s == null ? null : s.myPhysicalSprite;
+            if (p != null && p.isVisible() && (Integer) get(s, "mySpriteTypeId", BasicSprite.class) == type)
+                at.add(new int[] {(p.getLogicalXOnScreen() + p.getLogicalWidth() / 2) / 2880, (p.getLogicalYOnScreen() + p.getLogicalHeight() / 2) / 2880});
+        }
+        for (int[] xy : at) tap(xy[0], xy[1]);
+        return at.size();
     }
 
     public void drag(int x1, int y1, int x2, int y2) {
@@ -204,10 +236,28 @@ public class AppHost {
     public Activity open(Intent intent) throws ClassNotFoundException {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity caller = screen() != null ? screen() : game.get();
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        callers.put(a, caller);
         screens.add(a);
         idle(50);
         return a;
+    }
+
+    /** The console screen on top that is still open, or null. */
+    public Activity screen() {
+        for (int i = screens.size() - 1; i >= 0; i--) if (!screens.get(i).isFinishing()) return screens.get(i);
+        return null;
+    }
+
+    /** A closed screen's result goes to the screen that started it for a result, as the system would. */
+    private void deliverResult(Activity a) {
+        Activity caller = callers.remove(a);
+        try {
+            shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started with startActivity: no result goes back
+        }
     }
 
     /** What the game shows now: level, screens, sprites (type, groups, position) and texts. */
@@ -234,7 +284,7 @@ public class AppHost {
             StringBuilder b = new StringBuilder("sprite type " + get(s, "mySpriteTypeId", BasicSprite.class) + " groups " + java.util.Arrays.toString(s.myGroups));
             PhysicalSprite p = s.myPhysicalSprite;
             if (p != null) b.append(" at ").append(p.getLogicalXOnScreen() / 2880).append(',').append(p.getLogicalYOnScreen() / 2880)
-                    .append(" size ").append(p.getLogicalWidth() / 2880).append('x').append(p.getLogicalHeight() / 2880);
+                    .append(" size ").append(p.getLogicalWidth() / 2880).append('x').append(p.getLogicalHeight() / 2880).append(p.isVisible() ? "" : " hidden");
             CanvasManager cm = s.myCanvasManager;
             Object[] texts = cm == null ? null : (Object[]) get(cm, "myStrings", CanvasManager.class);
             int[][] shapes = cm == null ? null : (int[][]) get(cm, "myShapes", CanvasManager.class);

@@ -554,10 +554,11 @@ public class LorlaTro_2 extends Activity
 
         // Runs on the UI thread. Cleanup, the exit callback and the catalog launch all come before
         // killProcess, which ends the process. mInterstitial exists only once Dalrodex init has
-        // completed.
+        // completed, so a shutdown before that has none to dispose.
         LorlaTro_2.Instance.runOnUiThread(new Runnable() {
             public void run() {
-                mInterstitial.dispose();
+                if (mInterstitial != null)
+                    mInterstitial.dispose();
                 mRemoteLogger.dumpDeferred();
 
                 ResourceManager.releaseWakeLock();

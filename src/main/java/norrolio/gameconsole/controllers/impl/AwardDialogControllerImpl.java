@@ -90,7 +90,9 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 		// Replaces the initial empty queue with the manager's polled awards, then shows the first
 		// one.
 		mAwardMessages = mAwardManager.getPolledAwards();
-		showNextMessage();
+		if (!showNextMessage()) {
+			mAwardDialogControlProvider.closeActivity();
+		}
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import norrolio.common.analytics.GoogleAnalytics;
@@ -76,7 +76,7 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
     private View mRootLayout;
 
 
-    protected List<Listener> mListeners = new ArrayList<Listener>();
+    protected List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     /**
      * Resolves the guided tour manager at construction, so the injector for this context must

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import norrolio.common.mvc.BaseView;
@@ -45,7 +45,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView {
     private static final String WELCOME_FROM_GAME_HTML_PATH = "guided_tour/welcome_from_game.html";
     private static final String WELCOME_HTML_PATH = "guided_tour/welcome.html";
 
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     // Buttons for leaving the welcome slide and for opening the mission wall
     private ImageButton mWelcomeNext, mOpenMissionWall;

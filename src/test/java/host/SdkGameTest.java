@@ -1,0 +1,116 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import LorlaTro.tools.Indicators;
+import LorlaTro.tools.Variables;
+import norrolio.common.DalrodexSdk;
+import norrolio.common.utils.FilePref;
+import platforms.Android.LorlaTro_2;
+
+/** The console SDK as the game joins it: start, init and sync, account, ads, pause, launch routing. */
+@RunWith(HostRunner.class)
+@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
+public class SdkGameTest {
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void serve() throws IOException {
+        AppHost.serve();
+    }
+
+    @AfterClass
+    public static void shutDown() {
+        AppHost.server.stop();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    static String splashStatus(AppHost host) {
+        for (String line : host.report()) if (line.contains("groups [52]") && line.contains("text")) return line.substring(line.indexOf("text"));
+        return null;
+    }
+
+    static FilePref syncRecords() {
+        return new FilePref(RuntimeEnvironment.getApplication(), "norrolio.SyncIntentService.prefs");
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm syncAlarm() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    @Test
+    public void initSyncsAndTheGameUsesWhatCameDown() throws Exception {
+        AppHost.server.setData("catalogs/480/800", null);
+        host.start();
+        assertTrue(host.waitForLevel(1, 10000));
+        host.idle(1500);
+        // the game passes timeout 0: init reports TIMEOUT while the sync goes on
+        assertEquals("text \"OFFLINE\"", splashStatus(host));
+        assertTrue(SdkPublicTest.pages().contains("Sync/Preroll/Success/conn=WIFI"));
+        assertTrue(syncRecords().getLong("timestamp:Catalog", 0) > 0);
+        assertEquals(0, syncRecords().getInt("failure:Catalog", -1));
+        ShadowAlarmManager.ScheduledAlarm alarm = syncAlarm();
+        assertEquals(Intent.ACTION_SYNC, shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() >= 50000);
+        // the interstitial was set up after init
+        assertTrue(SdkPublicTest.pages().toString(), SdkPublicTest.pages().toString().contains("ad:Interstitial/event:Request"));
+
+        // account: cloud variable (remote 25%), version from the synced catalog, level and XP
+        Variables.loadCloudVariables();
+        assertEquals(25 * 2880, Variables.global_intCloud[0]);
+        LorlaTro_2.resyncVersionInfo(DalrodexSdk.getAccountService());
+        assertEquals(0, Indicators.isLatestVersion());
+        assertEquals(0, Indicators.shouldUpdate());
+        assertEquals(2880, LorlaTro_2.Instance.dalrodexUserLevel());
+        assertEquals(100 * 2880, LorlaTro_2.Instance.dalrodexUserXp());
+        Hashtable<String, Integer> vars = new Hashtable<>();
+        vars.put("interstitial_probability", 2880 * 60);
+        LorlaTro_2.Instance.updateCloudVariables(vars);
+        assertEquals(60f, DalrodexSdk.getAccountService().getCloudVariable("interstitial_probability"), 0f);
+
+        // pausing sends the user's data up
+        host.game.pause();
+        host.idle(1500);
+        host.game.resume();
+        assertTrue(SdkPublicTest.pages().contains("Sync/Suspend/Success/conn=WIFI"));
+        String id = AppHost.server.getServerUserIds().values().iterator().next();
+        assertTrue(AppHost.server.getUserData(id).contains("\"interstitial_probability\":60"));
+    }
+
+    @Test
+    public void launchIntentsOpenTheirConsoleScreenOnceInitEnds() {
+        host.start(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MORE_GAMES));
+        assertTrue(host.waitForLevel(1, 10000));
+        host.idle(1000);
+        assertEquals(1, host.started.size());
+        assertEquals("norrolio.gameconsole.views.impl.Catalog", host.started.get(0).getComponent().getClassName());
+        // after init a new intent is kept but nothing more starts
+        host.game.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE));
+        host.idle(300);
+        assertEquals(1, host.started.size());
+        assertFalse(host.started.get(0).getComponent().getClassName().contains("GamePage"));
+    }
+}
