@@ -104,11 +104,11 @@ class SdkDriver {
                 + " (engine: level " + game.dalrodexUserLevel() + " xp " + game.dalrodexUserXp() + ")");
         String probability;
         try {
-            probability = String.valueOf(account.getCloudVariable("interstitial_probability"));
+            probability = String.valueOf(account.getCloudVariable("interstitial_probability@1"));
         } catch (Exception e) {
             probability = e.toString();
         }
-        say("cloud interstitial_probability " + probability + ", engine global_intCloud[0] " + Variables.global_intCloud[0]);
+        say("cloud interstitial_probability@1 " + probability + ", engine global_intCloud[0] " + Variables.global_intCloud[0]);
         say("catalog version " + account.getLatestGameVersion() + " mandatory " + account.isUpdateMandatory()
                 + ", isLatestVersion " + Indicators.isLatestVersion() + " shouldUpdate " + Indicators.shouldUpdate());
         say("sync records " + new TreeMap<String, Object>(new FilePref(app, "norrolio.SyncIntentService.prefs").getAll()));

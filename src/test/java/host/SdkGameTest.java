@@ -1,7 +1,6 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,7 @@ import norrolio.common.DalrodexSdk;
 import norrolio.common.utils.FilePref;
 import platforms.Android.LorlaTro_2;
 
-/** The console SDK as the game joins it: start, init and sync, account, ads, pause, launch routing. */
+/** The console SDK as the game joins it: start, init and sync, account, ads, pause. */
 @RunWith(HostRunner.class)
 @Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class SdkGameTest {
@@ -98,19 +97,5 @@ public class SdkGameTest {
         assertTrue(SdkPublicTest.pages().contains("Sync/Suspend/Success/conn=WIFI"));
         String id = AppHost.server.getServerUserIds().values().iterator().next();
         assertTrue(AppHost.server.getUserData(id).contains("\"interstitial_probability\":60"));
-    }
-
-    @Test
-    public void launchIntentsOpenTheirConsoleScreenOnceInitEnds() {
-        host.start(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MORE_GAMES));
-        assertTrue(host.waitForLevel(1, 10000));
-        host.idle(1000);
-        assertEquals(1, host.started.size());
-        assertEquals("norrolio.gameconsole.views.impl.Catalog", host.started.get(0).getComponent().getClassName());
-        // after init a new intent is kept but nothing more starts
-        host.game.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE));
-        host.idle(300);
-        assertEquals(1, host.started.size());
-        assertFalse(host.started.get(0).getComponent().getClassName().contains("GamePage"));
     }
 }

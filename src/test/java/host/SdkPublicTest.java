@@ -3,10 +3,13 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,12 +31,14 @@ import norrolio.common.analytics.GoogleAnalytics;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.common.services.account.IAccountService;
 import norrolio.common.utils.MoDi;
+import norrolio.gameconsole.core.models.Application.State;
+import norrolio.gameconsole.services.IAppManager;
 import norrolio.gameconsole.services.IAwardsManager;
 import norrolio.publicsdk.ChargeCoinsCallback;
 import norrolio.publicsdk.DalrodexPublicActions;
 import norrolio.publicsdk.DalrodexPublicSdk;
 
-/** Another game's use of the public SDK: lifecycle, init, coins, badges and awards, console screens, pause. */
+/** Another game's use of the public SDK: lifecycle, init, coins, badges and awards, console screens, package changes, pause. */
 @RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class SdkPublicTest {
@@ -107,12 +112,32 @@ public class SdkPublicTest {
         assertEquals("norrolio.gameconsole.views.impl.Catalog", host.started.get(0).getComponent().getClassName());
         assertEquals("launchEvent_gameMissionPage", host.started.get(1).getStringExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY));
 
+        // a package added or removed updates its catalog app's state
+        assertEquals(State.Updatable, packageChanged(host, Intent.ACTION_PACKAGE_ADDED, "norrolio.Generic_Android.murka", 1));
+        assertEquals(State.Installed, packageChanged(host, Intent.ACTION_PACKAGE_ADDED, "norrolio.Generic_Android.bobik", 3));
+        assertEquals(State.Remote, packageChanged(host, Intent.ACTION_PACKAGE_REMOVED, "norrolio.Generic_Android.bobik", 0));
+
         // pausing sends the user's data up
         sdk.onGamePause();
         host.idle(1000);
         String id = AppHost.server.getServerUserIds().values().iterator().next();
         assertTrue(AppHost.server.getUserData(id), AppHost.server.getUserData(id).contains("\"xp\":250"));
         assertTrue(pages().contains("Sync/Suspend/Success/conn=WIFI"));
+    }
+
+    private static State packageChanged(AppHost host, String action, String pkg, int versionCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (versionCode > 0) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.versionCode = versionCode;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        } else {
+            shadowOf(app.getPackageManager()).removePackage(pkg);
+        }
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
+        host.idle(20);
+        return MoDi.getInjector(app).getInstance(IAppManager.class).getLocalRepository().getByPackage(pkg).getState();
     }
 
     static List<String> pages() {

@@ -114,8 +114,8 @@ public class StartApp {
             case "reopen": {
                 Intent last = null;
                 for (Intent i : host.started) if (i.getComponent() != null && i.getComponent().getClassName().endsWith("." + arg)) last = i;
-                Activity a = host.open(last);
-                say("  screen " + a.getClass().getSimpleName() + (a.isFinishing() ? " (closed itself)" : " open"));
+                Activity opened = host.open(last);
+                say("  screen " + opened.getClass().getSimpleName() + (opened.isFinishing() ? " (closed itself)" : " open"));
                 break;
             }
             case "shot": say("  saved " + shot(top(), arg)); break;

@@ -821,6 +821,8 @@ public class RemoteLogger implements IRemoteLogger
                     mScheduleDumpForLater = true;
                 }
 
+                // Back to ACTIVE first: in DUMPING, the dumpDeferred() below would only set the flag again.
+                mState = State.ACTIVE;
                 // Clearing the flag lets a later dumpDeferred() arm a new alarm.
                 enableDeferredDump();
 

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +20,11 @@ import host.HostRunner;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.services.sync.ILockSyncProvider;
 import norrolio.common.utils.MoDi;
-import norrolio.gameconsole.core.models.Application.State;
 import norrolio.gameconsole.core.repositories.IConsoleStorageProvider;
-import norrolio.gameconsole.services.BootstrapService;
-import norrolio.gameconsole.services.IAppManager;
 import norrolio.gameconsole.services.IAwardsManager;
 import norrolio.gameconsole.services.IConnectivityMonitor;
 
-/** Rules the console's jobs rest on: wiring, the coin store, launch routing, package and network state. */
+/** Rules the console's jobs rest on: wiring, the coin store, launch routing, network state. */
 @RunWith(HostRunner.class)
 public class SdkRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -65,28 +59,6 @@ public class SdkRulesTest {
                 new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_EXIT_GAME));
         assertEquals("norrolio.gameconsole.views.impl.Catalog", exit.getComponent().getClassName());
         assertNull(DalrodexSdk.getCatalogService().getTargetIntentFromLaunchIntent(new Intent(Intent.ACTION_MAIN)));
-    }
-
-    @Test
-    public void packageChangesUpdateTheCatalogAppState() throws Exception {
-        di.getInstance(BootstrapService.class).bootstrap(Integer.MAX_VALUE);
-        assertEquals(State.Updatable, packageChanged(Intent.ACTION_PACKAGE_ADDED, "norrolio.Generic_Android.murka", 1));
-        assertEquals(State.Installed, packageChanged(Intent.ACTION_PACKAGE_ADDED, "norrolio.Generic_Android.bobik", 3));
-        assertEquals(State.Remote, packageChanged(Intent.ACTION_PACKAGE_REMOVED, "norrolio.Generic_Android.bobik", 0));
-    }
-
-    private State packageChanged(String action, String pkg, int versionCode) throws Exception {
-        if (versionCode > 0) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.versionCode = versionCode;
-            shadowOf(app.getPackageManager()).installPackage(info);
-        } else {
-            shadowOf(app.getPackageManager()).removePackage(pkg);
-        }
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + pkg)));
-        shadowOf(Looper.getMainLooper()).idle();
-        return di.getInstance(IAppManager.class).getLocalRepository().getByPackage(pkg).getState();
     }
 
     @Test
