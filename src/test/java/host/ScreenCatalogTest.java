@@ -58,6 +58,6 @@ public class ScreenCatalogTest {
         for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println(" child " + c.getTop() + " " + c.getHeight()); }
         host.idle(2000);
         System.out.println("grid " + grid.getWidth() + "x" + grid.getHeight() + " count " + grid.getAdapter().getCount() + " children " + grid.getChildCount() + " first " + grid.getFirstVisiblePosition() + " last " + grid.getLastVisiblePosition());
-        for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println(" child " + c.getTop() + " " + c.getHeight()); }
+        for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println(" child " + c.getTop() + " " + c.getHeight() + " " + ((norrolio.gameconsole.views.impl.GameCatalogView) c).getViewState() + " " + ((android.widget.ImageView) c.findViewById(R.id.ThumbnailView)).getDrawable() + " vis " + c.findViewById(R.id.txtLoading).getVisibility()); }
     }
 }
