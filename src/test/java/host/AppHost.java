@@ -281,7 +281,8 @@ public class AppHost {
         for (int i = 0; i < sprites.size(); i++) {
             BasicSprite s = (BasicSprite) sprites.get(i);
             if (s == null || s.myGroups == null) continue;
-            StringBuilder b = new StringBuilder("sprite type " + get(s, "mySpriteTypeId", BasicSprite.class) + " groups " + java.util.Arrays.toString(s.myGroups));
+            // a pooled controller or canvas-only sprite keeps the type of its last use: it has none
+            StringBuilder b = new StringBuilder("sprite type " + (s.myPhysicalSprite == null || s.myCanvasManager != null ? -1 : get(s, "mySpriteTypeId", BasicSprite.class)) + " groups " + java.util.Arrays.toString(s.myGroups));
             PhysicalSprite p = s.myPhysicalSprite;
             if (p != null) b.append(" at ").append(p.getLogicalXOnScreen() / 2880).append(',').append(p.getLogicalYOnScreen() / 2880)
                     .append(" size ").append(p.getLogicalWidth() / 2880).append('x').append(p.getLogicalHeight() / 2880).append(p.isVisible() ? "" : " hidden");

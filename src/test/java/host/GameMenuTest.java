@@ -47,8 +47,9 @@ public class GameMenuTest {
     }
 
     static String menu(AppHost host) {
-        for (String l : host.report()) if (l.startsWith("screen BasicMenu [")) return l;
-        return null;
+        String top = null;
+        for (String l : host.report()) if (l.startsWith("screen BasicMenu [")) top = l;
+        return top;
     }
 
     static void back(AppHost host) {

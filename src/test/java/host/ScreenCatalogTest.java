@@ -5,9 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.IOException;
 
@@ -19,10 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import dalrodex.norrolio.gameconsole.com.R;
+import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.views.impl.Catalog;
 import platforms.Android.LorlaTro_2;
 
-/** The catalog as the game opens it ("More games"): its grid of games, their launch, its filters. */
+/** The catalog as the game opens it ("More games"): the server's games, a tap on one, the filters. */
 @RunWith(HostRunner.class)
 @Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class ScreenCatalogTest {
@@ -43,21 +43,59 @@ public class ScreenCatalogTest {
         host.stop();
     }
 
-    @Test
-    public void debug() throws Exception {
+    /** The game's "More games" opens the catalog; Back ends its first-run tour; the grid shows the synced catalog. */
+    private Activity openCatalog() throws Exception {
         host.start();
-        host.waitForLevel(1, 10000);
+        assertTrue(host.waitForLevel(1, 10000));
         host.idle(3000);
         LorlaTro_2.Instance.openMoreGames();
-        host.idle(300);
-        Activity catalog = host.open(host.started.get(host.started.size() - 1));
-        catalog.findViewById(R.id.gt_close_ok_btn).performClick();
-        host.idle(1000);
+        host.idle(100);
+        Intent i = host.started.get(host.started.size() - 1);
+        assertEquals(Catalog.class.getName(), i.getComponent().getClassName());
+        Activity catalog = host.open(i);
+        assertTrue(catalog.findViewById(R.id.gt_award_flipper).isShown());
+        catalog.onBackPressed();
+        host.idle(1500);
+        return catalog;
+    }
+
+    private static String title(GridView grid, int row) {
+        return ((TextView) grid.getChildAt(row).findViewById(R.id.txtGameTitle)).getText().toString();
+    }
+
+    @Test
+    public void catalogShowsTheServersGamesAndSendsAGameNotInstalledToTheMarket() throws Exception {
+        Activity catalog = openCatalog();
         GridView grid = (GridView) catalog.findViewById(R.id.gridview);
-        System.out.println("grid " + grid.getWidth() + "x" + grid.getHeight() + " count " + grid.getAdapter().getCount() + " children " + grid.getChildCount() + " first " + grid.getFirstVisiblePosition() + " last " + grid.getLastVisiblePosition());
-        for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println(" child " + c.getTop() + " " + c.getHeight()); }
-        host.idle(2000);
-        System.out.println("grid " + grid.getWidth() + "x" + grid.getHeight() + " count " + grid.getAdapter().getCount() + " children " + grid.getChildCount() + " first " + grid.getFirstVisiblePosition() + " last " + grid.getLastVisiblePosition());
-        for (int i = 0; i < grid.getChildCount(); i++) { View c = grid.getChildAt(i); System.out.println(" child " + c.getTop() + " " + c.getHeight() + " " + ((norrolio.gameconsole.views.impl.GameCatalogView) c).getViewState() + " " + ((android.widget.ImageView) c.findViewById(R.id.ThumbnailView)).getDrawable() + " vis " + c.findViewById(R.id.txtLoading).getVisibility()); }
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Repka", title(grid, 0));
+        assertEquals("Bobik", title(grid, 1));
+        assertEquals("1", ((TextView) catalog.findViewById(R.id.pb_rankTextView)).getText().toString());
+
+        grid.getChildAt(1).performClick();
+        host.idle(100);
+        Intent redirect = host.started.get(host.started.size() - 1);
+        assertEquals(RedirectToMarketActivity.class.getName(), redirect.getComponent().getClassName());
+        Activity dialog = host.open(redirect);
+        dialog.findViewById(R.id.redirect_ok_button).performClick();
+        host.idle(100);
+        assertEquals("market://details?id=norrolio.Generic_Android.bobik", host.started.get(host.started.size() - 1).getDataString());
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
+    public void myGamesAndCategoriesFilterTheGridThroughTheController() throws Exception {
+        Activity catalog = openCatalog();
+        GridView grid = (GridView) catalog.findViewById(R.id.gridview);
+        catalog.findViewById(R.id.top_toolbar_my_games).performClick();
+        host.idle(1500);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Repka", title(grid, 0));
+
+        catalog.findViewById(R.id.top_toolbar_categories).performClick();
+        host.idle(1500);
+        assertTrue(catalog.findViewById(R.id.categories_toolbar).isShown());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("Murka", title(grid, 1));
     }
 }

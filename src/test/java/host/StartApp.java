@@ -107,6 +107,7 @@ public class StartApp {
                 Activity top = top();
                 View v = top.findViewById(top.getResources().getIdentifier(arg, "id", top.getPackageName()));
                 if (v == null || !v.isShown()) say("  no control \"" + arg + "\" shows on " + top.getClass().getSimpleName());
+                else if (!v.isEnabled()) say("  control \"" + arg + "\" is disabled");
                 else v.performClick();
                 host.idle(300);
                 break;
@@ -176,6 +177,15 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(AppHost.HEIGHT, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, AppHost.WIDTH, AppHost.HEIGHT);
         Bitmap bitmap = Bitmap.createBitmap(AppHost.WIDTH, AppHost.HEIGHT, Bitmap.Config.ARGB_8888);
+        // No window frame draws here, so view animations (e.g. the category tabs' fill-after moves)
+        // start on this draw: a first draw starts them, the second draws them 10 s on, at their end.
+        Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            root.draw(new android.graphics.Canvas(bitmap));
+            org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis() + 10000);
+            bitmap.eraseColor(0);
+        }
         root.draw(new android.graphics.Canvas(bitmap));
         File f = new File("target", name + ".png");
         f.getParentFile().mkdirs();
