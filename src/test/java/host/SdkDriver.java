@@ -109,6 +109,8 @@ class SdkDriver {
             probability = e.toString();
         }
         say("cloud interstitial_probability@1 " + probability + ", engine global_intCloud[0] " + Variables.global_intCloud[0]);
+        android.view.ViewGroup ads = ReflectionHelpers.getField(game, "mAdContainer");
+        say("banner shown " + game.isBannerShown() + (ads == null || ads.getChildCount() == 0 ? ", no ad view" : ", ad view " + (ads.getChildAt(0).getVisibility() == android.view.View.VISIBLE ? "visible" : "gone")));
         say("catalog version " + account.getLatestGameVersion() + " mandatory " + account.isUpdateMandatory()
                 + ", isLatestVersion " + Indicators.isLatestVersion() + " shouldUpdate " + Indicators.shouldUpdate());
         say("sync records " + new TreeMap<String, Object>(new FilePref(app, "norrolio.SyncIntentService.prefs").getAll()));

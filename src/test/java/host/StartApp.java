@@ -26,11 +26,11 @@ import platforms.Android.LorlaTro_2;
  * The start command (see README): starts the app in its host and plays the input script named by
  * -Dscript, printing what the game does. Script lines: tap X Y | drag X1 Y1 X2 Y2 | key BACK|MENU |
  * tapall TYPE (taps each shown sprite of that type) | wait MS | item LABEL (taps a menu item) | call METHOD (a public method of the game activity, or
- * a static one given with its class that takes the game as its Context) |
+ * a static one given with its class that takes the game as its Context, or with "()" one that takes nothing) |
  * click ID (a control of the console screen on top; tap and key go to that screen while one is open) | shot NAME (target/NAME.png of that screen) |
  * reopen SCREEN (the system opens the screen the app last started, e.g. AwardDialogActivity, again) |
- * server stop|start | status (console: page views reported since the last status, player, cloud
- * variable, version, sync records and alarms) | sdk deposit N|charge N|unlock BADGE (a game's public
+ * server stop|start|data NAME JSON (the stand-in serves JSON as its data file NAME; leading ones apply before the start) | status (console: page views reported since the last status, player, cloud
+ * variable, banner, version, sync records and alarms) | sdk deposit N|charge N|unlock BADGE (a game's public
  * calls) | intent EVENT (onNewIntent with a launch event) | package added|removed PKG | network on|off.
  * Lines starting with # are comments.
  */
@@ -56,6 +56,10 @@ public class StartApp {
     public void start() throws Exception {
         List<String> script = readScript(System.getProperty("script"));
         keep(new File(STORAGE), records());
+        for (String line : script) { // the script's leading "server data" lines give the server's data from the start
+            if (line.trim().startsWith("server data ")) run("server", line.trim().substring(7));
+            else if (!line.trim().isEmpty() && !line.trim().startsWith("#")) break;
+        }
         host = new AppHost().start();
         say("started: " + host.game.get().getClass().getName() + " on an " + AppHost.WIDTH + "x" + AppHost.HEIGHT + " surface");
         host.waitForLevel(1, 10000);
@@ -99,7 +103,8 @@ public class StartApp {
             case "item": if (!host.tapItem(arg)) say("  no menu item \"" + arg + "\" shows"); break;
             case "call":
                 final LorlaTro_2 game = LorlaTro_2.Instance;
-                if (arg.contains(".")) Class.forName(arg.substring(0, arg.lastIndexOf('.'))).getMethod(arg.substring(arg.lastIndexOf('.') + 1), android.content.Context.class).invoke(null, game);
+                if (arg.contains(".") && arg.endsWith("()")) Class.forName(arg.substring(0, arg.lastIndexOf('.'))).getMethod(arg.substring(arg.lastIndexOf('.') + 1, arg.length() - 2)).invoke(null);
+                else if (arg.contains(".")) Class.forName(arg.substring(0, arg.lastIndexOf('.'))).getMethod(arg.substring(arg.lastIndexOf('.') + 1), android.content.Context.class).invoke(null, game);
                 else game.getClass().getMethod(arg).invoke(game);
                 host.idle(300);
                 break;
@@ -120,7 +125,11 @@ public class StartApp {
                 break;
             }
             case "shot": say("  saved " + shot(top(), arg)); break;
-            case "server": if (arg.equals("stop")) AppHost.server.stop(); else AppHost.server.start(); break;
+            case "server":
+                if (arg.equals("stop")) AppHost.server.stop();
+                else if (a[0].equals("data")) AppHost.server.setData(a[1], arg.substring(arg.indexOf(a[1]) + a[1].length()).trim());
+                else AppHost.server.start();
+                break;
             case "status": case "sdk": case "intent": case "package": case "network": SdkDriver.run(host, cmd, a); break;
             default: say("  unknown command \"" + cmd + "\"");
         }
