@@ -22,7 +22,7 @@ import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.views.impl.Catalog;
 import platforms.Android.LorlaTro_2;
 
-/** The catalog as the game opens it ("More games"): the server's games, a tap on one, the filters. */
+/** The catalog as the game opens it ("More games"): the server's games, a tap on one, the filters (one app start per JVM). */
 @RunWith(HostRunner.class)
 @Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
 public class ScreenCatalogTest {
@@ -64,7 +64,7 @@ public class ScreenCatalogTest {
     }
 
     @Test
-    public void catalogShowsTheServersGamesAndSendsAGameNotInstalledToTheMarket() throws Exception {
+    public void catalogShowsTheServersGamesSendsOneNotInstalledToTheMarketAndFilters() throws Exception {
         Activity catalog = openCatalog();
         GridView grid = (GridView) catalog.findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
@@ -81,12 +81,8 @@ public class ScreenCatalogTest {
         host.idle(100);
         assertEquals("market://details?id=norrolio.Generic_Android.bobik", host.started.get(host.started.size() - 1).getDataString());
         assertTrue(dialog.isFinishing());
-    }
 
-    @Test
-    public void myGamesAndCategoriesFilterTheGridThroughTheController() throws Exception {
-        Activity catalog = openCatalog();
-        GridView grid = (GridView) catalog.findViewById(R.id.gridview);
+        // the toolbar's filters go through the CatalogController: installed games, then a category
         catalog.findViewById(R.id.top_toolbar_my_games).performClick();
         host.idle(1500);
         assertEquals(1, grid.getAdapter().getCount());

@@ -20,14 +20,13 @@ import org.robolectric.annotation.Config;
 import dalrodex.norrolio.gameconsole.com.R;
 import norrolio.gameconsole.activities.AwardDialogActivity;
 import norrolio.gameconsole.activities.GamePageActivity;
-import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.views.impl.Catalog;
 import norrolio.publicsdk.DalrodexPublicActions;
 import platforms.Android.LorlaTro_2;
 
 /**
- * The game page as the game opens it ("Missions"), and the award dialog and rate-us dialog that
- * it opens when the game's missions queued awards.
+ * The game page as the game opens it ("Missions"), and the award dialog that it opens for the
+ * awards its missions queued (one app start per JVM: the engine's state is static).
  */
 @RunWith(HostRunner.class)
 @Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
@@ -73,19 +72,11 @@ public class ScreenGamePageTest {
     }
 
     @Test
-    public void gamePageShowsThisGamesMissionsAndAllGamesOpensTheCatalog() throws Exception {
-        Activity page = openGamePage();
+    public void gamePageShowsItsMissionsAndTheAwardsQueuedForThemOneAfterAnother() throws Exception {
+        Activity page = openGamePage("level_3_complete", "level_5_complete");
         assertEquals("Repka", text(page, R.id.game_page_game_title));
-        ListView missions = (ListView) page.findViewById(R.id.MissionWallListView);
-        assertEquals(4, missions.getAdapter().getCount());
-        page.findViewById(R.id.all_games_button).performClick();
-        host.idle(100);
-        last(Catalog.class);
-    }
+        assertEquals(4, ((ListView) page.findViewById(R.id.MissionWallListView)).getAdapter().getCount());
 
-    @Test
-    public void awardDialogShowsTheQueuedAwardsOneAfterAnotherAndMoreOpensTheMissionWall() throws Exception {
-        openGamePage("level_3_complete", "level_5_complete");
         Activity dialog = host.open(last(AwardDialogActivity.class));
         assertEquals("Halfway there", text(dialog, R.id.ad_sub_title));
         dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
@@ -93,31 +84,16 @@ public class ScreenGamePageTest {
         dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
         assertTrue(dialog.findViewById(R.id.levelup_more_button).isShown());
         assertTrue(text(dialog, R.id.ad_sub_title).contains("2"));
+        // More closes the dialog with 4096: the game page opens the catalog on the mission wall
         dialog.findViewById(R.id.levelup_more_button).performClick();
         host.idle(100);
         assertTrue(dialog.isFinishing());
         assertTrue(last(Catalog.class).getBooleanExtra("openMissionWall", false));
-    }
 
-    @Test
-    public void awardDialogOpenedWithAnEmptyMailslotClosesItself() throws Exception {
-        Activity page = openGamePage();
+        // the mailslot is empty now: an award dialog opened again closes itself
         assertTrue(host.open(new Intent(page, AwardDialogActivity.class)).isFinishing());
-    }
-
-    @Test
-    public void reachingRankThreeEndsTheAwardsWithRateUsWhichOpensTheMarket() throws Exception {
-        Activity page = openGamePage("turnip_out");
-        Activity dialog = host.open(last(AwardDialogActivity.class));
-        dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
-        // the first level up shows the guided tour (only More enabled); X skips to the rate-us
-        dialog.findViewById(R.id.ad_x_btn).performClick();
+        page.findViewById(R.id.all_games_button).performClick();
         host.idle(100);
-        Activity rateUs = host.open(last(RedirectToMarketActivity.class));
-        assertTrue(rateUs.findViewById(R.id.rate_us_stars).isShown());
-        rateUs.findViewById(R.id.redirect_ok_button).performClick();
-        host.idle(100);
-        assertEquals("market://details?id=" + page.getPackageName(), host.started.get(host.started.size() - 1).getDataString());
-        assertTrue(rateUs.isFinishing() && dialog.isFinishing());
+        last(Catalog.class);
     }
 }

@@ -1,0 +1,72 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+import dalrodex.norrolio.gameconsole.com.R;
+import norrolio.gameconsole.activities.AwardDialogActivity;
+import norrolio.gameconsole.activities.RedirectToMarketActivity;
+import norrolio.publicsdk.DalrodexPublicActions;
+import platforms.Android.LorlaTro_2;
+
+/** The rate-us dialog (RedirectToMarketActivity) as the award dialog opens it when a rank asks for it. */
+@RunWith(HostRunner.class)
+@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
+public class ScreenRateUsTest {
+    private final AppHost host = new AppHost();
+
+    @BeforeClass
+    public static void serve() throws IOException {
+        AppHost.serve();
+    }
+
+    @AfterClass
+    public static void shutDown() {
+        AppHost.server.stop();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private Intent last(Class<?> screen) {
+        Intent i = host.started.get(host.started.size() - 1);
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    @Test
+    public void reachingRankThreeEndsTheAwardsWithRateUsWhichOpensTheMarket() throws Exception {
+        host.start();
+        assertTrue(host.waitForLevel(1, 10000));
+        host.idle(3000);
+        DalrodexPublicActions.unlockBadge("turnip_out");
+        LorlaTro_2.Instance.openGameMissions();
+        host.idle(100);
+        Activity page = host.open(last(norrolio.gameconsole.activities.GamePageActivity.class));
+        Activity dialog = host.open(last(AwardDialogActivity.class));
+        dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
+        // the first level up shows the guided tour (only More enabled); X skips to the rate-us
+        dialog.findViewById(R.id.ad_x_btn).performClick();
+        host.idle(100);
+        Activity rateUs = host.open(last(RedirectToMarketActivity.class));
+        assertTrue(rateUs.findViewById(R.id.rate_us_stars).isShown());
+        rateUs.findViewById(R.id.redirect_ok_button).performClick();
+        host.idle(100);
+        assertEquals("market://details?id=" + page.getPackageName(), host.started.get(host.started.size() - 1).getDataString());
+        assertTrue(rateUs.isFinishing() && dialog.isFinishing());
+    }
+}
