@@ -153,6 +153,13 @@ public class AppHost {
         }
     }
 
+    /** Lets the app run until the condition holds, up to ms; true when it did. */
+    public boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(50);
+        return condition.getAsBoolean();
+    }
+
     /** Waits up to ms for the game to reach the level; true when it did. */
     public boolean waitForLevel(int level, long ms) {
         long end = System.currentTimeMillis() + ms;

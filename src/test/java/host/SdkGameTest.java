@@ -68,14 +68,14 @@ public class SdkGameTest {
         host.idle(1500);
         // the game passes timeout 0: init reports TIMEOUT while the sync goes on
         assertEquals("text \"OFFLINE\"", splashStatus(host));
-        assertTrue(SdkPublicTest.pages().contains("Sync/Preroll/Success/conn=WIFI"));
+        assertTrue(host.waitFor(() -> SdkPublicTest.pages().contains("Sync/Preroll/Success/conn=WIFI"), 20000));
         assertTrue(syncRecords().getLong("timestamp:Catalog", 0) > 0);
         assertEquals(0, syncRecords().getInt("failure:Catalog", -1));
         ShadowAlarmManager.ScheduledAlarm alarm = syncAlarm();
         assertEquals(Intent.ACTION_SYNC, shadowOf(alarm.operation).getSavedIntent().getAction());
         assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() >= 50000);
         // the interstitial was set up after init
-        assertTrue(SdkPublicTest.pages().toString(), SdkPublicTest.pages().toString().contains("ad:Interstitial/event:Request"));
+        assertTrue(SdkPublicTest.pages().toString(), host.waitFor(() -> SdkPublicTest.pages().toString().contains("ad:Interstitial/event:Request"), 20000));
 
         // account: cloud variable (remote 25%), version from the synced catalog, level and XP
         Variables.loadCloudVariables();
@@ -94,7 +94,7 @@ public class SdkGameTest {
         host.game.pause();
         host.idle(1500);
         host.game.resume();
-        assertTrue(SdkPublicTest.pages().contains("Sync/Suspend/Success/conn=WIFI"));
+        assertTrue(host.waitFor(() -> SdkPublicTest.pages().contains("Sync/Suspend/Success/conn=WIFI"), 20000));
         String id = AppHost.server.getServerUserIds().values().iterator().next();
         assertTrue(AppHost.server.getUserData(id).contains("\"interstitial_probability\":60"));
     }

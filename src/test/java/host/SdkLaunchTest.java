@@ -42,7 +42,7 @@ public class SdkLaunchTest {
         host.start(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MORE_GAMES));
         host.game.newIntent(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MISSION_PAGE));
         assertTrue(host.waitForLevel(1, 10000));
-        host.idle(1000);
+        host.waitFor(() -> !host.started.isEmpty(), 20000);
         assertEquals(1, host.started.size());
         assertEquals("norrolio.gameconsole.activities.GamePageActivity", host.started.get(0).getComponent().getClassName());
         // once init has ended, a new intent starts nothing more

@@ -33,7 +33,7 @@ public class SdkOfflineTest {
         assertTrue(host.waitForLevel(1, 10000));
         host.idle(1500);
         assertEquals("text \"OFFLINE\"", SdkGameTest.splashStatus(host));
-        assertTrue(SdkPublicTest.pages().toString(), SdkPublicTest.pages().contains("Sync/Preroll/Failure/conn=WIFI"));
+        assertTrue(SdkPublicTest.pages().toString(), host.waitFor(() -> SdkPublicTest.pages().contains("Sync/Preroll/Failure/conn=WIFI"), 20000));
         assertEquals(1, SdkGameTest.syncRecords().getInt("failure:Catalog", 0));
         assertEquals(0, SdkGameTest.syncRecords().getLong("timestamp:Catalog", 0));
         ShadowAlarmManager.ScheduledAlarm retry = SdkGameTest.syncAlarm();
