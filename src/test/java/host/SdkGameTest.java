@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import LorlaTro.tools.Indicators;
 import LorlaTro.tools.Variables;
 import norrolio.common.DalrodexSdk;
+import norrolio.common.services.sync.impl.SyncIntentService;
 import norrolio.common.utils.FilePref;
 import platforms.Android.LorlaTro_2;
 
@@ -56,8 +57,13 @@ public class SdkGameTest {
         return new FilePref(RuntimeEnvironment.getApplication(), "norrolio.SyncIntentService.prefs");
     }
 
+    /** The alarm set for SyncIntentService (the remote logger sets alarms of its own). */
     static ShadowAlarmManager.ScheduledAlarm syncAlarm() {
-        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(SyncIntentService.class.getName())) return a;
+        }
+        return null;
     }
 
     @Test
