@@ -54,31 +54,11 @@ public class AppRepository implements IAppRepository {
     }
 
     @Override
-    public void insertOrReplace(Application app) throws IOException {
-        try {
-            mStorage.getWritableDatabase().insertWithOnConflict(APPS, null, toValues(app), SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (RuntimeException e) {
-            throw new IOException("Can't store app " + app, e);
-        }
-        notifyObservers();
-    }
-
-    @Override
     public void update(Application app) throws IOException {
         try {
             mStorage.getWritableDatabase().update(APPS, toValues(app), "id = ?", new String[] { String.valueOf(app.getID()) });
         } catch (RuntimeException e) {
             throw new IOException("Can't update app " + app, e);
-        }
-        notifyObservers();
-    }
-
-    @Override
-    public void delete(long id) throws IOException {
-        try {
-            mStorage.getWritableDatabase().delete(APPS, "id = ?", new String[] { String.valueOf(id) });
-        } catch (RuntimeException e) {
-            throw new IOException("Can't delete app " + id, e);
         }
         notifyObservers();
     }

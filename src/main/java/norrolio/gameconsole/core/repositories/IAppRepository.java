@@ -25,13 +25,8 @@ public interface IAppRepository extends IObservable<EventArgs> {
     /** @return all games by sort order (a new, mutable list) */
     List<Application> getAll() throws IOException;
 
-    /** Adds the game, or replaces the stored one with the same id */
-    void insertOrReplace(Application app) throws IOException;
-
     /** Writes the game's fields (state included) over the stored one with the same id */
     void update(Application app) throws IOException;
-
-    void delete(long id) throws IOException;
 
     /** Makes apps the whole catalog: games not in it are removed, the others added or replaced */
     void replaceAll(List<Application> apps) throws IOException;

@@ -25,13 +25,8 @@ public interface IMissionRepository extends IObservable<EventArgs> {
     /** @return the icon bytes of the mission (stored under its icon uri), or null */
     byte[] getMissionIcon(long missionId) throws IOException;
 
-    /** Adds the mission, or replaces the stored one with the same id */
-    void insertOrReplace(Mission mission) throws IOException;
-
     /** Writes the mission's fields (completed included) over the stored one with the same id */
     void update(Mission mission) throws IOException;
-
-    void delete(long id) throws IOException;
 
     /**
      * Makes missions the whole mission list: missions not in it are removed, the others added or

@@ -63,31 +63,11 @@ public class MissionRepositoryImpl implements IMissionRepository {
     }
 
     @Override
-    public void insertOrReplace(Mission mission) throws IOException {
-        try {
-            mStorage.getWritableDatabase().insertWithOnConflict(MISSIONS, null, toValues(mission), SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (RuntimeException e) {
-            throw new IOException("Can't store mission " + mission, e);
-        }
-        notifyObservers();
-    }
-
-    @Override
     public void update(Mission mission) throws IOException {
         try {
             mStorage.getWritableDatabase().update(MISSIONS, toValues(mission), "id = ?", new String[] { String.valueOf(mission.getID()) });
         } catch (RuntimeException e) {
             throw new IOException("Can't update mission " + mission, e);
-        }
-        notifyObservers();
-    }
-
-    @Override
-    public void delete(long id) throws IOException {
-        try {
-            mStorage.getWritableDatabase().delete(MISSIONS, "id = ?", new String[] { String.valueOf(id) });
-        } catch (RuntimeException e) {
-            throw new IOException("Can't delete mission " + id, e);
         }
         notifyObservers();
     }
