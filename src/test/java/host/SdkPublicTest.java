@@ -72,12 +72,12 @@ public class SdkPublicTest {
         DalrodexPublicActions.depositCoins(100);
         final List<String> results = new ArrayList<>();
         ChargeCoinsCallback cb = new ChargeCoinsCallback() {
-            public void onSuccess(String t, int amount, String item) { results.add("ok " + amount); }
-            public void onFail(String t, int amount, String item) { results.add("fail " + amount); }
+            public void onSuccess(String t, int amount, String item) { results.add("ok " + amount + " " + item + " " + t); }
+            public void onFail(String t, int amount, String item) { results.add("fail " + amount + " " + item + " " + t); }
         };
-        DalrodexPublicActions.chargeCoins(30, "sword", cb);
-        DalrodexPublicActions.chargeCoins(500, "castle", cb);
-        assertEquals("[ok 30, fail 500]", results.toString());
+        String sword = DalrodexPublicActions.chargeCoins(30, "sword", cb);
+        String castle = DalrodexPublicActions.chargeCoins(500, "castle", cb);
+        assertEquals("[ok 30 sword " + sword + ", fail 500 castle " + castle + "]", results.toString());
         assertEquals(70, DalrodexPublicActions.queryCoinBalance());
         IAccountService account = DalrodexSdk.getAccountService();
         final int[] code = {-1};

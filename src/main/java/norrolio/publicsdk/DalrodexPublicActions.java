@@ -35,14 +35,14 @@ public class DalrodexPublicActions {
         IAccountService accountService = DalrodexSdk.getAccountService();
         IAccountService.SpendCoinsCallback wrappedCallback = new IAccountService.SpendCoinsCallback() {
             @Override
-            public void onSpendFailed(String transactionId, String item, int currentBalance) {
-                // The failure callback gets the requested amount, not currentBalance. The balance
+            public void onSpendFailed(String item, String transactionId, int failureReason) {
+                // The failure callback gets the requested amount, not failureReason. The reason
                 // the service reports is not passed on.
                 callback.onFail(transactionId, amount,item);
             }
 
             @Override
-            public void onSpendCompleted(String transactionId, String item) {
+            public void onSpendCompleted(String item, String transactionId) {
                 callback.onSuccess(transactionId, amount, item);
             }
         };
