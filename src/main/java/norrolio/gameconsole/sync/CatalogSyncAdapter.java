@@ -126,9 +126,18 @@ public class CatalogSyncAdapter implements SyncAdapter, Bootstrapper {
         }
         Ln.d("Catalog synced: %d categories, %d apps (%dx%d)", categories.size(), apps.size(), size.Width, size.Height);
 
+        List<String> thumbnails = new ArrayList<String>(apps.size());
         for (Application app : apps) {
-            String uri = app.getThumbnailUri();
-            if (uri == null || mStorage.hasImage(uri)) {
+            thumbnails.add(app.getThumbnailUri());
+        }
+        return storeImages(strategy, mStorage, thumbnails, countdown);
+    }
+
+    /** Fetches the images that storage lacks; false when the countdown ran out first. */
+    static boolean storeImages(SyncDataRetrivalStrategy strategy, IConsoleStorageProvider storage, List<String> uris,
+            Countdown countdown) throws IOException {
+        for (String uri : uris) {
+            if (uri == null || storage.hasImage(uri)) {
                 continue;
             }
             if (countdown.expired()) {
@@ -136,9 +145,9 @@ public class CatalogSyncAdapter implements SyncAdapter, Bootstrapper {
             }
             byte[] image = strategy.getImage(uri, false, REQUEST_TIMEOUT_MS);
             if (image != null) {
-                mStorage.storeImage(uri, image);
+                storage.storeImage(uri, image);
             } else {
-                Ln.w("No thumbnail at %s", uri);
+                Ln.w("No image at %s", uri);
             }
         }
         return true;

@@ -134,22 +134,11 @@ public class MissionsSyncAdapter implements SyncAdapter, Bootstrapper {
             prefs.edit().putLong(LAST_SERVER_TIME_KEY, strategy.getServerCurrentTimestamp()).commit();
         }
 
+        List<String> icons = new ArrayList<String>(missions.size());
         for (Mission mission : missions) {
-            String uri = mission.getIconUri();
-            if (uri == null || mStorage.hasImage(uri)) {
-                continue;
-            }
-            if (countdown.expired()) {
-                return false;
-            }
-            byte[] image = strategy.getImage(uri, false, REQUEST_TIMEOUT_MS);
-            if (image != null) {
-                mStorage.storeImage(uri, image);
-            } else {
-                Ln.w("No mission icon at %s", uri);
-            }
+            icons.add(mission.getIconUri());
         }
-        return true;
+        return CatalogSyncAdapter.storeImages(strategy, mStorage, icons, countdown);
     }
 
     private static String describe(Mission m) {
