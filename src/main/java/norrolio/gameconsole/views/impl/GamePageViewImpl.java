@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norrolio.common.mvc.BaseView;
 import norrolio.common.utils.Inject;
@@ -28,7 +28,7 @@ public class GamePageViewImpl extends BaseView implements IGamePageView, View.On
     private View mAllGamesButton;
     private View mLoadingLayout;
 
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     @Inject
     public GamePageViewImpl(Context context) {
@@ -80,25 +80,17 @@ public class GamePageViewImpl extends BaseView implements IGamePageView, View.On
 
     @Override
     public void addListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.add(listener);
-        }
+        mListeners.add(listener);
     }
 
     @Override
     public void removeListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
+        mListeners.remove(listener);
     }
 
     @Override
     public void onClick(View v) {
-        List<Listener> listeners;
-        synchronized (mListeners) {
-            listeners = new ArrayList<Listener>(mListeners);
-        }
-        for (Listener listener : listeners) {
+        for (Listener listener : mListeners) {
             if (v == mActionButton) {
                 listener.onGameActionClicked();
             } else if (v == mAllGamesButton) {

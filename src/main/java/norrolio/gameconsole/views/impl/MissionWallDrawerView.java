@@ -10,8 +10,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SlidingDrawer;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norrolio.common.mvc.BaseView;
 import norrolio.common.utils.Inject;
@@ -33,7 +33,7 @@ public class MissionWallDrawerView extends BaseView implements IMissionWallDrawe
 
     private SlidingDrawer mDrawer;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     private final Runnable mOpen = new Runnable() {
         @Override
@@ -88,36 +88,26 @@ public class MissionWallDrawerView extends BaseView implements IMissionWallDrawe
 
     @Override
     public void addListener(Listener listener) {
-        synchronized (mListeners) {
-            if (!mListeners.contains(listener)) {
-                mListeners.add(listener);
-            }
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
         }
     }
 
     @Override
     public void removeListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
-    }
-
-    private List<Listener> listeners() {
-        synchronized (mListeners) {
-            return new ArrayList<Listener>(mListeners);
-        }
+        mListeners.remove(listener);
     }
 
     @Override
     public void onDrawerOpened() {
-        for (Listener listener : listeners()) {
+        for (Listener listener : mListeners) {
             listener.OnDrawerOpened();
         }
     }
 
     @Override
     public void onDrawerClosed() {
-        for (Listener listener : listeners()) {
+        for (Listener listener : mListeners) {
             listener.OnDrawerClosed();
         }
     }

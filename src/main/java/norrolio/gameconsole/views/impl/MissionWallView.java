@@ -12,9 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norrolio.common.mvc.BaseView;
 import norrolio.common.utils.AndroidUtils;
@@ -55,7 +55,7 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
     private float mSortBarDownY;
     private boolean mSwipeReported;
 
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     @Inject
     public MissionWallView(Context context) {
@@ -86,24 +86,14 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
 
     @Override
     public void addListener(Listener listener) {
-        synchronized (mListeners) {
-            if (!mListeners.contains(listener)) {
-                mListeners.add(listener);
-            }
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
         }
     }
 
     @Override
     public void removeListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
-    }
-
-    private List<Listener> listeners() {
-        synchronized (mListeners) {
-            return new ArrayList<Listener>(mListeners);
-        }
+        mListeners.remove(listener);
     }
 
     @Override
@@ -190,7 +180,7 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         AbstractMissionWallController.MissionWallEntry entry = mAdapter.getItem(position);
-        for (Listener listener : listeners()) {
+        for (Listener listener : mListeners) {
             listener.onMissionSelected(entry);
         }
     }
@@ -202,7 +192,7 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
                 mMenuProvider.openContextMenuForView(mSortBar);
             }
         } else if (v == mStatsBar) {
-            for (Listener listener : listeners()) {
+            for (Listener listener : mListeners) {
                 listener.onMissionsStatsBarClicked();
             }
         }
@@ -226,7 +216,7 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
         if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !mSwipeReported && event.getY() - mSortBarDownY > distance) {
             mSwipeReported = true;
             boolean handled = false;
-            for (Listener listener : listeners()) {
+            for (Listener listener : mListeners) {
                 if (listener.onMissionsSortBarSwiped()) {
                     handled = true;
                 }
@@ -267,7 +257,7 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
             return false;
         }
         showSortOrder(sortOrder);
-        for (Listener listener : listeners()) {
+        for (Listener listener : mListeners) {
             listener.onSortOrderSelect(sortOrder);
         }
         return true;

@@ -6,8 +6,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norrolio.common.mvc.BaseView;
 import norrolio.common.utils.Inject;
@@ -27,7 +27,7 @@ public class PersonalBarView extends BaseView implements IPersonalBarView, View.
     private ProgressBar mProgressBar;
     private TextView mCoinsValueTextView;
 
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     @Inject
     public PersonalBarView(Context context) {
@@ -64,27 +64,19 @@ public class PersonalBarView extends BaseView implements IPersonalBarView, View.
 
     @Override
     public void addListener(Listener listener) {
-        synchronized (mListeners) {
-            if (!mListeners.contains(listener)) {
-                mListeners.add(listener);
-            }
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
         }
     }
 
     @Override
     public void removeListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
+        mListeners.remove(listener);
     }
 
     @Override
     public void onClick(View v) {
-        List<Listener> listeners;
-        synchronized (mListeners) {
-            listeners = new ArrayList<Listener>(mListeners);
-        }
-        for (Listener listener : listeners) {
+        for (Listener listener : mListeners) {
             listener.onPersonalBarClicked();
         }
     }

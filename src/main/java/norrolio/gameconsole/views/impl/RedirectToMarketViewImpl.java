@@ -5,8 +5,8 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norrolio.common.mvc.BaseView;
 import norrolio.common.utils.AndroidUtils;
@@ -26,7 +26,7 @@ public class RedirectToMarketViewImpl extends BaseView implements IRedirectToMar
     private TextView mSpecialText;
     private Typeface mSpecialTypeface;
 
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     @Inject
     public RedirectToMarketViewImpl(Context context) {
@@ -64,25 +64,17 @@ public class RedirectToMarketViewImpl extends BaseView implements IRedirectToMar
 
     @Override
     public void addListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.add(listener);
-        }
+        mListeners.add(listener);
     }
 
     @Override
     public void removeListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
+        mListeners.remove(listener);
     }
 
     @Override
     public void onClick(View v) {
-        List<Listener> listeners;
-        synchronized (mListeners) {
-            listeners = new ArrayList<Listener>(mListeners);
-        }
-        for (Listener listener : listeners) {
+        for (Listener listener : mListeners) {
             if (v == mOkButton) {
                 listener.onRedirectOkClicked();
             } else if (v == mCancelButton) {

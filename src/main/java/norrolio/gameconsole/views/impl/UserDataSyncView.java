@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import norrolio.common.mvc.BaseView;
 import norrolio.common.utils.Inject;
@@ -20,7 +20,7 @@ import dalrodex.norrolio.gameconsole.com.R;
 public class UserDataSyncView extends BaseView implements IUserDataSyncView {
 
     private ProgressDialog mProgressDialog;
-    private List<Listener> mListeners = new ArrayList<Listener>();
+    private List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
 
     @Inject
     public UserDataSyncView(Context context) {
@@ -45,28 +45,20 @@ public class UserDataSyncView extends BaseView implements IUserDataSyncView {
 
     @Override
     public void onSyncFinished(boolean success) {
-        List<Listener> listeners;
-        synchronized (mListeners) {
-            listeners = new ArrayList<Listener>(mListeners);
-        }
-        for (Listener listener : listeners) {
+        for (Listener listener : mListeners) {
             listener.onUserDataSyncFinished(success);
         }
     }
 
     @Override
     public void addListener(Listener listener) {
-        synchronized (mListeners) {
-            if (!mListeners.contains(listener)) {
-                mListeners.add(listener);
-            }
+        if (!mListeners.contains(listener)) {
+            mListeners.add(listener);
         }
     }
 
     @Override
     public void removeListener(Listener listener) {
-        synchronized (mListeners) {
-            mListeners.remove(listener);
-        }
+        mListeners.remove(listener);
     }
 }
