@@ -5,37 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-
 
 /** Exit in the in-game menu asks yes/no; Yes ends the game through its shutdown, which starts the catalog. */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class GameExitTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class GameExitTest extends HostTestBase {
     @Test
     public void exitAsksThenEndsTheGameInTheCatalog() {
         GameMenuTest.play(host);

@@ -3,39 +3,14 @@ package host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import LorlaTro.tools.Variables;
 
 /** The game from its start: splash, loading room, main menu, and levels 3-6 played to their ends (one app start). */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class GameLevelsTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class GameLevelsTest extends HostTestBase {
     /** The report line of the first sprite whose line contains the text, or null. */
     static String sprite(AppHost host, String text) {
         for (String l : host.report()) if (l.startsWith("sprite") && l.contains(text)) return l;

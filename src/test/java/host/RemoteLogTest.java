@@ -8,41 +8,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import norrolio.common.logger.OnLogAlarmReceiver;
 
 /** What the remote-log tests share: the app in its host, the logger's deferred dump alarm, and time passing. */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public abstract class RemoteLogTest {
-    protected final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public abstract class RemoteLogTest extends HostTestBase {
     protected void start() {
         host.start();
         host.waitForLevel(1, 10000);

@@ -8,14 +8,7 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import dalrodex.norrolio.gameconsole.com.R;
 import norrolio.gameconsole.activities.RedirectToMarketActivity;
@@ -23,26 +16,7 @@ import norrolio.gameconsole.views.impl.Catalog;
 import platforms.Android.LorlaTro_2;
 
 /** The catalog as the game opens it ("More games"): the server's games, a tap on one, the filters (one app start per JVM). */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class ScreenCatalogTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class ScreenCatalogTest extends HostTestBase {
     /** The game's "More games" opens the catalog; Back ends its first-run tour; the grid shows the synced catalog. */
     private Activity openCatalog() throws Exception {
         host.start();

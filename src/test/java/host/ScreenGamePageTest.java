@@ -8,14 +8,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import dalrodex.norrolio.gameconsole.com.R;
 import norrolio.gameconsole.activities.AwardDialogActivity;
@@ -28,26 +21,7 @@ import platforms.Android.LorlaTro_2;
  * The game page as the game opens it ("Missions"), and the award dialog that it opens for the
  * awards its missions queued (one app start per JVM: the engine's state is static).
  */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class ScreenGamePageTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class ScreenGamePageTest extends HostTestBase {
     /** Starts the game, completes the missions of the badges, and opens the game page from the game. */
     private Activity openGamePage(String... badges) throws Exception {
         host.start();

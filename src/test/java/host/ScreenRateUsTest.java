@@ -6,14 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import dalrodex.norrolio.gameconsole.com.R;
 import norrolio.gameconsole.activities.AwardDialogActivity;
@@ -22,26 +15,7 @@ import norrolio.publicsdk.DalrodexPublicActions;
 import platforms.Android.LorlaTro_2;
 
 /** The rate-us dialog (RedirectToMarketActivity) as the award dialog opens it when a rank asks for it. */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class ScreenRateUsTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class ScreenRateUsTest extends HostTestBase {
     private Intent last(Class<?> screen) {
         Intent i = host.started.get(host.started.size() - 1);
         assertEquals(screen.getName(), i.getComponent().getClassName());

@@ -4,16 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import LorlaTro.AbstractCanvas;
 import LorlaTro.tools.Variables;
@@ -22,26 +16,8 @@ import norrolio.common.analytics.GoogleAnalytics;
 import platforms.Android.LorlaTro_2;
 
 /** Ads: the interstitial between levels at the cloud probability, banners on level change and the reporters' page views. */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class SdkAdsTest {
+public class SdkAdsTest extends HostTestBase {
     private static final String UNIT = "/sdk:MoPub/unitid:YOUR_MOPUB_AD_UNIT_ID/conn:WIFI/room:";
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
 
     @Test
     public void interstitialBetweenLevelsAtProbability100AndBannerHiddenOnLevelChange() throws Exception {

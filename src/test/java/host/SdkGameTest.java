@@ -8,16 +8,10 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.IOException;
 import java.util.Hashtable;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import LorlaTro.tools.Indicators;
@@ -28,26 +22,7 @@ import norrolio.common.utils.FilePref;
 import platforms.Android.LorlaTro_2;
 
 /** The console SDK as the game joins it: start, init and sync, account, ads, pause. */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class SdkGameTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class SdkGameTest extends HostTestBase {
     static String splashStatus(AppHost host) {
         for (String line : host.report()) if (line.contains("groups [52]") && line.contains("text")) return line.substring(line.indexOf("text"));
         return null;

@@ -5,38 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.io.IOException;
-
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import norrolio.common.DalrodexSdk;
 
 /** Launch routing: the game starts the console screen its launch intent (or a later one) asks for once init ends. */
-@RunWith(HostRunner.class)
-@Config(shadows = HostSurfaceView.class, qualifiers = "w800dp-h480dp-land-mdpi")
-public class SdkLaunchTest {
-    private final AppHost host = new AppHost();
-
-    @BeforeClass
-    public static void serve() throws IOException {
-        AppHost.serve();
-    }
-
-    @AfterClass
-    public static void shutDown() {
-        AppHost.server.stop();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
-    }
-
+public class SdkLaunchTest extends HostTestBase {
     @Test
     public void aLaterIntentWinsOverTheLaunchIntent() {
         host.start(new Intent(Intent.ACTION_MAIN).putExtra(DalrodexSdk.BUNDLED_LAUNCH_EVENT_KEY, DalrodexSdk.LAUNCH_EVENT_MORE_GAMES));
