@@ -226,7 +226,7 @@ public abstract class AbstractCanvas implements Runnable {
     protected boolean myIsPaused;
 
     /** Is game should stop. */
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
 
     /**
      * Default Constructor.
@@ -559,7 +559,7 @@ public abstract class AbstractCanvas implements Runnable {
         int currentDelta = Integer.MAX_VALUE;
 
         int smallestConfigIndex = -1;
-        int smallestDelta = Integer.MAX_VALUE;
+        int smallestDelta = Integer.MIN_VALUE;
 
         for (int i = 0; i < ScreenConfigurations.length; i++) {
             int[] currentConfig = ScreenConfigurations[i];
@@ -570,7 +570,7 @@ public abstract class AbstractCanvas implements Runnable {
             // and 160, so the tightest fit, 800x480, wins.
             int configDelta = (int) SuperMath.min(w - currentConfig[0], h - currentConfig[1]);
 
-            if (configDelta < smallestDelta) {
+            if (configDelta > smallestDelta) {
                 smallestDelta = configDelta;
                 smallestConfigIndex = i;
             }
