@@ -1223,7 +1223,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 					Log.e("Exception", e);
 				}
             }
-            else if (item == this.btnExitGame)
+            else if ((item == this.btnExitGame) && (event == 256))
             {
                 this.setYesNoMenuText(ResourceManager.Strings[21]);
                 this.pushScreen(this.myYesnoMessageBox);
