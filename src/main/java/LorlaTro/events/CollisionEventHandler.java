@@ -813,7 +813,7 @@ public final class CollisionEventHandler implements IUpdatable {
 					myCollisionsUpdated.put(collisionHash, newState);
 				}
 
-				updated = state;
+				updated = newState;
 			}
 		} else {
 			Integer state = (Integer) myCollisions.get(collisionHash);
