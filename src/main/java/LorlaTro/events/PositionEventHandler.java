@@ -125,6 +125,7 @@ public final class PositionEventHandler implements IUpdatable {
 	}
 
 	public void onSpriteDestroy(final int newSpriteId) {
+		ResourceManager.MutableIntegerPool.recycle((MutableInteger)myChangesToMake.remove(newSpriteId));
 		// The removed state is returned to the pool.
 		ResourceManager.MutableIntegerPool.recycle((MutableInteger)myPositionStates.remove(newSpriteId));
 	}
