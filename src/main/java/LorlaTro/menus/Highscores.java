@@ -337,7 +337,8 @@ public class Highscores extends BasicScreen implements CommandListener
 		MutableString mutableName = new MutableString().append(name);
 		MutableString mutableScore = new MutableString().append(score);
 
-		myFont.draw(g, mutableScore, getWidth() / 2, y, 1, false);
+		myFont.draw(g, mutableName, null, nameX, y, false);
+		myFont.draw(g, mutableScore, getX() + getWidth() / 2, y, 1, false);
 
 	}
 
