@@ -131,7 +131,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
         myCurrentPage = 1;
         // The thumb height is proportional to the visible share of the text, with a floor of two
         // lines. A box of 300 over text of 900 gives 100.
-        mScrollRectHeight = Math.max(myFont.getHeight() * 2, myTextBoxHeight * myTextBoxHeight / myTextHeight);
+        mScrollRectHeight = Math.max(myFont.getHeight() * 2, myTextHeight > 0 ? myTextBoxHeight * myTextBoxHeight / myTextHeight : 0);
 
     }
 
@@ -307,7 +307,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
             {
                 String currentStr = myStrings[i];
                 myFont.draw(g, new MutableString().append(currentStr), 0, myImageY + y, myTextBoxWidth, myTextBoxHeight, myTextAlignment, true, true);
-                y += CONST_LINE_HEIGHT;
+                y += myFont.stringHeight(new MutableString().append(currentStr), 0, myTextBoxWidth);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
