@@ -370,8 +370,8 @@ public final class CanvasManager implements IPoolable {
             for (int i = 0; i < points.length - 2; i += 2) {
                 g.drawLine(Defines.logicalToInternalX(points[i], false) + spritePosX,
                         Defines.logicalToInternalY(points[i + 1], false) + spritePosY,
-                        Defines.logicalToInternalX(points[i + 2], true) + spritePosX,
-                        Defines.logicalToInternalY(points[i + 3], true) + spritePosY);
+                        Defines.logicalToInternalX(points[i + 2], false) + spritePosX,
+                        Defines.logicalToInternalY(points[i + 3], false) + spritePosY);
             }
         }
     }
