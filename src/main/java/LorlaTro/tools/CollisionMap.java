@@ -107,6 +107,7 @@ public class CollisionMap {
     public void Paint(GraphicsEx g, int x_offset, int y_offset)
     {
         int oldColor = g.getColor();
+        g.setColor(myColor);
         int bits, bitcell;
         for (int j = 0; j < mHeight; j++)
         {
