@@ -24,7 +24,7 @@ public final class IntVector {
 	}
 
 	public IntVector(int[] sourceArray) {
-		if (sourceArray.length > DEFAULT_CAPACITY * 2) {
+		if (sourceArray.length > DEFAULT_CAPACITY) {
 			Array = new int[sourceArray.length];
 		} else {
 			Array = new int[DEFAULT_CAPACITY];
@@ -164,6 +164,11 @@ public final class IntVector {
 			removeAllElements();
 		} else {
 			// Update the array and size to remove the first 'count' elements
+			for (int i = 0; i < count; i++) {
+				if (Array[i] != -1) {
+					ItemCount--;
+				}
+			}
 			System.arraycopy(Array, count, Array, 0, Size - count);
 			// Mark the ending 'count'-number of elements as removed (-1)
 			for (int i = Size - count; i < Size; i++) {
