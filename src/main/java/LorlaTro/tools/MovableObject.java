@@ -213,7 +213,7 @@ public abstract class MovableObject {
 		} else {
 			myGlitchCorrectionX = -myGlitchCorrectionX;
 		}
-		myGlitchCorrectionX = myGlitchCorrectionX * widthLogical / width / 2880;
+		myGlitchCorrectionX = (int) ((long) myGlitchCorrectionX * widthLogical / width / 2880);
 
 		// snap y to the physical screen
 		long logicalY = getLogicalY();
