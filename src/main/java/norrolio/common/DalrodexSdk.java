@@ -535,7 +535,8 @@ public class DalrodexSdk {
 					result = DalrodexInitResult.TIMEOUT;
                     sInitTimedOut.set(true);
 					// keep waiting in the background so the late sync callback can complete its exchange
-					Executors.newSingleThreadExecutor().execute(new Runnable() {
+					ExecutorService lateExchangeExecutor = Executors.newSingleThreadExecutor();
+					lateExchangeExecutor.execute(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -545,6 +546,7 @@ public class DalrodexSdk {
 							}
 						}
 					});
+					lateExchangeExecutor.shutdown();
 				} finally {
 					if (Ln.isDebugEnabled()) Ln.d("Exchange completed with result: %s", result);
 				}
@@ -1017,7 +1019,7 @@ public class DalrodexSdk {
 			IPackageStateReceiverObservable packateStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
 			packateStateReceiver.registerObserver(getPackageStateChangedObserver(app));
 
-			int enableMonitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "Boolean",
+			int enableMonitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "bool",
 					app.getPackageName());
 			if ( enableMonitorWakelockIdentifier != 0 ) {
 				MonitoredWakeLock.enableMonitoring = res
