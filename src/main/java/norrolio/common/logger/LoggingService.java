@@ -23,10 +23,13 @@ public class LoggingService extends IntentService
     public void onStart(Intent intent, int startId)
     {
         // The lock is acquired before the intent is queued to the worker thread, so the device
-        // stays awake until the finally block in onHandleIntent releases it. It is not reference
-        // counted, so a single release ends it.
-        mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
-        mWakeLock.setReferenceCounted(false);
+        // stays awake until the finally block in onHandleIntent releases it. It is reference
+        // counted, so each queued intent holds it until its own release.
+        if (mWakeLock == null)
+        {
+            mWakeLock = new MonitoredWakeLock(this, WAKELOCK_NAME);
+            mWakeLock.setReferenceCounted(true);
+        }
         mWakeLock.acquire();
 
         super.onStart(intent, startId);
