@@ -284,7 +284,10 @@ public class RemoteLogger implements IRemoteLogger
         mSyncUploader = uploader;
         mState = State.ACTIVE;
 
-        TAG += "_" + mContext.getPackageName();
+        if (!TAG.endsWith("_" + mContext.getPackageName()))
+        {
+            TAG += "_" + mContext.getPackageName();
+        }
 
         // The repeating alarm is scheduled only when a time threshold other than -1 was given.
         if (dumpTimeThresholdMs != DEFAULT_LOG_DUMP_TIME_THRESHOLD_MS)
@@ -387,6 +390,7 @@ public class RemoteLogger implements IRemoteLogger
         // match the registered alarms and can be cancelled.
         mgr.cancel(getRepeatingScheduledDumpPendingIntent());
         mgr.cancel(getDeferredDumpPendingIntent());
+        mWasDumpDeferred = false;
         resetDumpDeferredDelay();
 
         mExecutor.shutdown();
@@ -822,7 +826,7 @@ public class RemoteLogger implements IRemoteLogger
                 }
 
                 // Back to ACTIVE first: in DUMPING, the dumpDeferred() below would only set the flag again.
-                mState = State.ACTIVE;
+                finishDumping();
                 // Clearing the flag lets a later dumpDeferred() arm a new alarm.
                 enableDeferredDump();
 
@@ -840,9 +844,17 @@ public class RemoteLogger implements IRemoteLogger
             }
             finally
             {
-                // The state returns to ACTIVE even if the uploader throws.
-                mState = State.ACTIVE;
+                // The state returns to ACTIVE even if the uploader throws, unless deactivate() ran meanwhile.
+                finishDumping();
             }
+        }
+    }
+
+    private synchronized void finishDumping()
+    {
+        if (mState == State.DUMPING)
+        {
+            mState = State.ACTIVE;
         }
     }
 
