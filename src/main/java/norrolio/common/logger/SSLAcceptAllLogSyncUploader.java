@@ -54,6 +54,7 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
 
         File tempFile = null;
         FileInputStream fis = null;
+        DefaultHttpClient httpClient = null;
 
         try {
             // A random UUID name keeps concurrent uploads from writing to the same temporary zip.
@@ -73,7 +74,7 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
                     FileEntity fileEntity = new FileEntity(tempFile, "binary/octet-stream");
                     httpPost.setEntity(fileEntity);
 
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
+                    httpClient = new DefaultHttpClient();
                     HttpResponse response = httpClient.execute(httpPost);
                     if (response != null) {
                         StatusLine statusLine = response.getStatusLine();
@@ -107,6 +108,10 @@ public class SSLAcceptAllLogSyncUploader implements ISyncLogUploader {
             // Network, zip and JSON errors are all logged and never reach the caller.
             L.e(ex, "Unable to upload log file");
         } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
+
             if (fis != null) {
                 try {
                     fis.close();

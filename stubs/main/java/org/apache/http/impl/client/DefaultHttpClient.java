@@ -12,6 +12,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
 
 /**
  * Sends a request through java.net.HttpURLConnection (https with HttpsURLConnection's default
@@ -19,6 +20,17 @@ import org.apache.http.client.methods.HttpPost;
  */
 public class DefaultHttpClient
 {
+    /** Each execute closes its own connection, so shutting down has nothing left to release. */
+    public ClientConnectionManager getConnectionManager()
+    {
+        return new ClientConnectionManager()
+        {
+            public void shutdown()
+            {
+            }
+        };
+    }
+
     public HttpResponse execute(HttpPost post) throws IOException
     {
         HttpURLConnection conn = (HttpURLConnection) post.getURI().toURL().openConnection();
