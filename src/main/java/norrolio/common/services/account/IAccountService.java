@@ -49,6 +49,13 @@ public interface IAccountService {
         }
 
         @Override
+        public int hashCode() {
+            int result = (mType == null) ? 0 : mType.hashCode();
+            result = 31 * result + ((mUserId == null) ? 0 : mUserId.hashCode());
+            return result;
+        }
+
+        @Override
         public String toString() {
             return AndroidUtils.usFormat("%s - %s", mType, mUserId);
         }
