@@ -25,6 +25,9 @@ public class ProcessUtils {
     public static List<Application> getListOfRunningGameConsoleApps(Context ctx, List<Application> listedGames) {
         List<Application> runningPackages = new ArrayList<Application>();
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = getRunningApps(ctx);
+        if (runningProcesses == null) {
+            return runningPackages;
+        }
         for (ActivityManager.RunningAppProcessInfo runningProcess : runningProcesses) {
             for (Application application : listedGames) {
                 if (runningProcess.processName.equals(application.getPackage())) {
