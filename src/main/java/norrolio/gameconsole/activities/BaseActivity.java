@@ -114,6 +114,7 @@ public class BaseActivity extends Activity implements IView, ActivityControlProv
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(CREATED_FIRST_TIME, mCreatedForTheFirstTime);
     }
 
