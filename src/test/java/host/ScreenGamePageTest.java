@@ -1,9 +1,11 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import dalrodex.norrolio.gameconsole.com.R;
+import norrolio.common.DalrodexSdk;
+import norrolio.common.services.sync.SyncAdapterProvider.SyncAdapterCategory;
 import norrolio.gameconsole.activities.AwardDialogActivity;
 import norrolio.gameconsole.activities.GamePageActivity;
 import norrolio.gameconsole.views.impl.Catalog;
@@ -50,6 +54,11 @@ public class ScreenGamePageTest extends HostTestBase {
         Activity page = openGamePage("level_3_complete", "level_5_complete");
         assertEquals("Repka", text(page, R.id.game_page_game_title));
         assertEquals(4, ((ListView) page.findViewById(R.id.MissionWallListView)).getAdapter().getCount());
+        // the upward user-data sync is held off while the page is paused, and runs again on resume
+        new Instrumentation().callActivityOnPause(page);
+        assertTrue(DalrodexSdk.getSyncService().getBlockedCategories().contains(SyncAdapterCategory.UserDataUp));
+        new Instrumentation().callActivityOnResume(page);
+        assertFalse(DalrodexSdk.getSyncService().getBlockedCategories().contains(SyncAdapterCategory.UserDataUp));
 
         Activity dialog = host.open(last(AwardDialogActivity.class));
         assertEquals("Halfway there", text(dialog, R.id.ad_sub_title));

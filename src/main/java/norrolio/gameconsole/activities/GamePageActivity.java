@@ -174,7 +174,7 @@ public class GamePageActivity extends BaseActivity {
     }
     private void resume() {
 
-        DalrodexSdk.getSyncService().allowSyncOf(SyncAdapterProvider.SyncAdapterCategory.Notifications);
+        DalrodexSdk.getSyncService().allowSyncOf(SyncAdapterProvider.SyncAdapterCategory.UserDataUp);
         mMissionWallController.onResume();
 
         mGamePageController.onResume();
