@@ -125,6 +125,11 @@ public class CatalogController implements IObservable<EventArgs> {
 		observeRepository(false);
 		stopRefresh();
 		mActivityControlProvider = null;
+		if (mActivity != null && mActivity.isFinishing()) {
+			mActivity = null;
+			mView = null;
+			mCategoriesView = null;
+		}
 	}
 
 	/**
