@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -32,6 +33,8 @@ public class ScreenRateUsTest extends HostTestBase {
         host.idle(100);
         Activity page = host.open(last(norrolio.gameconsole.activities.GamePageActivity.class));
         Activity dialog = host.open(last(AwardDialogActivity.class));
+        // the mission's 50 coins reach rank 3, whose bonus is 10%: 5 more
+        assertEquals("50 (+5 bonus, 10%)", ((TextView) dialog.findViewById(R.id.ad_coin_value)).getText().toString());
         dialog.findViewById(R.id.ad_close_ok_Btn).performClick();
         // the first level up shows the guided tour (only More enabled); X skips to the rate-us
         dialog.findViewById(R.id.ad_x_btn).performClick();

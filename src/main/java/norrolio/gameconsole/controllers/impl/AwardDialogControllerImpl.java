@@ -217,7 +217,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 				// The bonus percent raises the coins and rounds up. For example, 10 coins at 25%
 				// gives ceil(12.5) = 13, so 3 bonus coins; at 5% it gives ceil(10.5) = 11, so 1
 				// bonus coin.
-				int totalCoins = (int) Math.ceil(mission.getCoins() * (1 + (completedMsg.BonusPercent / 100.0)));
+				int totalCoins = (int) Math.ceil(mission.getCoins() * (100 + completedMsg.BonusPercent) / 100.0);
 
 				mView.setMissionDialogCoins(mission.getCoins(), totalCoins - mission.getCoins(),
 						completedMsg.BonusPercent);
