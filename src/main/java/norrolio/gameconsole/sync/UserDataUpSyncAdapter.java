@@ -103,7 +103,8 @@ public class UserDataUpSyncAdapter implements SyncAdapter {
         if (!(reply instanceof String) || ((String) reply).length() == 0) {
             throw new IOException("No server user id for " + client);
         }
-        mPrefs.edit().putString(CLIENT_USER_ID_KEY, client.toString()).putString(SERVER_USER_ID_KEY, (String) reply).commit();
+        mPrefs.edit().putString(CLIENT_USER_ID_KEY, client.toString()).putString(SERVER_USER_ID_KEY, (String) reply)
+                .putLong(LAST_SYNCED_KEY, 0).commit();
         Ln.d("Client user %s is server user %s", client, reply);
         return (String) reply;
     }
