@@ -1,6 +1,7 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -17,7 +18,7 @@ import platforms.Android.LorlaTro_2;
 
 /** The catalog as the game opens it ("More games"): the server's games, a tap on one, the filters (one app start per JVM). */
 public class ScreenCatalogTest extends HostTestBase {
-    /** The game's "More games" opens the catalog; Back ends its first-run tour; the grid shows the synced catalog. */
+    /** The game's "More games" opens the catalog without the first-run tour; the grid shows the synced catalog. */
     private Activity openCatalog() throws Exception {
         host.start();
         assertTrue(host.waitForLevel(1, 10000));
@@ -27,8 +28,7 @@ public class ScreenCatalogTest extends HostTestBase {
         Intent i = host.started.get(host.started.size() - 1);
         assertEquals(Catalog.class.getName(), i.getComponent().getClassName());
         Activity catalog = host.open(i);
-        assertTrue(catalog.findViewById(R.id.gt_award_flipper).isShown());
-        catalog.onBackPressed();
+        assertNull(catalog.findViewById(R.id.gt_award_flipper));
         host.idle(1500);
         return catalog;
     }

@@ -237,7 +237,7 @@ public class Catalog
         GuidedTourState state  = mGTStateRepo.load();
 		// The tour appears once per stored state, because the displayed flag is saved right after
 		// the first showing.
-		if (!state.wasTutorialPart1Displayed()){
+		if (!state.wasTutorialPart1Displayed() && !mPreventWelcomeTutorial){
 			showGuidedTour();
 			state.setTutorialPart1Displayed(true);
 			mGTStateRepo.save(state);
@@ -483,6 +483,10 @@ public class Catalog
 
         mPersonalBarController.onResume();
         mCatalogMissionWallController.onResume();
+        mPackageStateReceiverObservable.unregisterObserver(mCatalogMissionWallController.getPackageStateChangedObserver());
+        mPackageStateReceiverObservable.unregisterObserver(mController.getPackageStateChangedObserver());
+        mPackageStateReceiverObservable.registerObserver(mCatalogMissionWallController.getPackageStateChangedObserver());
+        mPackageStateReceiverObservable.registerObserver(mController.getPackageStateChangedObserver());
         
         refreshAwards();
         
@@ -623,6 +627,9 @@ public class Catalog
     	
     	//reinit models
     	setSelectedCategory(selectedCategory);
+    	if (mCategories.size() >= 5) {
+    		getTabsTextsFromController();
+    	}
     	
     	//reshow categories
     	if (isCategoriesShowing){
