@@ -149,6 +149,8 @@ public class MissionWallAdapter extends BaseAdapter {
                     mImageCache.put(MISSION_ICON, key, result);
                     if (views.entry != null && views.entry.getMission().getID() == missionId) {
                         views.icon.setImageBitmap(result);
+                    } else {
+                        notifyDataSetChanged();
                     }
                 }
             }
