@@ -144,7 +144,7 @@ public class DalrodexPublicSdk {
                 settings.syncMissionsUrl = AndroidUtils.getResStringByName(mApp, "SyncMissionsUrl");
             }
             else {
-                settings.syncMissionsUrl = "https://server.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=Dalrodex_Launch&amp;supportDiff=true";
+                settings.syncMissionsUrl = "https://server.example/services/CompressedCatalogService/json/GetCompressedMissions?catalogName=Dalrodex_Launch&supportDiff=true";
             }
 
             settings.remoteLoggerEnabled = true;
