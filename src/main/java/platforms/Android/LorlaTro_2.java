@@ -634,8 +634,7 @@ public class LorlaTro_2 extends Activity
     }
 
     private void resume() {
-        if (mIsPaused.get()) {
-            mIsPaused.set(false);
+        if (mIsPaused.compareAndSet(true, false)) {
 
             if (isBannerShown() && mAdsProvider != null) {
                 mAdsProvider.show();
