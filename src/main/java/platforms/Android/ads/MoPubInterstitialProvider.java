@@ -6,7 +6,7 @@ import android.app.Activity;
 
 import com.mopub.mobileads.MoPubInterstitial;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -20,7 +20,7 @@ public class MoPubInterstitialProvider extends InterstitialProvider
      * Serializes load, show, dispose and the retry check.
      */
     private final Object mReloadLock = new Object();
-    private final Executor mReloadExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService mReloadExecutor = Executors.newSingleThreadExecutor();
     /**
      * The retry delay starts at 5 s, grows by 5 s per reload, is capped at 60 s and resets to 5 s
      * on success: 5, 10, 15 … 60, 60.
@@ -94,6 +94,7 @@ public class MoPubInterstitialProvider extends InterstitialProvider
             {
                 mDisposed = true;
                 mInterstitial.destroy();
+                mReloadExecutor.shutdownNow();
             }
         }
         else
