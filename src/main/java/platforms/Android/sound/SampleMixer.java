@@ -127,9 +127,16 @@ public class SampleMixer implements Runnable {
         // returns. After that, run() has set myTrack to null and a second call does nothing.
         if (myTrack != null) {
             myStop.set(true);
-            try {
-                myStreamThread.join();
-            } catch (InterruptedException ignored) {
+            boolean interrupted = false;
+            while (myStreamThread.isAlive()) {
+                try {
+                    myStreamThread.join();
+                } catch (InterruptedException ignored) {
+                    interrupted = true;
+                }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
     }
