@@ -127,6 +127,7 @@ public class Texture
 	// The static loaders hold per-call state, so load() must not be reentered. The finally blocks
 	// below clear every reference they hold, even on failure.
 	sBitmapLoader.Texture = this;
+	boolean loaded = false;
 
 	try
 	{
@@ -158,11 +159,12 @@ public class Texture
 	    {
 		if (enableAutoPageOut)
 		{
-		    ResourceManager.tryMemoryAction("Allocate texture on GPU", Width * Height, sGPUTextureLoader, false);
+		    loaded = ResourceManager.tryMemoryAction("Allocate texture on GPU", Width * Height, sGPUTextureLoader, false);
 		}
 		else
 		{
 		    sGPUTextureLoader.run();
+		    loaded = true;
 		}
 	    }
 	    finally
@@ -173,6 +175,12 @@ public class Texture
 	}
 	finally
 	{
+	    if (!loaded)
+	    {
+		mTextureNameWorkspace[0] = mName;
+		gl.glDeleteTextures(1, mTextureNameWorkspace, 0);
+		mName = INVALID_TEXTURE_ID;
+	    }
 	    // If we used the mSourceBitmap field, we shouldn't dispose it here.
 	    if (mSourceBitmap == null && sBitmapLoader.LoadedBitmap != null)
 	    {
@@ -183,6 +191,11 @@ public class Texture
 
 	    sBitmapLoader.LoadedBitmap = null;
 	    sBitmapLoader.Texture = null;
+	}
+
+	if (!loaded)
+	{
+	    return;
 	}
 
 	// At this point, the work is done.
@@ -235,10 +248,13 @@ public class Texture
 	    Log.d("Texture: Invalidating " + mIdentifier + " (" + mName + ")");
 	}
 
+	if (mName != INVALID_TEXTURE_ID)
+	{
+	    ResourceManager.myAllocatedPixels -= Width * Height;
+	}
+
 	mName = INVALID_TEXTURE_ID;
 	mLastTexture = null;
-
-	ResourceManager.myAllocatedPixels -= Width * Height;
     }
 
     /**
