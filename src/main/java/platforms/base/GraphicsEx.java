@@ -433,7 +433,7 @@ public class GraphicsEx
 
     public void setViewPort(int x, int y, int width, int height)
     {
-        myViewport.set(x, y, width, height);
+        myViewport.set(x, y, x + width, y + height);
     }
 
     public void translate(int x, int y)
@@ -662,6 +662,7 @@ public class GraphicsEx
                 rebuildShapes();
                 setupOpenGL();
 
+                mSurfaceInitialized = true;
                 // Flush several times to clear the render buffers
                 flushGraphics();
                 flushGraphics();
@@ -669,7 +670,6 @@ public class GraphicsEx
 
                 mSurfaceChanged = false;
                 mSurfaceSizeChanged = false;
-                mSurfaceInitialized = true;
             }
         }
     }
@@ -814,7 +814,7 @@ public class GraphicsEx
 
             ((GL11Ext)GraphicsEx.GL).glDrawTexfOES(
                 BasicCanvas.ScreenDrawingOffsetX + x,
-                Height - (BasicCanvas.ScreenDrawingOffsetX + texture.Height + y),
+                Height - (BasicCanvas.ScreenDrawingOffsetY + texture.Height + y),
                 0,
                 texture.Width,
                 texture.Height);
@@ -833,7 +833,7 @@ public class GraphicsEx
 
             ((GL11Ext)GraphicsEx.GL).glDrawTexfOES(
                 BasicCanvas.ScreenDrawingOffsetX + dst_x + src_x,
-                Height - (BasicCanvas.ScreenDrawingOffsetX + texture.Height + dst_y + src_y),
+                Height - (BasicCanvas.ScreenDrawingOffsetY + texture.Height + dst_y + src_y),
                 0,
                 texture.Width,
                 texture.Height);
