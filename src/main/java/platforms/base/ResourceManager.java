@@ -589,11 +589,11 @@ public class ResourceManager {
 				}
 				// Rank by play state, inverted category and running time;
 				// the low byte holds the slot index.
-				final int categoryBits = (~myPlayerCategoryIds[i] & 0x3) << 60;
+				final long categoryBits = (long) (~myPlayerCategoryIds[i] & 0x3) << 60;
 				// Play state, inverted category and running time are packed into one long, so a
 				// plain descending sort orders slots by unload preference. The slot index sits in
 				// the low 8 bits and is masked back out after sorting.
-				result[i] = (myPlayerPlaying[i] ? 0 : 1) << 59 | categoryBits
+				result[i] = (myPlayerPlaying[i] ? 0L : 1L) << 59 | categoryBits
 						| (runningTime & ~(-1 << 21)) << 8 | (i & ~(-1 << 8));
 			}
 		}
@@ -646,13 +646,13 @@ public class ResourceManager {
 				// can reuse it without unloading and rebinding.
 				if (forPlay && (myPlayerConcreteUniqueIds[i] & SOUND_ID_AND_MASK) == soundId && !myPlayerPlaying[i] ) {
 					// try to bring non-playing heads of the same sound
-					hash |= 0x20000000L;
+					hash |= 1L << 61;
 				}
 				if (myPlayerConcreteUniqueIds[i] == INVALID_SOUND_ID) {
 					// Empty slots are preferred over evicting a loaded sound.
-					hash |= 0x10000000L;
+					hash |= 1L << 60;
 				}
-				hash |= (long) ((~myPlayerCategoryIds[i] & 0x3) << 58);
+				hash |= (long) (~myPlayerCategoryIds[i] & 0x3) << 58;
 				final long runningTime;
 				if (myPlayerTimeStamps[i] < startTime) {
 					runningTime = startTime - myPlayerTimeStamps[i];
@@ -742,10 +742,10 @@ public class ResourceManager {
 			long hash = 0x0000000000000000L;
 			if (hasAvailableMidiChannel && slot == INVALID_INDEX_ID) {
 				// An unused channel is always better than a used one
-				hash |= 0x20000000L;
+				hash |= 1L << 61;
 			}
 			if (slot != INVALID_INDEX_ID) {
-				hash |= (long) ((~myPlayerCategoryIds[slot] & 0x3) << 59);
+				hash |= (long) (~myPlayerCategoryIds[slot] & 0x3) << 59;
 				final long runningTime;
 				// Here a never-started slot is detected against YOUNGEST_SOUND_TIME_STAMP rather
 				// than the current time. It still gets the largest running time.
@@ -1895,6 +1895,7 @@ public class ResourceManager {
 			// unique id must still be set when any specific* method is called.
 			if (5 != mySoundDescriptors[getSlotSoundId(slot)][SOUND_TYPE]) { // not PCM
 				((MediaPlayer) myPlayers[slot]).stop();
+				((MediaPlayer) myPlayers[slot]).prepare();
 			} else {
 				// The mixer stop is a pause plus a seek to 0. Exceptions are swallowed, e.g. stop
 				// on a MediaPlayer in a state that does not allow it.
@@ -1985,13 +1986,14 @@ public class ResourceManager {
 				new Runnable() {
 					public void run() {
 						FileInputStream fis = null;
+						MediaPlayer player = null;
 
 						// The runnable catches Exception itself, so only Errors such as
 						// OutOfMemoryError reach tryMemoryAction and trigger freeing. Other
 						// failures leave myPlayers[slot] null, which specificBindSlot reports as
 						// BIND_FAILED_REALIZING.
 						try {
-							MediaPlayer player = new MediaPlayer();
+							player = new MediaPlayer();
 							fis = myContext.openFileInput(getSoundFileName(soundId));
 							// Playback reads the private copy that initSounds wrote for this sound
 							// id.
@@ -2028,6 +2030,7 @@ public class ResourceManager {
 										// the seek finished.
 										if( myPlayerStartTime[slot] > 0 ) {
 											mp.start();
+											myPlayerStartTime[slot] = 0;
 										}
 									}
 								}
@@ -2074,6 +2077,9 @@ public class ResourceManager {
 
 						} catch (final Exception e) {
 							Log.e("ResourceManager.bindMediaPlayer", e);
+							if (player != null) {
+								player.release();
+							}
 						} finally {
 							if( fis != null ) {
 								try {
@@ -2267,6 +2273,8 @@ public class ResourceManager {
 		// bindAudioTrack open it. An asset that fails to open is skipped, so binding that sound
 		// later fails.
 		for (int i = 0; i < mySoundDescriptors.length; ++i) {
+			apk = null;
+			tmp = null;
 			try {
 				apk = assets.open(getSoundAssetName(i));
 				tmp = myContext.openFileOutput(getSoundFileName(i), Context.MODE_PRIVATE);
@@ -2278,6 +2286,18 @@ public class ResourceManager {
 				tmp.close();
 				apk.close();
 			} catch (IOException e) {
+				try {
+					if (tmp != null) {
+						tmp.close();
+					}
+				} catch (IOException e2) {
+				}
+				try {
+					if (apk != null) {
+						apk.close();
+					}
+				} catch (IOException e2) {
+				}
 				continue;
 			}
 		}
@@ -2603,7 +2623,7 @@ public class ResourceManager {
 		
 		final Bitmap[] textureBitmap = new Bitmap[1];
 		// The estimate is the texture's pixel count, and playing sounds are kept.
-		ResourceManager.tryMemoryAction(
+		if (!ResourceManager.tryMemoryAction(
 				"ResourceManager.createOnTheFlyAnimationForSprite", 
 				textureWidth * textureHeight, 
 				new Runnable() {
@@ -2612,7 +2632,9 @@ public class ResourceManager {
 					}
 				}, 
 				false
-		);
+		)) {
+			return INVALID_ANIMATION_ID;
+		}
 		final Canvas canvas = new Canvas(textureBitmap[0]);
 		canvas.drawBitmap(image[0], 0, 0, null);
 		
