@@ -119,20 +119,22 @@ public class ServiceManager
                                 while(!mStop.get()) 
                                 {
                                 	
-                                        mTaskAvailableCondition.await();
+                                        while (mCurrentTask == null)
+                                                mTaskAvailableCondition.await();
                                         
+                                        Runnable task = mCurrentTask;
+                                        mCurrentTask = null;
                                         try 
                                         {
                                                 // An exception from the task is logged and the slot
                                                 // is still cleared, so later tasks keep flowing.
-                                                mCurrentTask.run();
+                                                task.run();
                                         } 
                                         catch (Exception e) 
                                         {
                                         	Log.e("Exception", e);
                                         }
                                         
-                                        mCurrentTask = null;
                                         mTaskFinishedCondition.signal();
                                 }
                         } 
