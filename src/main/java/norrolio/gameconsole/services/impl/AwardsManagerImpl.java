@@ -298,10 +298,8 @@ public class AwardsManagerImpl implements IAwardsManager {
             grantExperiencePoints(mission.getXp());
             ExperienceLevel newLevel = getCurrentExperienceLevel();
 
-            float coinsMultiplier = 1 + newLevel.getBonusPercent() / 100f;
-
             try {
-                depositAmount(CoinType.Regular, (int) Math.ceil(mission.getCoins() * coinsMultiplier));
+                depositAmount(CoinType.Regular, (int) Math.ceil(mission.getCoins() * (100 + newLevel.getBonusPercent()) / 100.0));
 
             } catch (WithdrawException e) {
                 Ln.e(e, "Should never happen when depositing a positive amount!");
