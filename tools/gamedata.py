@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game data and placeholder art to src/main/assets: data/{levels,data,strings}.bin,
-images/<id>.png, fonts/<id>.png, sounds/<id>.bin. Formats: shared/notes/engine-data.md (readers:
-Variables.loadArrays, ResourceManager.loadStrings/initSounds, LevelInitData.createObjects).
+images/<id>.png, fonts/<id>.png, sounds/<id>.bin, in the formats that their readers take: Variables.loadArrays,
+ResourceManager.loadStrings/initSounds, LevelInitData.createObjects.
 All numbers are big-endian (DataInputStream). Needs only the Python standard library."""
 import math, os, struct, zlib
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job: an uncaught exception goes through the handler the app installs; the log that ships names it. */
+/** An uncaught exception goes through the handler the app installs; the log that ships names it. */
 public class RemoteLogCrashTest extends RemoteLogTest {
     @Test
     public void anUncaughtExceptionEndsInAShippedLogNamingIt() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import norrolio.common.utils.Ln;
 
-/** Job: a reply other than {"d":true}, or no server, keeps the log and retries it later, backing off x10 each time. */
+/** A reply other than {"d":true}, or no server, keeps the log and retries it later, backing off x10 each time. */
 public class RemoteLogRetryTest extends RemoteLogTest {
     @Test
     public void aBadReplyOrAStoppedServerKeepsTheLogForARetry() throws Exception {

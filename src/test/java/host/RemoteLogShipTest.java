@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import norrolio.common.utils.Ln;
 
-/** Job: log lines past the size threshold are dumped, zipped and posted; the server's {"d":true} clears them. */
+/** Log lines past the size threshold are dumped, zipped and posted; the server's {"d":true} clears them. */
 public class RemoteLogShipTest extends RemoteLogTest {
     @Test
     public void linesPastTheSizeThresholdReachTheServer() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import norrolio.common.utils.Ln;
 
-/** Job: when the game shuts down, LorlaTro_2.shutdown defers a dump of the log, which then ships. */
+/** When the game shuts down, LorlaTro_2.shutdown defers a dump of the log, which then ships. */
 public class RemoteLogShutdownTest extends RemoteLogTest {
     @Test
     public void shutdownDumpsTheDeferredLog() {
