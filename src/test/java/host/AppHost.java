@@ -40,6 +40,7 @@ import LorlaTro.menus.BasicScreen;
 import LorlaTro.menus.MenuItem;
 import LorlaTro.tools.BasicSprite;
 import LorlaTro.tools.CanvasManager;
+import LorlaTro.tools.Defines;
 import LorlaTro.tools.PhysicalSprite;
 import consoleserver.ConsoleServer;
 import platforms.Android.Canvas;
@@ -194,7 +195,7 @@ public class AppHost {
             BasicSprite s = (BasicSprite) sprites.get(i);
             PhysicalSprite p = s == null ? null : s.myPhysicalSprite;
             if (p != null && p.isVisible() && (Integer) get(s, "mySpriteTypeId", BasicSprite.class) == type)
-                at.add(new int[] {(p.getLogicalXOnScreen() + p.getLogicalWidth() / 2) / 2880, (p.getLogicalYOnScreen() + p.getLogicalHeight() / 2) / 2880});
+                at.add(new int[] {(p.getLogicalXOnScreen() + p.getLogicalWidth() / 2) / Defines.PRECISION, (p.getLogicalYOnScreen() + p.getLogicalHeight() / 2) / Defines.PRECISION});
         }
         for (int[] xy : at) tap(xy[0], xy[1]);
         return at.size();
@@ -274,7 +275,7 @@ public class AppHost {
         if (c == null) return out;
         out.add("level " + c.myCurrentLevel);
         StringBuilder v = new StringBuilder("score " + c.getUnprecisedScore() + " globals");
-        for (int g : LorlaTro.tools.Variables.global_intVolatile) v.append(' ').append(g / 2880.0);
+        for (int g : LorlaTro.tools.Variables.global_intVolatile) v.append(' ').append(g / (double) Defines.PRECISION);
         out.add(v.toString());
         for (Object o : (Stack<?>) get(c, "myBasicScreens", LorlaTro.AbstractCanvas.class)) {
             BasicScreen s = (BasicScreen) o;
@@ -291,12 +292,12 @@ public class AppHost {
             // a pooled controller or canvas-only sprite keeps the type of its last use: it has none
             StringBuilder b = new StringBuilder("sprite type " + (s.myPhysicalSprite == null || s.myCanvasManager != null ? -1 : get(s, "mySpriteTypeId", BasicSprite.class)) + " groups " + java.util.Arrays.toString(s.myGroups));
             PhysicalSprite p = s.myPhysicalSprite;
-            if (p != null) b.append(" at ").append(p.getLogicalXOnScreen() / 2880).append(',').append(p.getLogicalYOnScreen() / 2880)
-                    .append(" size ").append(p.getLogicalWidth() / 2880).append('x').append(p.getLogicalHeight() / 2880).append(p.isVisible() ? "" : " hidden");
+            if (p != null) b.append(" at ").append(p.getLogicalXOnScreen() / Defines.PRECISION).append(',').append(p.getLogicalYOnScreen() / Defines.PRECISION)
+                    .append(" size ").append(p.getLogicalWidth() / Defines.PRECISION).append('x').append(p.getLogicalHeight() / Defines.PRECISION).append(p.isVisible() ? "" : " hidden");
             CanvasManager cm = s.myCanvasManager;
             Object[] texts = cm == null ? null : (Object[]) get(cm, "myStrings", CanvasManager.class);
             int[][] shapes = cm == null ? null : (int[][]) get(cm, "myShapes", CanvasManager.class);
-            if (shapes != null && shapes.length > 0 && shapes[0][0] == CanvasManager.RECTANGLE) b.append(" fill ").append(shapes[0][CanvasManager.WIDTH_INDEX] / 2880);
+            if (shapes != null && shapes.length > 0 && shapes[0][0] == CanvasManager.RECTANGLE) b.append(" fill ").append(shapes[0][CanvasManager.WIDTH_INDEX] / Defines.PRECISION);
             if (texts != null) for (Object t : texts) if (t != null && t.toString().length() > 0) b.append(" text \"").append(t).append('"');
             out.add(b.toString());
         }

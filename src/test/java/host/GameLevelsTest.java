@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import LorlaTro.tools.Defines;
 import LorlaTro.tools.Variables;
 
 /** The game from its start: splash, loading room, main menu, and levels 3-6 played to their ends (one app start). */
@@ -62,7 +63,7 @@ public class GameLevelsTest extends HostTestBase {
         assertTrue(waitFor(host, "type 39 ", 1500));
         int bugs = Variables.global_intVolatile[1];
         assertTrue(host.tapSprites(39) > 0);
-        assertTrue(Variables.global_intVolatile[1] < bugs + 2880);
+        assertTrue(Variables.global_intVolatile[1] < bugs + Defines.PRECISION);
         int clock = Variables.global_intVolatile[0];
         long end = System.currentTimeMillis() + 33000;
         while (sprite(host, "type 42 ") == null && System.currentTimeMillis() < end) {
@@ -77,7 +78,7 @@ public class GameLevelsTest extends HostTestBase {
         // level 5: swipe, then each square in its order followed by a swipe (global 5 steps up)
         int[] squares = {325, 425, 525, 625, 725};
         host.drag(60, 320, 200, 320);
-        assertEquals(2880, Variables.global_intVolatile[5]);
+        assertEquals(Defines.PRECISION, Variables.global_intVolatile[5]);
         for (int x : squares) {
             host.tap(x, 125);
             host.drag(60, 320, 200, 320);

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
+import LorlaTro.tools.Defines;
 import LorlaTro.tools.Variables;
 
 /** The in-game menu on BACK: Resume, Skip, Restart and Main menu do what they say. */
@@ -47,12 +48,12 @@ public class GameMenuTest extends HostTestBase {
         GameLevelsTest.reach(host, 4);
         assertTrue(GameLevelsTest.waitFor(host, "type 39 ", 2500));
         host.idle(3000);
-        assertTrue(Variables.global_intVolatile[1] >= 2880 && Variables.global_intVolatile[0] < 780000);
+        assertTrue(Variables.global_intVolatile[1] >= Defines.PRECISION && Variables.global_intVolatile[0] < 780000);
         back(host);
         assertTrue(host.tapItem("Restart"));
         GameLevelsTest.reach(host, 4);
         // the globals come back as they were when the level was entered
-        assertTrue(Variables.global_intVolatile[1] <= 2880 && Variables.global_intVolatile[0] > 820000);
+        assertTrue(Variables.global_intVolatile[1] <= Defines.PRECISION && Variables.global_intVolatile[0] > 820000);
 
         back(host);
         assertTrue(host.tapItem("Main menu"));

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import LorlaTro.tools.Defines;
 import LorlaTro.tools.Indicators;
 import LorlaTro.tools.Variables;
 import norrolio.common.DalrodexSdk;
@@ -60,14 +61,14 @@ public class SdkGameTest extends HostTestBase {
 
         // account: cloud variable (remote 25%), version from the synced catalog, level and XP
         Variables.loadCloudVariables();
-        assertEquals(25 * 2880, Variables.global_intCloud[0]);
+        assertEquals(25 * Defines.PRECISION, Variables.global_intCloud[0]);
         LorlaTro_2.resyncVersionInfo(DalrodexSdk.getAccountService());
         assertEquals(0, Indicators.isLatestVersion());
         assertEquals(0, Indicators.shouldUpdate());
-        assertEquals(2880, LorlaTro_2.Instance.dalrodexUserLevel());
-        assertEquals(100 * 2880, LorlaTro_2.Instance.dalrodexUserXp());
+        assertEquals(Defines.PRECISION, LorlaTro_2.Instance.dalrodexUserLevel());
+        assertEquals(100 * Defines.PRECISION, LorlaTro_2.Instance.dalrodexUserXp());
         Hashtable<String, Integer> vars = new Hashtable<>();
-        vars.put("interstitial_probability", 2880 * 60);
+        vars.put("interstitial_probability", Defines.PRECISION * 60);
         LorlaTro_2.Instance.updateCloudVariables(vars);
         assertEquals(60f, DalrodexSdk.getAccountService().getCloudVariable("interstitial_probability"), 0f);
 

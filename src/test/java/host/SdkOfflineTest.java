@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import LorlaTro.tools.Defines;
 import LorlaTro.tools.Indicators;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.services.sync.impl.SyncIntentService;
@@ -43,7 +44,7 @@ public class SdkOfflineTest {
 
         // bootstrap data: catalog 1.0.0 is the running version, its missions grant XP
         LorlaTro_2.resyncVersionInfo(DalrodexSdk.getAccountService());
-        assertEquals(2880, Indicators.isLatestVersion());
+        assertEquals(Defines.PRECISION, Indicators.isLatestVersion());
         DalrodexPublicActions.unlockBadge("level_1_complete");
         assertEquals(150, DalrodexSdk.getAccountService().getPlayerXp());
     }
