@@ -129,7 +129,7 @@ public abstract class AbstractCanvas implements Runnable {
     /** Flag to indicate if to slow down the engine. */
     public static volatile boolean SlowDownEngine = false;
     /** Flag to indicate if we finished slowing down the engine. */
-    private static boolean mySlowDoneEngineFinished = false;
+    private static boolean mySlowDownEngineFinished = false;
 
     /** The lock used for pausing and for the logical updates. */
     protected Object myPauseMonitor = new Object();
@@ -357,7 +357,7 @@ public abstract class AbstractCanvas implements Runnable {
             long gradualTimeElapsed = (logicalTimeElapsed < MAXIMAL_LOGIC_TIME) ? logicalTimeElapsed : MAXIMAL_LOGIC_TIME;
 
             // Make sure that the next interval ends when the next timer event is due
-            long timeOfNextTask = TimerEventHandler.getInstance().getNextGuarenteedTime();
+            long timeOfNextTask = TimerEventHandler.getInstance().getNextGuaranteedTime();
             // A step never passes the next timer event. It is cut to end exactly there and forced
             // to run, even if it is shorter than the minimal unit or zero.
             if (gradualTimeElapsed >= timeOfNextTask) {
@@ -412,7 +412,7 @@ public abstract class AbstractCanvas implements Runnable {
                 // Now calculate next interval - make sure that the next interval ends when the
                 // next timer event is due
                 gradualTimeElapsed = (logicalTimeElapsed < MAXIMAL_LOGIC_TIME) ? logicalTimeElapsed : MAXIMAL_LOGIC_TIME;
-                timeOfNextTask = TimerEventHandler.getInstance().getNextGuarenteedTime();
+                timeOfNextTask = TimerEventHandler.getInstance().getNextGuaranteedTime();
                 if (gradualTimeElapsed >= timeOfNextTask) {
                     gradualTimeElapsed = timeOfNextTask;
                     forceLogicalRun = true;
@@ -727,11 +727,11 @@ public abstract class AbstractCanvas implements Runnable {
                     } catch (InterruptedException e) {
                         // Nothing to do
                     }
-                } else if (!mySlowDoneEngineFinished) {
+                } else if (!mySlowDownEngineFinished) {
                     Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
                     // The flag is static, so the priority is restored once per process, not once
                     // per thread.
-                    mySlowDoneEngineFinished = true;
+                    mySlowDownEngineFinished = true;
                 }
 
 

@@ -69,7 +69,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
     private MenuItem                btnHighscores;
     private MenuItem                btnInstructions;
     private MenuItem                btnMainMenu;
-    private MenuItem                btnNewGam;
+    private MenuItem                btnNewGame;
     private MenuItem                btnNo;
     private MenuItem                btnOptions;
     private MenuItem                btnRestartLevel;
@@ -437,7 +437,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 
         //Reset basic variables
         this.myTotalTimeElapsed = 0;
-        this.Manager.clearDestoryedEventQueue();
+        this.Manager.clearDestroyedEventQueue();
         this.Manager.removeAll();
         TimerEventHandler.getInstance().clearTasksStack();
 
@@ -667,7 +667,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
             // lives, score and globals, and Restart Level restores that snapshot.
             if (Canvas.myCurrentLevel == LOADING_ROOM)
             {
-                if (Variables.CloudVariabledLoaded)
+                if (Variables.CloudVariablesLoaded)
                 {
                     BasicCanvas.backupGlobalContext();
                 }
@@ -1001,7 +1001,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 
         this.myMainMenu.setLeftCommand(this.cmdExit);
 
-        this.btnNewGam = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[23], 2, true);
+        this.btnNewGame = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[23], 2, true);
         // Needs the options, about and instructions screens built first, which initMainMenuScreens
         // does by calling them in order. A button that is not added stays null and never matches
         // in handleStateChange.
@@ -1157,7 +1157,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
         else
         {
             // 256 is the click event, the same value commandAction passes to handleClick.
-            if ((item == this.btnNewGam) && (event == 256))
+            if ((item == this.btnNewGame) && (event == 256))
             {
                 this.setNextLevel(3,true,false);
             }

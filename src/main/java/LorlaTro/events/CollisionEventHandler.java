@@ -64,8 +64,8 @@ public final class CollisionEventHandler implements IUpdatable {
 	public final static Integer NO_COLLISION = new Integer(1);
 	public final static Integer COLLISION_START = new Integer(2);
 	public final static Integer COLLISION_END = new Integer(3);
-	public final static Integer COLLISION_OCCURING = new Integer(4);
-	public final static Integer COLLISION_OCCURING_IGNORE = new Integer(5);
+	public final static Integer COLLISION_OCCURRING = new Integer(4);
+	public final static Integer COLLISION_OCCURRING_IGNORE = new Integer(5);
 
 	private GameManager myManager;
 	private BasicCanvas myCanvas;
@@ -252,11 +252,11 @@ public final class CollisionEventHandler implements IUpdatable {
 								Integer state = getCollisionState(myManager,
 										Variables.firstSprite,
 										Variables.secondSprite, false, true);
-								// The first OCCURING result only starts the pair's timer. The rule
+								// The first OCCURRING result only starts the pair's timer. The rule
 								// fires once at least COLLISION_INTERVAL_CONST has passed since
 								// that time. Example: timer 1000, time 1050 skips, time 1100
 								// fires.
-								if (state == COLLISION_OCCURING) {
+								if (state == COLLISION_OCCURRING) {
 									int collisionHash = hashCollision(
 											Variables.firstSprite,
 											Variables.secondSprite, false);
@@ -601,7 +601,7 @@ public final class CollisionEventHandler implements IUpdatable {
 								Integer state = getCollisionState(myManager,
 										Variables.firstSprite,
 										Variables.secondSprite, false, true);
-								if (state == COLLISION_OCCURING) {
+								if (state == COLLISION_OCCURRING) {
 									int collisionHash = hashCollision(
 											Variables.firstSprite,
 											Variables.secondSprite, false);
@@ -839,7 +839,7 @@ public final class CollisionEventHandler implements IUpdatable {
 
 				// Leaving an ongoing collision drops the pair's timer, so a new contact starts
 				// timing afresh.
-				if ((state == COLLISION_OCCURING || state == COLLISION_OCCURING_IGNORE)
+				if ((state == COLLISION_OCCURRING || state == COLLISION_OCCURRING_IGNORE)
 						&& newState == COLLISION_END) {
 					ResourceManager.MutableIntegerPool
 							.recycle((MutableInteger) myCollisionsLastTime
@@ -887,7 +887,7 @@ public final class CollisionEventHandler implements IUpdatable {
 
 	/**
 	 * NO_COLLISION and COLLISION_END go to COLLISION_START on contact, otherwise to NO_COLLISION.
-	 * COLLISION_START and both OCCURING states go to COLLISION_OCCURING on contact, otherwise to
+	 * COLLISION_START and both OCCURRING states go to COLLISION_OCCURRING on contact, otherwise to
 	 * COLLISION_END. Any other value, including an equal but distinct Integer, throws.
 	 */
 	private static Integer nextCollisionState(final Integer currentState,
@@ -896,9 +896,9 @@ public final class CollisionEventHandler implements IUpdatable {
 		if (currentState == NO_COLLISION || currentState == COLLISION_END) {
 			integer = collision ? COLLISION_START : NO_COLLISION;
 		} else if (currentState == COLLISION_START
-				|| currentState == COLLISION_OCCURING
-				|| currentState == COLLISION_OCCURING_IGNORE) {
-			integer = collision ? COLLISION_OCCURING : COLLISION_END;
+				|| currentState == COLLISION_OCCURRING
+				|| currentState == COLLISION_OCCURRING_IGNORE) {
+			integer = collision ? COLLISION_OCCURRING : COLLISION_END;
 		} else {
 			throw new RuntimeException("Unknown state");
 		}

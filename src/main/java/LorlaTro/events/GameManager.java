@@ -436,7 +436,7 @@ public final class GameManager  implements IUpdatable {
 		myFlushingDestroyedEventQueue = false;
 	}
 
-	public void clearDestoryedEventQueue() {
+	public void clearDestroyedEventQueue() {
 		mySpritesToRemoveWithEvent.removeAllElements();
 	}
 

@@ -15,7 +15,7 @@ public class GenericOccurringTracker
 {
 
 	/**
-	 * Queried at most once per id per step, because getOccuringState caches its answer until the
+	 * Queried at most once per id per step, because getOccurringState caches its answer until the
 	 * next update.
 	 */
 	public static interface OccurrenceStrategy
@@ -25,11 +25,11 @@ public class GenericOccurringTracker
 	
 	/**
 	 * Occurring is when the event has iteratively over a long period, via several
-	 * consecutive isOccuring calls. This is when ONGOING should be dispatched.
+	 * consecutive isOccurring calls. This is when ONGOING should be dispatched.
 	 */
 	public final static int STATE_OCCURRING = 2;
 	/**
-	 * Started is if it was not occurring, then an event then says it's occuring.
+	 * Started is if it was not occurring, then an event then says it's occurring.
 	 * This is when STARTED should be dispatched.
 	 */
 	public final static int STATE_STARTED = 1;
@@ -47,7 +47,7 @@ public class GenericOccurringTracker
 	 * While an event keeps occurring, OCCURRING is reported at most once per this many ms; the
 	 * steps in between report NONE.
 	 */
-	private static final int OCCURING_DISPATCH_INTERVAL_MS = 100;
+	private static final int OCCURRING_DISPATCH_INTERVAL_MS = 100;
 	
 	/*Logic to store state*/
 	private final AbstractObjectPool mStatePool = new AbstractObjectPool() {
@@ -60,7 +60,7 @@ public class GenericOccurringTracker
 	};
 	
 	/**
-	 * resetToNew clears nothing, so a pooled holder keeps old values. lastOccuringTime is read
+	 * resetToNew clears nothing, so a pooled holder keeps old values. lastOccurringTime is read
 	 * only from STARTED or OCCURRING holders, and every branch producing those sets it.
 	 */
 	private static class StateHolder implements IPoolable
@@ -70,7 +70,7 @@ public class GenericOccurringTracker
 		public void resetToNew() {}
 		
 		public int state;
-		public int lastOccuringTime;
+		public int lastOccurringTime;
 
 	}
 	/*End logic to store state*/
@@ -141,7 +141,7 @@ public class GenericOccurringTracker
 	/**
 	 * Returns the occurring state of the given event for the current step.
 	 */
-	public int getOccuringState(int id)
+	public int getOccurringState(int id)
 	{
 		
 		/*Check the iteration state. This represents the logical progression of the state machine.*/
@@ -165,7 +165,7 @@ public class GenericOccurringTracker
 				{
 					
 					newState.state = STATE_STARTED;
-					newState.lastOccuringTime = Indicators.getTotalTimeElapsed(BasicCanvas.Canvas);
+					newState.lastOccurringTime = Indicators.getTotalTimeElapsed(BasicCanvas.Canvas);
 					
 				}
 				else
@@ -184,13 +184,13 @@ public class GenericOccurringTracker
 						newState.state = STATE_OCCURRING;
 						
 						// check how long before the last occurence and this one
-						if(Indicators.getTotalTimeElapsed(BasicCanvas.Canvas) - lastState.lastOccuringTime >= OCCURING_DISPATCH_INTERVAL_MS)
+						if(Indicators.getTotalTimeElapsed(BasicCanvas.Canvas) - lastState.lastOccurringTime >= OCCURRING_DISPATCH_INTERVAL_MS)
 						{
 							
 							/*set the state so it knows we're good, AND mark it as a new interval. On
 							 * the next loop, we will reset the state. Not very clean, but it will work.*/
 							newState.state = 100;
-							newState.lastOccuringTime = Indicators.getTotalTimeElapsed(BasicCanvas.Canvas);
+							newState.lastOccurringTime = Indicators.getTotalTimeElapsed(BasicCanvas.Canvas);
 						}
 						else
 						{
@@ -198,7 +198,7 @@ public class GenericOccurringTracker
 							// Still inside the interval, so the old stamp is kept and the gap is
 							// measured from the last reported tick.
 							newState.state = 101;
-							newState.lastOccuringTime = lastState.lastOccuringTime;
+							newState.lastOccurringTime = lastState.lastOccurringTime;
 							
 						}
 						
@@ -208,7 +208,7 @@ public class GenericOccurringTracker
 					case STATE_ENDED:
 						
 						newState.state = STATE_STARTED;
-						newState.lastOccuringTime = Indicators.getTotalTimeElapsed(BasicCanvas.Canvas);
+						newState.lastOccurringTime = Indicators.getTotalTimeElapsed(BasicCanvas.Canvas);
 						
 						break;
 
@@ -243,7 +243,7 @@ public class GenericOccurringTracker
 			returnState = newState.state;
 			
 			/*This is no fun, but we didn't want to add another state to the machine. Either it's the actual state, or it's that
-			 * we need a new timed interval to be registered, where OCCURING is the state.*/
+			 * we need a new timed interval to be registered, where OCCURRING is the state.*/
 			if(returnState == 100 || returnState == 101)
 			{
 			

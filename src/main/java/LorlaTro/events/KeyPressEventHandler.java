@@ -17,7 +17,7 @@ public final class KeyPressEventHandler implements IUpdatable {
     private boolean myKeyPressedDuringTextMessage = false;
     private long[] myTimeElapsed;
     private long myTotalTimeElapsed = 0;
-    private boolean myIsSupressed = true;
+    private boolean myIsSuppressed = true;
     private GameManager myManager;
     private BasicCanvas myCanvas;
 
@@ -56,7 +56,7 @@ public final class KeyPressEventHandler implements IUpdatable {
 
             if (myCanvas. getBasicScreen() != null
                     && myCanvas.getBasicScreen().isSuppressKeys()) {
-                myIsSupressed = true;
+                myIsSuppressed = true;
                 if (!myIsAlreadyPaused) {
                     myIsAlreadyPaused = true;
                     // Taken only on the first suppressed step; it holds every key that was down
@@ -73,9 +73,9 @@ public final class KeyPressEventHandler implements IUpdatable {
                     revertKeys();
                 }
                 if (!Defines.KeysEnabled) {
-                    myIsSupressed = true;
+                    myIsSuppressed = true;
                 } else {
-                    myIsSupressed = false;
+                    myIsSuppressed = false;
                    
                 }
             }
@@ -138,7 +138,7 @@ public final class KeyPressEventHandler implements IUpdatable {
         myCurrentKeyState = myCanvas.getCustomKeyStates();
     }
 
-    private void supressKeys() {
+    private void suppressKeys() {
         myLastKeyState = 0;
         myCurrentKeyState = 0;
         // -1 sets every bit, which masks all keys until their 100 ms repeat clears them.
@@ -181,6 +181,6 @@ public final class KeyPressEventHandler implements IUpdatable {
 
     public final void clearState() {
         BasicCanvas.Canvas.clearKeyPresses();
-        supressKeys();
+        suppressKeys();
     }
 }

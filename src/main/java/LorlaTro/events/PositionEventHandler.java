@@ -124,10 +124,10 @@ public final class PositionEventHandler implements IUpdatable {
 		}
 	}
 
-	public void onSpriteDestroy(final int newSpriteId) {
-		ResourceManager.MutableIntegerPool.recycle((MutableInteger)myChangesToMake.remove(newSpriteId));
+	public void onSpriteDestroy(final int spriteId) {
+		ResourceManager.MutableIntegerPool.recycle((MutableInteger)myChangesToMake.remove(spriteId));
 		// The removed state is returned to the pool.
-		ResourceManager.MutableIntegerPool.recycle((MutableInteger)myPositionStates.remove(newSpriteId));
+		ResourceManager.MutableIntegerPool.recycle((MutableInteger)myPositionStates.remove(spriteId));
 	}
 
 	private int getStatesToExecute(final int spriteId, final boolean newSprite) {

@@ -25,7 +25,7 @@ public final class TimerEventHandler
 
 {
 
-    private static TimerEventHandler myTimerTask = null;
+    private static TimerEventHandler myInstance = null;
 
     private GameManager myManager;
 
@@ -38,12 +38,12 @@ public final class TimerEventHandler
     public static TimerEventHandler getInstance(GameManager gm,
             BasicCanvas bc)
     {
-        if (myTimerTask == null)
+        if (myInstance == null)
         {
-            myTimerTask = new TimerEventHandler(gm, bc);
+            myInstance = new TimerEventHandler(gm, bc);
         }
 
-        return myTimerTask;
+        return myInstance;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class TimerEventHandler
      */
     public static TimerEventHandler getInstance()
     {
-        return myTimerTask;
+        return myInstance;
     }
 
     private TimerEventHandler(GameManager gm, BasicCanvas bc)
@@ -655,7 +655,7 @@ public final class TimerEventHandler
     }
 
     public long 
-    getNextGuarenteedTime()
+    getNextGuaranteedTime()
     {
         // Long.MAX_VALUE means no guaranteed-precision task is pending.
         long ret = Long.MAX_VALUE;
@@ -668,7 +668,7 @@ public final class TimerEventHandler
                 final TimerTaskDescription t = (TimerTaskDescription) taskStack
                         .elementAt(i);
 
-                if (t.GuarenteePrecision)
+                if (t.GuaranteePrecision)
                 {
                     return t.Time;
                 }
@@ -679,7 +679,7 @@ public final class TimerEventHandler
 
     /**
      * Pending tasks are kept sorted by Time in descending order, so the largest is at index 0 and
-     * the soonest is at the top (the end). nextTask and getNextGuarenteedTime scan from the end
+     * the soonest is at the top (the end). nextTask and getNextGuaranteedTime scan from the end
      * and rely on this order. addTask is the only method here that inserts, and it keeps the
      * order.
      */

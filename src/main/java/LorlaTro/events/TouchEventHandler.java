@@ -130,10 +130,10 @@ public class TouchEventHandler implements IUpdatable
         touchDesc = mTouchTesterDescriptors[bestId];
         // Every call takes fresh pooled instances for the cursor and replaces the previous cursor
         // sprite.
-        MovableSprite physicalSprite = (MovableSprite) ResourceManager.getPooledInstance(1);
-        physicalSprite.initMovableSprite(touchDesc[TOUCH_TESTER_SPRITE_ID], touchDesc[TOUCH_TESTER_ANIMATION_ID], null); // No callbacks.
+        MovableSprite movableSprite = (MovableSprite) ResourceManager.getPooledInstance(1);
+        movableSprite.initMovableSprite(touchDesc[TOUCH_TESTER_SPRITE_ID], touchDesc[TOUCH_TESTER_ANIMATION_ID], null); // No callbacks.
         myCursorSprite = (PhysicalSprite) ResourceManager.getPooledInstance(0);
-        myCursorSprite.initPhysicalSprite(physicalSprite, touchDesc[TOUCH_TESTER_LOGICAL_WIDTH], touchDesc[TOUCH_TESTER_LOGICAL_HEIGHT], null, false); // No callbacks.
+        myCursorSprite.initPhysicalSprite(movableSprite, touchDesc[TOUCH_TESTER_LOGICAL_WIDTH], touchDesc[TOUCH_TESTER_LOGICAL_HEIGHT], null, false); // No callbacks.
 
         myHalfTouchWidth = touchDesc[TOUCH_TESTER_LOGICAL_WIDTH] / 2;
         myHalfTouchHeight = touchDesc[TOUCH_TESTER_LOGICAL_HEIGHT] / 2;
@@ -1318,7 +1318,7 @@ public class TouchEventHandler implements IUpdatable
                 }
                 else if (mPreviousTouchEvent.Type == TOUCH_EVENT_STARTED)
                 {
-                    internalPushMergableEvent(x, y, TOUCH_EVENT_MOVED, false);
+                    internalPushMergeableEvent(x, y, TOUCH_EVENT_MOVED, false);
                 }
             }
             else if (mPreviousTouchEvent != null)
@@ -1337,19 +1337,19 @@ public class TouchEventHandler implements IUpdatable
                         // rewritten ENDED and one for the new STARTED. The threshold is on the
                         // squared dip distance: dx = 240, dy = 0 gives exactly 57600, which does
                         // not split.
-                        if (TouchEventHandler.this.mTouchEventManagers.length == 1 && freeEventSlots >= 2 && getDistanceFromEventInDip(x, y, mPreviousTouchEvent) > 57600)
+                        if (TouchEventHandler.this.mTouchEventManagers.length == 1 && freeEventSlots >= 2 && getSquaredDistanceFromEventInDip(x, y, mPreviousTouchEvent) > 57600)
                         {
                             // Add a fake TOUCH_EVENT_ENDED event to teleport the touch.
                             
                             // Re-use the last touch event and transform it into an end-event.
-                            internalPushMergableEvent(mPreviousTouchEvent.X, mPreviousTouchEvent.Y, TOUCH_EVENT_ENDED, true);
+                            internalPushMergeableEvent(mPreviousTouchEvent.X, mPreviousTouchEvent.Y, TOUCH_EVENT_ENDED, true);
                             
                             // Create a new start-touch-event.
                             internalPushNewEvent(x, y, TOUCH_EVENT_STARTED);
                         }
                         else if (mPreviousTouchEvent.Type == TOUCH_EVENT_MOVED)
                         {
-                            internalPushMergableEvent(x, y, touchType, false);
+                            internalPushMergeableEvent(x, y, touchType, false);
                         }
                         else
                         {
@@ -1361,7 +1361,7 @@ public class TouchEventHandler implements IUpdatable
                         // If the previous event was an END, a new MOVED event is queued.
                         if (mPreviousTouchEvent.Type == TOUCH_EVENT_MOVED)
                         {
-                            internalPushMergableEvent(x, y, touchType, false);
+                            internalPushMergeableEvent(x, y, touchType, false);
                         }
                         else
                         {
@@ -1382,7 +1382,7 @@ public class TouchEventHandler implements IUpdatable
         }
         
         
-        private int getDistanceFromEventInDip(int x, int y, TouchEvent event)
+        private int getSquaredDistanceFromEventInDip(int x, int y, TouchEvent event)
         {
             // Returns the squared distance in dips.
             final int dx = Defines.toDip(SuperMath.abs(event.X - x));
@@ -1422,7 +1422,7 @@ public class TouchEventHandler implements IUpdatable
         }
         
         
-        private void internalPushMergableEvent(int x, int y, int touchType, boolean forceTypeOverride)
+        private void internalPushMergeableEvent(int x, int y, int touchType, boolean forceTypeOverride)
         {
             // Merging is only allowed while the previous event is still unread (pending > 0).
             // Otherwise update may already have consumed it, and a new event is queued instead.

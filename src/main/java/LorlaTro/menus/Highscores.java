@@ -34,7 +34,7 @@ public class Highscores extends BasicScreen implements CommandListener
 
 	private static final int CONST_NUM_SCORES = 3;
 
-	private static final String CONST_HIGHTSCORE_TITLE = ResourceManager.Strings[17];
+	private static final String CONST_HIGHSCORE_TITLE = ResourceManager.Strings[17];
 
 	private char myCurrentChar;
 
@@ -252,7 +252,7 @@ public class Highscores extends BasicScreen implements CommandListener
 			myFont.draw(
 					g,
 					new MutableString().append(myNewRecordMode ? myNewScoreString
-							: CONST_HIGHTSCORE_TITLE), getX() + getWidth() / 2, getYForChild()
+							: CONST_HIGHSCORE_TITLE), getX() + getWidth() / 2, getYForChild()
 							+ CONST_BORDER_HEIGHT, 17, false);
 
 			// Set a clip
@@ -395,11 +395,11 @@ public class Highscores extends BasicScreen implements CommandListener
 	 * Pads on the left and never shortens: ("42", 4, '0') gives "0042", and ("12345", 4, '0') is
 	 * unchanged.
 	 */
-	private static final String padString(String str, int minumLength, char padChar)
+	private static final String padString(String str, int minimumLength, char padChar)
 	{
-		if (str.length() < minumLength)
+		if (str.length() < minimumLength)
 		{
-			int padCount = minumLength - str.length();
+			int padCount = minimumLength - str.length();
 			for (int i = 0; i < padCount; i++)
 			{
 				str = padChar + str;
@@ -426,11 +426,11 @@ public class Highscores extends BasicScreen implements CommandListener
 			}
 			else if ((keyStates & 4) != 0)
 			{
-				moveCharaceter(-1);
+				moveCharacter(-1);
 			}
 			else if ((keyStates & 0x20) != 0)
 			{
-				moveCharaceter(1);
+				moveCharacter(1);
 			}
 
 			if ((keyStates & 0x100) != 0)
@@ -449,7 +449,7 @@ public class Highscores extends BasicScreen implements CommandListener
 	}
 
 	/******** Helperfunctions **************************/
-	private void moveCharaceter(int offset)
+	private void moveCharacter(int offset)
 	{
 		myEditedCharacterIndex += offset;
 		// The cursor wraps across the three characters, and the current letter is reloaded from
@@ -475,7 +475,7 @@ public class Highscores extends BasicScreen implements CommandListener
 		// Moving past the last character ends editing, which also stores the table.
 		if (myEditedCharacterIndex < CONST_NUM_CHARACTERS_IN_NAME - 1)
 		{
-			moveCharaceter(1);
+			moveCharacter(1);
 		}
 		else
 		{

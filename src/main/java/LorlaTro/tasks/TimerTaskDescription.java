@@ -18,7 +18,7 @@ public class TimerTaskDescription implements IPoolable
 
 	public long Time;
 
-	public boolean GuarenteePrecision;
+	public boolean GuaranteePrecision;
 
 	public void resetToNew()
 	{
@@ -26,6 +26,6 @@ public class TimerTaskDescription implements IPoolable
 		SpriteIndex = 0;
 		Sprite = null;
 		Time = 0;
-		GuarenteePrecision = false;
+		GuaranteePrecision = false;
 	}
 }

@@ -157,14 +157,14 @@ public final class Actions
         BasicCanvas.setScore(scoreVal);
     }
 
-    public static void addTimedTask(int taskId, int colliderIndex, BasicSprite sprite, int timerIntervalMs, boolean isRealTime)
+    public static void addTimedTask(int taskId, int spriteIndex, BasicSprite sprite, int timerIntervalMs, boolean isRealTime)
     {
         TimerTaskDescription t = (TimerTaskDescription) ResourceManager.getPooledInstance(4);
         t.TaskId = taskId;
-        t.SpriteIndex = colliderIndex;
+        t.SpriteIndex = spriteIndex;
         t.Sprite = sprite;
         t.Time = timerIntervalMs;
-        t.GuarenteePrecision = isRealTime;
+        t.GuaranteePrecision = isRealTime;
         // Tasks are queued and picked up by the canvas later, not started here.
         BasicCanvas.Canvas.myTimedTasksToAdd.addElement(t);
     }
@@ -255,14 +255,14 @@ public final class Actions
         gameInstance.setWorldPositionY(newVerticalPos);
     }
 
-    public static void setRelativeSprite(GameManager gameInstance, BasicSprite sprite, boolean followOnlyLoggedGame, int deltaX,
+    public static void setRelativeSprite(GameManager gameInstance, BasicSprite sprite, boolean isInfinite, int deltaX,
         int deltaY, int refWidth, int refHeight)
     {
         GameManager.TrackedInstancePositionX = deltaX;
         GameManager.TrackedInstancePositionY = deltaY;
         GameManager.TrackedInstancePositionWidth = refWidth;
         GameManager.TrackedInstancePositionHeight = refHeight;
-        gameInstance.setRelativeSprite(sprite, followOnlyLoggedGame);
+        gameInstance.setRelativeSprite(sprite, isInfinite);
     }
 
     public static void setBackgroundColor(int newColor)
@@ -406,15 +406,15 @@ public final class Actions
         throw new RuntimeException(ResourceManager.Strings[51]);
     }
 
-    public static void destroySpriteDrawing(GameManager gameInstance, int colliderIndex, boolean isRuleDestroyed)
+    public static void destroySpriteDrawing(GameManager gameInstance, int spriteIndex, boolean isRuleDestroyed)
     {
         BasicCanvas canvas = BasicCanvas.Canvas;
         // The sprite is queued for removal. The destroyed event is queued only when a rule caused
         // the removal.
-        gameInstance.addToRemoveQueue(colliderIndex);
+        gameInstance.addToRemoveQueue(spriteIndex);
         if (isRuleDestroyed)
         {
-            gameInstance.addToDestroyedEventQueue(colliderIndex);
+            gameInstance.addToDestroyedEventQueue(spriteIndex);
         }
     }
 

@@ -120,13 +120,13 @@ public final class BasicSprite implements IUpdatable, IPoolable
      * @param posX 				raw X position in screen to create sprite
      * @param posY 				raw Y position in screen to create sprite
      * @param logicalZ 			raw logical Z position to create sprite
-     * @param animationSequence	Shapes handed to the sprite's canvas manager.
-     * @param clampMovable		Whether the created sprite is static.
+     * @param canvasShapes	Shapes handed to the sprite's canvas manager.
+     * @param isStatic		Whether the created sprite is static.
      *
      * @return referenced BasicSprite that was created.
      */
     public static BasicSprite CreateOnlyCanvas(short[] groups, int logicalWidth, int logicalHeight,
-        int posX, int posY, int logicalZ, int[] animationSequence, boolean clampMovable)
+        int posX, int posY, int logicalZ, int[] canvasShapes, boolean isStatic)
     {
         BasicSprite basicSprite = (BasicSprite) ResourceManager.getPooledInstance(2);
 
@@ -135,11 +135,11 @@ public final class BasicSprite implements IUpdatable, IPoolable
         basicSprite.myGroups = groups;
 
         CanvasManager canvasManager = (CanvasManager) ResourceManager.getPooledInstance(3);
-        canvasManager.initCanvasManager(basicSprite, animationSequence);
+        canvasManager.initCanvasManager(basicSprite, canvasShapes);
 
         PhysicalSprite physicalSprite = (PhysicalSprite) ResourceManager.getPooledInstance(0);
         basicSprite.myPhysicalSprite = physicalSprite;
-        physicalSprite.initPhysicalSprite(logicalWidth * 2880, logicalHeight * 2880, canvasManager, clampMovable);
+        physicalSprite.initPhysicalSprite(logicalWidth * 2880, logicalHeight * 2880, canvasManager, isStatic);
         basicSprite.myMovableSprite = null;
         basicSprite.myCanvasManager = canvasManager;
         basicSprite.myPhysicalSprite.setPositionPrecise(posX, posY);

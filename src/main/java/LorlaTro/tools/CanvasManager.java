@@ -198,7 +198,7 @@ public final class CanvasManager implements IPoolable {
             final int clipX = g.getClipX();
             final int clipY = g.getClipY();
             final int clipHeight = g.getClipHeight();
-            final int clipWidh = g.getClipWidth();
+            final int clipWidth = g.getClipWidth();
 
             PhysicalSprite physicalSprite = myFather.myPhysicalSprite;
             g.clipRect(physicalSprite.getX(), physicalSprite.getY(),
@@ -245,7 +245,7 @@ public final class CanvasManager implements IPoolable {
                 }
             }
 
-            g.setClip(clipX, clipY, clipWidh, clipHeight);
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
@@ -520,7 +520,7 @@ public final class CanvasManager implements IPoolable {
             initOriginalShapes();
         }
 
-        final int oldTranformation = myCurrentTransformation;
+        final int oldTransformation = myCurrentTransformation;
         myCurrentTransformation = 0;
 
         if (!relative) {
@@ -531,8 +531,8 @@ public final class CanvasManager implements IPoolable {
 
         copyAndOverrideArray(myOriginalShapes, myShapes);
 
-        if (oldTranformation != 0) {
-            setTransform(oldTranformation);
+        if (oldTransformation != 0) {
+            setTransform(oldTransformation);
         }
     }
 

@@ -22,7 +22,7 @@ public final class Defines
 	public static final long PRECISION_SQUARED = (long)PRECISION * (long)PRECISION; 
 	
 	public static final int JUMP_UPDATE_RATE = 1000;
-	public static final int JUMP_UPDATE_RATE_SQAURED = JUMP_UPDATE_RATE * JUMP_UPDATE_RATE;
+	public static final int JUMP_UPDATE_RATE_SQUARED = JUMP_UPDATE_RATE * JUMP_UPDATE_RATE;
 	
 	public static final int UPDATE_RATE = 1000;
 	

@@ -118,7 +118,7 @@ public final class Indicators
     }
     public static int getSpriteAnimationLength(GameManager manager, int spriteId) {return manager.getSprite(spriteId).myPhysicalSprite.myMovableSprite.getAnimationLength();}
     
-    public static int getSpriteGetCurrentFrame(GameManager manager, int spriteId) {return manager.getSprite(spriteId).myPhysicalSprite.myMovableSprite.getFrame();}
+    public static int getSpriteCurrentFrame(GameManager manager, int spriteId) {return manager.getSprite(spriteId).myPhysicalSprite.myMovableSprite.getFrame();}
     public static int getSpriteAnimationId(GameManager manager, int spriteId) {return manager.getSprite(spriteId).myPhysicalSprite.myMovableSprite.getCurrentAnimation();}
     /**
      * Only the sprite's parts are null-checked, so getSprite must return a sprite.

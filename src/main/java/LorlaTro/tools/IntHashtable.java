@@ -383,14 +383,14 @@ public final class IntHashtable {
 		// got from keys() or elements(). An empty table gives "{}".
 		int max = size() - 1;
 		StringBuffer buf = new StringBuffer();
-		Enumeration number = keys();
-		Enumeration str = elements();
+		Enumeration keyEnum = keys();
+		Enumeration valueEnum = elements();
 
 		buf.append("{");
 
 		for (int i = 0; i <= max; i++) {
-			String k = number.nextElement().toString();
-			String v = str.nextElement().toString();
+			String k = keyEnum.nextElement().toString();
+			String v = valueEnum.nextElement().toString();
 			buf.append(k + "=" + v);
 			if (i < max) {
 				buf.append(", ");

@@ -18,7 +18,7 @@ public class Log {
 	}
 
 	public static final void d(String line, boolean isDebug) {
-		// A true flag appends its text, giving the tag "SolonGametrue".
+		// A true flag appends its text, giving the tag "LorlaTrotrue".
 		final String signature = isDebug ? DEFAULT_SIGNATURE + isDebug : DEFAULT_SIGNATURE;
 		android.util.Log.d(signature, getScope() + line);
 	}

@@ -40,11 +40,11 @@ implements IPoolable
 
 	/** Initialize class with new sprite */
 	public void initPhysicalSprite(MovableSprite movableSprite, int logicalWidth, int logicalHeight, CanvasManager canvasManager,
-			boolean addToAutoSnapArray)
+			boolean isStatic)
 	{
 		// toNew runs first because it resets inherited state; the size must be set before the
 		// screen size is derived from it.
-		toNew(addToAutoSnapArray);
+		toNew(isStatic);
 		myMovableSprite = movableSprite;
 		myCanvasManager = canvasManager;
 
@@ -58,9 +58,9 @@ implements IPoolable
 
 	/** Initialize class with a custom sized space(no movable sprite) */
 	public void initPhysicalSprite(int logicalWidth, int logicalHeight, CanvasManager canvasManager,
-			boolean addToAutoSnapArray)
+			boolean isStatic)
 	{
-		toNew(addToAutoSnapArray);
+		toNew(isStatic);
 		myCanvasManager = canvasManager;
 		initWidthHeight(logicalWidth, logicalHeight);
 		initDefaultScreenWidth();
@@ -392,7 +392,7 @@ implements IPoolable
 
 
 /**
- * toNew(false) keeps the reused object out of the auto-snap array. The sprite reference is
+ * toNew(false) keeps the reused object non-static. The sprite reference is
  * dropped, not disposed.
  */
 @Override

@@ -359,7 +359,7 @@ public final class TextUtils
 	 */
 	public static final boolean isValueText(MutableString text, LineBreak lineBreak)
 	{
-		boolean z = false;
+		boolean result = false;
 		int startIndex = (lineBreak != null ? lineBreak.BreakStartIndex : 0);
 		int endIndex = (lineBreak != null ? lineBreak.BreakEndIndex : text.length());
 		// A lone '-' is not a value; otherwise one leading '-' is allowed. Character.isDigit also
@@ -371,10 +371,10 @@ public final class TextUtils
 				i++;
 			for (; i < endIndex; i++)
 			if (!Character.isDigit(text.charAt(i)))
-				return z;
-			z = true;
+				return result;
+			result = true;
 		}
-		return z;
+		return result;
 	}
 	
 	/**
@@ -490,7 +490,7 @@ public final class TextUtils
 	
 	private static final boolean canBreakBetween(int charClass, MutableString line, int breakPos)
 	{
-		boolean z = false;
+		boolean result = false;
 		// Western and number runs never break inside; CJK may break between any two letters unless
 		// a rule below forbids it. Any other class throws in default.
 		switch (charClass)
@@ -534,14 +534,14 @@ public final class TextUtils
 			{
 				break;
 			}
-			z = true;
+			result = true;
 			
-		// The CJK case falls through to here with z true, so it does not throw.
+		// The CJK case falls through to here with result true, so it does not throw.
 		default:
-			if (!(charClass == CHAR_CLASS_WESTERN || z))
+			if (!(charClass == CHAR_CLASS_WESTERN || result))
 				throw new IllegalArgumentException("Unknown char class: " + charClass);
 		}
-		return z;
+		return result;
 	}
 	
 	/**

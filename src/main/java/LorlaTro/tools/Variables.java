@@ -183,13 +183,13 @@ public class Variables {
 			// The flag becomes true only if retrieval does not throw; on failure it keeps its
 			// value and the error is logged.
 			Actions.retrieveCloudValue(0, CloudVarNames.length);
-			CloudVariabledLoaded = true;
+			CloudVariablesLoaded = true;
 		} catch (final Exception ex) {
 			Log.e("Cloud load failed", ex);
 		}
 	}
 
-	public static boolean CloudVariabledLoaded = false;
+	public static boolean CloudVariablesLoaded = false;
 
 	public static final String[] CloudVarNames = {"interstitial_probability"};
 
