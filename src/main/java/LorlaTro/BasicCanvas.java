@@ -381,9 +381,6 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 
         loadedRoom *= 2880;
 
-        int progressValue = progress;
-        int roomToLoad    = loadedRoom;
-
         int previousFirstSprite = Variables.firstSprite;
 
         //Perform regular event
@@ -399,7 +396,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
                 (! this.myManager.getSprite(group.Array[i]).isFrozen()))
             {
                 Variables.firstSprite = group.Array[i];
-                CustomEventHandler._progressUpdate__1(Variables.firstSprite, progressValue, roomToLoad);
+                CustomEventHandler._progressUpdate__1(Variables.firstSprite, progress, loadedRoom);
             }
         }
 
@@ -684,7 +681,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
              i < this.myTimedTasksToAdd.size();
              i++)
         {
-            TimerEventHandler.getInstance().addTask((TimerTaskDescription)this.myTimedTasksToAdd.elementAt(i));
+            TimerEventHandler.getInstance().addTask(this.myTimedTasksToAdd.elementAt(i));
         }
 
         this.myTimedTasksToAdd.removeAllElements();
@@ -752,9 +749,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
     @Override
     protected final boolean updateObjects()
     {
-        boolean wasUpdated = super.updateObjects();
-
-        return wasUpdated;
+        return super.updateObjects();
     }
     
     

@@ -233,7 +233,7 @@ public final class LevelInitData
 						// The child goes to x -5760 (two steps of 2880 left of 0), at the parent's
 						// y and 2880 lower in z than the parent. onNewSprite is not called for it.
 						Actions.setPosition (Variables.tempBasicSprite, -5760, Indicators.getSpritePositionY (myManager, Variables.fatherSprite));
-						Actions.setPositionZ (myManager, Variables.tempBasicSprite, (int) (Indicators.getSpritePositionZ (myManager, Variables.fatherSprite) - 2880), false);
+						Actions.setPositionZ (myManager, Variables.tempBasicSprite, Indicators.getSpritePositionZ (myManager, Variables.fatherSprite) - 2880, false);
 						
 						Variables.firstSprite = oldNewSprite;
 						Variables.fatherSprite = oldOtherSprite;
@@ -256,7 +256,7 @@ public final class LevelInitData
 						// y is 0 plus genRandomPrecision over 0 to 288000 plus the rounded slot
 						// value. The velocity comes from the vector (86400, 0) with its y part
 						// negated.
-						Actions.setPosition (Variables.tempBasicSprite, 0, (int)(0 + Indicators.genRandomPrecision (0, 0L, 288000L) + Indicators.getRandomSlotRounded (0)));
+						Actions.setPosition (Variables.tempBasicSprite, 0, 0 + Indicators.genRandomPrecision (0, 0L, 288000L) + Indicators.getRandomSlotRounded (0));
 						Actions.setVelocity (Variables.tempBasicSprite, (int) SuperMath.getVectorX ( 86400L,  0L), -(int) SuperMath.getVectorY ( 86400L,  0L));
 						
 						Variables.firstSprite = oldNewSprite;
@@ -876,8 +876,7 @@ public final class LevelInitData
 	 */
 	public static final void levelChangedTo6 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		myManager.setBackground (ConstantTiledBackground.CreateInstance (6));
 		Actions.setRoomSizeAction (1000, 600);
 		Actions.setBackgroundColor (0xffffffff);
@@ -913,8 +912,7 @@ public final class LevelInitData
 
 	public static final void levelChangedTo5 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		myManager.setBackground (ConstantTiledBackground.CreateInstance (5));
 		Actions.setRoomSizeAction (1000, 600);
 		Actions.setBackgroundColor (0xffffffff);
@@ -956,8 +954,7 @@ public final class LevelInitData
 
 	public static final void levelChangedTo4 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		myManager.setBackground (ConstantTiledBackground.CreateInstance (4));
 		Actions.setRoomSizeAction (1000, 600);
 		Actions.setBackgroundColor (0xffffffff);
@@ -1021,8 +1018,7 @@ public final class LevelInitData
 
 	public static final void levelChangedTo3 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		myManager.setBackground (ConstantTiledBackground.CreateInstance (3));
 		Actions.setRoomSizeAction (800, 1000);
 		Actions.setBackgroundColor (0xffffffff);
@@ -1079,8 +1075,7 @@ public final class LevelInitData
 
 	public static final void levelChangedTo2 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		myManager.setBackground (ConstantTiledBackground.CreateInstance (2));
 		Actions.setRoomSizeAction (800, 1000);
 		Actions.setBackgroundColor (0xffffffff);
@@ -1121,8 +1116,7 @@ public final class LevelInitData
 
 	public static final void levelChangedTo1 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		myManager.setBackground (ConstantTiledBackground.CreateInstance (1));
 		Actions.setRoomSizeAction (800, 800);
 		Actions.setBackgroundColor (0xffffffff);
@@ -1185,8 +1179,7 @@ public final class LevelInitData
 
 	public static final void levelChangedTo0 ()
 	{
-		final BasicCanvas myCanvas = BasicCanvas.Canvas;
-		final GameManager myManager = myCanvas.Manager;
+		final GameManager myManager = BasicCanvas.Canvas.Manager;
 		// Unlike the other levels, level 0 sets no tiled background, and it uses a black backdrop.
 		Actions.setRoomSizeAction (800, 800);
 		Actions.setBackgroundColor (0xff000000);

@@ -32,8 +32,7 @@ public class AnimationEndedEventHandler implements IUpdatable {
 
 	@Override
 	public void update(long timeElapsed) {
-		BasicCanvas myCanvas = BasicCanvas.Canvas;
-		GameManager myManager = myCanvas.Manager;
+		GameManager myManager = BasicCanvas.Canvas.Manager;
 
 		int size = mDispatchQueue.ItemCount;
 		final int[] array = mDispatchQueue.Array;

@@ -191,8 +191,7 @@ public final class CollisionEventHandler implements IUpdatable {
 		 * This event is called whenever there is a first colliding with a
 		 * second.
 		 */
-		BasicCanvas myCanvas = BasicCanvas.Canvas;
-		GameManager myManager = myCanvas.Manager;
+		GameManager myManager = BasicCanvas.Canvas.Manager;
 
 		firstGroup = GameManager.groupsArray[35];
 		{
@@ -400,8 +399,7 @@ public final class CollisionEventHandler implements IUpdatable {
 		 * This event is called whenever there is a first colliding with a
 		 * second.
 		 */
-		BasicCanvas myCanvas = BasicCanvas.Canvas;
-		GameManager myManager = myCanvas.Manager;
+		GameManager myManager = BasicCanvas.Canvas.Manager;
 
 		firstGroup = GameManager.groupsArray[36];
 		{
@@ -545,8 +543,7 @@ public final class CollisionEventHandler implements IUpdatable {
 		 * This event is called whenever there is a first colliding with a
 		 * second.
 		 */
-		BasicCanvas myCanvas = BasicCanvas.Canvas;
-		GameManager myManager = myCanvas.Manager;
+		GameManager myManager = BasicCanvas.Canvas.Manager;
 
 		firstGroup = GameManager.groupsArray[49];
 		{
@@ -753,9 +750,7 @@ public final class CollisionEventHandler implements IUpdatable {
 	 * Bits 1 to 15 of the hash, holding the smaller sprite id.
 	 */
 	private static int hashToSecondSprite(int hash) {
-		int removedFirstSprite = (hash >> 1) & 0x7fff;
-
-		return removedFirstSprite;
+		return (hash >> 1) & 0x7fff;
 	}
 
 	/**

@@ -108,9 +108,7 @@ public final class GameManager  implements IUpdatable {
 		int size = spriteQueue.size();
 		for (int i = 0; i < size; i++) {
 			BasicSprite bs = (BasicSprite) spriteQueue.elementAt(i);
-			PhysicalSprite ps = bs.myPhysicalSprite;
-
-			ps.paint(g);
+			bs.myPhysicalSprite.paint(g);
 		}
 	}
 
@@ -400,7 +398,7 @@ public final class GameManager  implements IUpdatable {
 		int tempFirstSpriteVariable = Variables.firstSprite;
 
 		for (i = 0; i < mySpritesToRemoveWithEvent.Size; i++) {
-			if (mySpritesToRemoveWithEvent.Array[i] == -1 || mySpritesToRemoveWithEvent.Array[i] == -1) {
+			if (mySpritesToRemoveWithEvent.Array[i] == -1) {
 				continue;
 			}
 			spriteIndex = mySpritesToRemoveWithEvent.Array[i];
@@ -562,9 +560,7 @@ public final class GameManager  implements IUpdatable {
 				sprite = getSprite(spriteIndex);
 				if (sprite != null) {
 					if (!sprite.isFrozen()) {
-						final PhysicalSprite ps = sprite.myPhysicalSprite;
-
-						if (!ps.myMovableSprite.animate(timeElapsed)) {
+						if (!sprite.myPhysicalSprite.myMovableSprite.animate(timeElapsed)) {
 							myAnimVector.removeElement(myAnimVector.Array[i]);
 
 						}
@@ -721,8 +717,7 @@ public final class GameManager  implements IUpdatable {
 					if (myRelativeSprite != null && (updatable instanceof BasicSprite)) {
 						BasicSprite basic = (BasicSprite) updatable;
 						if (basic.myPhysicalSprite != null) {
-							final PhysicalSprite ps = basic.myPhysicalSprite;
-							ps.movePrecise(0, 0);
+							basic.myPhysicalSprite.movePrecise(0, 0);
 						}
 					}
 				}

@@ -74,7 +74,7 @@ public final class TimerEventHandler
             // requests in myTimedTasksToAdd are left in place here.
             for (i = 0; i < size; ++i)
             {
-                taskToCancel = (TimerTaskDescription) BasicCanvas.Canvas.myTimedTasksToAdd
+                taskToCancel = BasicCanvas.Canvas.myTimedTasksToAdd
                         .elementAt(i);
 
                 int stackSize = taskStack.size();

@@ -197,8 +197,7 @@ public final class Actions
 
     public static final void openUrlAction(MutableString url)
     {
-        String urlS = url.toString();
-        LorlaTro_2.Instance.openUrl(urlS);
+        LorlaTro_2.Instance.openUrl(url.toString());
         ResourceManager.MutableStringPool.recycle(url);
     }
 
@@ -433,8 +432,7 @@ public final class Actions
         // This only raises the canvas request flag, and only when high scores are enabled.
         if (Defines.showHighScores)
         {
-            BasicCanvas activeCanvas = BasicCanvas.Canvas;
-            activeCanvas.myHighScoreRequested = true;
+            BasicCanvas.Canvas.myHighScoreRequested = true;
         }
     }
 

@@ -39,7 +39,6 @@ public final class Configuration
 		myLastScreenHeight = 0;
 		myMusic = 100;
 		mySpeed = 5;
-		mySpeed = 5;
 	    storeConfiguration();
 	}
 	public static void loadConfiguration() throws Exception

@@ -137,8 +137,8 @@ public final class Indicators
     /**
      * Always an empty string.
      */
-    public static String getPromotionUrl(int spriteIndex) {String url = null; if (url == null) {url = "";} return url;}
-    public static String getPromotionId(int spriteIndex) {String id = null; if (id == null) {id = "";}	return id;}
+    public static String getPromotionUrl(int spriteIndex) {return "";}
+    public static String getPromotionId(int spriteIndex) {return "";}
     /**
      * Counted from FIRST_GAME_LEVEL in PRECISION units: level 3 gives 2880.
      */

@@ -69,8 +69,7 @@ public final class IntHashtable {
 
 			@Override
 			protected IPoolable newObject() {
-				IntHashtableEntry entry = new IntHashtableEntry();
-				return entry;
+				return new IntHashtableEntry();
 			}
 		};
 	}

@@ -172,8 +172,7 @@ public final class SuperMath
 		if (angle<0) angle+=360;
 		long cosValue=cosTimesThousand((int)angle);
 	
-		final int ret = (int)(cosValue*size/1000);
-		return ret;
+		return (int)(cosValue*size/1000);
 	} // getVectorX(long, long)
 	
 	static public final long getVectorY(long size, long angle)
@@ -183,8 +182,7 @@ public final class SuperMath
 		if (angle<0) angle+=360;
 		long sinValue=sinTimesThousand((int)angle);
 
-		final int ret = (int) (sinValue*size/1000);
-		return ret;
+		return (int) (sinValue*size/1000);
 	} // getVectorY(long, long)
 
 
