@@ -509,7 +509,7 @@ public abstract class AbstractCanvas implements Runnable {
         g.fillRect(0, 0, myCanvas.getWidth(), myCanvas.getHeight());
         MutableString msg = ResourceManager.getMutableString().append(ResourceManager.Strings[54]);
 
-        GraphicFont.Fonts[0].draw(myBackBuffer, msg, 0, 0, myCanvas.getWidth(), myCanvas.getHeight(), 1, true, true);
+        GraphicFont.Fonts[0].draw(myBackBuffer, msg, 0, 0, myCanvas.getWidth(), myCanvas.getHeight(), GraphicFont.ALIGN_CENTER, true, true);
         // The pooled string goes back to its pool once drawn.
         ResourceManager.MutableStringPool.recycle(msg);
         myCanvas.flushGraphics();
@@ -563,12 +563,12 @@ public abstract class AbstractCanvas implements Runnable {
 
         for (int i = 0; i < ScreenConfigurations.length; i++) {
             int[] currentConfig = ScreenConfigurations[i];
-            Log.d("Found config: " + currentConfig[0] + "x" + currentConfig[1]);
+            Log.d("Found config: " + currentConfig[INTERNAL_WIDTH] + "x" + currentConfig[INTERNAL_HEIGHT]);
 
             // The delta is the smaller slack of the two axes, and a config fits when it is
             // non-negative. A screen of 800x480 against configs 800x480 and 480x320 gives deltas 0
             // and 160, so the tightest fit, 800x480, wins.
-            int configDelta = (int) SuperMath.min(w - currentConfig[0], h - currentConfig[1]);
+            int configDelta = (int) SuperMath.min(w - currentConfig[INTERNAL_WIDTH], h - currentConfig[INTERNAL_HEIGHT]);
 
             if (configDelta > smallestDelta) {
                 smallestDelta = configDelta;
@@ -592,9 +592,9 @@ public abstract class AbstractCanvas implements Runnable {
         } else {
             ScreenConfig = ScreenConfigurations[configIndex];
             // A config chosen here has non-negative slack on both axes, so this evaluates to true.
-            myIsOrientationSupported = (w >= ScreenConfig[0] && h >= ScreenConfig[1]);
+            myIsOrientationSupported = (w >= ScreenConfig[INTERNAL_WIDTH] && h >= ScreenConfig[INTERNAL_HEIGHT]);
         }
-        Log.d("Configuration chosen: " + ScreenConfig[2] + "x" + ScreenConfig[3] + " (internal: " + ScreenConfig[0] + "x" + ScreenConfig[1] + ")");
+        Log.d("Configuration chosen: " + ScreenConfig[SCREEN_WIDTH] + "x" + ScreenConfig[SCREEN_HEIGHT] + " (internal: " + ScreenConfig[INTERNAL_WIDTH] + "x" + ScreenConfig[INTERNAL_HEIGHT] + ")");
 
         // Assign internal width&height from the chosen config
         InternalWidth = ScreenConfig[INTERNAL_WIDTH];
@@ -621,17 +621,17 @@ public abstract class AbstractCanvas implements Runnable {
         }
 
         // Calculate identical scale ratios for both axes
-        BasicCanvas.ScreenDrawingScaleRatioX = ScreenWidth * 2880 / InternalWidth;
-        BasicCanvas.ScreenDrawingScaleRatioY = ScreenHeight * 2880 / InternalHeight;
+        BasicCanvas.ScreenDrawingScaleRatioX = ScreenWidth * Defines.PRECISION / InternalWidth;
+        BasicCanvas.ScreenDrawingScaleRatioY = ScreenHeight * Defines.PRECISION / InternalHeight;
 
         // Ratios use 2880 for equal screen and internal size. A 1280x720 screen on an 800x480
         // internal size gives X 4608 and Y 4320. The smaller ratio is used for both axes, so the
         // picture keeps its aspect and fits.
-        if (SuperMath.abs(2880 - 2880 * BasicCanvas.ScreenDrawingScaleRatioX / BasicCanvas.ScreenDrawingScaleRatioY) > 0) {
+        if (SuperMath.abs(Defines.PRECISION - Defines.PRECISION * BasicCanvas.ScreenDrawingScaleRatioX / BasicCanvas.ScreenDrawingScaleRatioY) > 0) {
             if (BasicCanvas.ScreenDrawingScaleRatioX <= BasicCanvas.ScreenDrawingScaleRatioY) {
-                BasicCanvas.ScreenDrawingScaleRatioY = BasicCanvas.ScreenDrawingScaleRatioX * 2880 / 2880;
+                BasicCanvas.ScreenDrawingScaleRatioY = BasicCanvas.ScreenDrawingScaleRatioX * Defines.PRECISION / Defines.PRECISION;
             } else {
-                BasicCanvas.ScreenDrawingScaleRatioX = BasicCanvas.ScreenDrawingScaleRatioY * 2880 / 2880;
+                BasicCanvas.ScreenDrawingScaleRatioX = BasicCanvas.ScreenDrawingScaleRatioY * Defines.PRECISION / Defines.PRECISION;
             }
         }
         // Calculate the sizes of the final drawing
@@ -639,10 +639,10 @@ public abstract class AbstractCanvas implements Runnable {
         BasicCanvas.ScreenDrawingHeight = Defines.unPrecise(InternalHeight * BasicCanvas.ScreenDrawingScaleRatioY);
         // =============================================================
         // Calculate the virtual screen coordinates
-        VirtualScreenWidth = ScreenWidth * 2880 / BasicCanvas.ScreenDrawingScaleRatioX;
+        VirtualScreenWidth = ScreenWidth * Defines.PRECISION / BasicCanvas.ScreenDrawingScaleRatioX;
         // Virtual size is the screen measured in internal units: 1280 * 2880 / 4320 = 853 and 720
         // * 2880 / 4320 = 480 in the example above.
-        VirtualScreenHeight = ScreenHeight * 2880 / BasicCanvas.ScreenDrawingScaleRatioY;
+        VirtualScreenHeight = ScreenHeight * Defines.PRECISION / BasicCanvas.ScreenDrawingScaleRatioY;
         // =============================================================
         // Calculating the offsets where the screen will be drawn (we need to center it)
         BasicCanvas.ScreenDrawingOffsetX = (VirtualScreenWidth - InternalWidth) / 2;
@@ -953,7 +953,7 @@ public abstract class AbstractCanvas implements Runnable {
         myPointerPressedY = y;
         myCurrentTouchOperation = CONST_TOUCH_PRESS;
         // Notify the touch event handler that finger is pressed
-        TouchEventHandler.getInstance().pushTouchEvent(x, y, 1, fingerId);
+        TouchEventHandler.getInstance().pushTouchEvent(x, y, TouchEventHandler.TOUCH_EVENT_STARTED, fingerId);
     }
 
     /**
@@ -966,7 +966,7 @@ public abstract class AbstractCanvas implements Runnable {
         myPointerPressedX = x;
         myPointerPressedY = y;
         myCurrentTouchOperation = CONST_TOUCH_RELEASE;
-        TouchEventHandler.getInstance().pushTouchEvent(x, y, 4, fingerId);
+        TouchEventHandler.getInstance().pushTouchEvent(x, y, TouchEventHandler.TOUCH_EVENT_ENDED, fingerId);
     }
 
     /**
@@ -985,7 +985,7 @@ public abstract class AbstractCanvas implements Runnable {
             myGestureStartTime = System.currentTimeMillis();
         } else {
             // Notify the touch event handler that finger is dragged
-            TouchEventHandler.getInstance().pushTouchEvent(x, y, 2, fingerId);
+            TouchEventHandler.getInstance().pushTouchEvent(x, y, TouchEventHandler.TOUCH_EVENT_MOVED, fingerId);
         }
     }
 

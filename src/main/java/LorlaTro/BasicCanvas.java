@@ -52,8 +52,8 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
     public static int               ScreenDrawingOffsetY = 0;
     public static int               ScreenDrawingWidth   = 0;
     public static int               ScreenDrawingHeight  = 0;
-    public static int               ScreenDrawingScaleRatioX   = 2880;
-    public static int               ScreenDrawingScaleRatioY   = 2880;
+    public static int               ScreenDrawingScaleRatioX   = Defines.PRECISION;
+    public static int               ScreenDrawingScaleRatioY   = Defines.PRECISION;
 
     private static int              myLivesBackup              = 0;
     private static int              myScoreBackup              = 0;
@@ -379,7 +379,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
             loadedRoom = 0;
         }
 
-        loadedRoom *= 2880;
+        loadedRoom *= Defines.PRECISION;
 
         int previousFirstSprite = Variables.firstSprite;
 
@@ -935,16 +935,16 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 
         MenuItem questionLabel = new MenuItem(
                                      name,
-                                     2,
+                                     MenuItem.LAYOUT_CENTER,
                                      false,
                                      GraphicFont.Fonts[0]);
 
         myYesnoMessageBox.appendItem(questionLabel);
 
-        this.btnYes = this.registerButtonToMainMenu(this.myYesnoMessageBox, ResourceManager.Strings[32], 2, true);
+        this.btnYes = this.registerButtonToMainMenu(this.myYesnoMessageBox, ResourceManager.Strings[32], MenuItem.LAYOUT_CENTER, true);
         this.btnYes.setUseFontInversing(false);
 
-        this.btnNo = this.registerButtonToMainMenu(this.myYesnoMessageBox, ResourceManager.Strings[33], 2, true);
+        this.btnNo = this.registerButtonToMainMenu(this.myYesnoMessageBox, ResourceManager.Strings[33], MenuItem.LAYOUT_CENTER, true);
         this.btnNo.setUseFontInversing(false);
 
         this.myYesnoMessageBox.enableBackground();
@@ -996,29 +996,29 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 
         this.myMainMenu.setLeftCommand(this.cmdExit);
 
-        this.btnNewGame = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[23], 2, true);
+        this.btnNewGame = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[23], MenuItem.LAYOUT_CENTER, true);
         // Needs the options, about and instructions screens built first, which initMainMenuScreens
         // does by calling them in order. A button that is not added stays null and never matches
         // in handleStateChange.
         if (this.myOptionsMenu.getItemCount() > 0)
         {
-            this.btnOptions = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[24], 2, true);
+            this.btnOptions = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[24], MenuItem.LAYOUT_CENTER, true);
         }
         if (Defines.showHighScores)
         {
-            this.btnHighscores = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[17], 2, true);
+            this.btnHighscores = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[17], MenuItem.LAYOUT_CENTER, true);
         }
         if (!this.myAboutMenu.isEmpty())
         {
-            this.btnAbout = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[25], 2, true);
+            this.btnAbout = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[25], MenuItem.LAYOUT_CENTER, true);
         }
         if (!this.myInstructionsMenu.isEmpty())
         {
-            this.btnInstructions = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[26], 2, true);
+            this.btnInstructions = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[26], MenuItem.LAYOUT_CENTER, true);
         }
         if (this.myDisplayGetMoreGames)
         {
-            this.btnGetMoreGames = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[27], 2, true);
+            this.btnGetMoreGames = this.registerButtonToMainMenu(this.myMainMenu, ResourceManager.Strings[27], MenuItem.LAYOUT_CENTER, true);
         }
 
         this.myMainMenu.setCommandListener(this);
@@ -1047,12 +1047,12 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
                                        GraphicFont.Fonts[0]);
 
         boolean flipFonts = false;
-        this.btnResume = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[28], 2, flipFonts);
+        this.btnResume = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[28], MenuItem.LAYOUT_CENTER, flipFonts);
         this.myMenuInGame.appendItem(this.cgMusic);
-        this.btnRestartLevel = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[29], 2, flipFonts);
-        this.btnMainMenu = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[30], 2, flipFonts);
-        this.btnExitGame = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[42], 2, flipFonts);
-        this.btnSkipLevel = this.registerButtonToMainMenu(this.myMenuInGame, "Skip", 2, flipFonts);
+        this.btnRestartLevel = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[29], MenuItem.LAYOUT_CENTER, flipFonts);
+        this.btnMainMenu = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[30], MenuItem.LAYOUT_CENTER, flipFonts);
+        this.btnExitGame = this.registerButtonToMainMenu(this.myMenuInGame, ResourceManager.Strings[42], MenuItem.LAYOUT_CENTER, flipFonts);
+        this.btnSkipLevel = this.registerButtonToMainMenu(this.myMenuInGame, "Skip", MenuItem.LAYOUT_CENTER, flipFonts);
 
         this.myMenuInGame.enableBackground();
         this.myMenuInGame.setY((BasicCanvas.getInstance().InternalHeight - this.myMenuInGame.getHeight()) / 2);
@@ -1115,7 +1115,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
         //Initialize components
         this.cgMusic = new ChoiceGroup(
                                  ResourceManager.Strings[31],
-                                 2,
+                                 MenuItem.LAYOUT_CENTER,
                                  GraphicFont.Fonts[0], null);
 
         // Five steps of 25. The index is volume / 25, so 75 selects 3, and a volume of 60 is shown
@@ -1151,44 +1151,44 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
         }
         else
         {
-            // 256 is the click event, the same value commandAction passes to handleClick.
-            if ((item == this.btnNewGame) && (event == 256))
+            // FIRE_PRESSED is the click event, the same value commandAction passes to handleClick.
+            if ((item == this.btnNewGame) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.setNextLevel(3,true,false);
             }
-            else if ((item == this.btnOptions) && (event == 256))
+            else if ((item == this.btnOptions) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.cgMusic.setUseFontInversing(true);
                 this.pushScreen(this.myOptionsMenu);
             }
-            else if ((item == this.btnAbout) && (event == 256))
+            else if ((item == this.btnAbout) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.myAboutMenu.initRuntime();
                 this.pushScreen(this.myAboutMenu);
             }
-            else if ((item == this.btnInstructions) && (event == 256))
+            else if ((item == this.btnInstructions) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.myInstructionsMenu.initRuntime();
                 this.pushScreen(this.myInstructionsMenu);
             }
-            else if ((item == this.btnHighscores) && (event == 256))
+            else if ((item == this.btnHighscores) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.pushScreen(this.myHighscores);
             }
-            else if ((item == this.btnGetMoreGames) && (event == 256))
+            else if ((item == this.btnGetMoreGames) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 //Nothing to do for this item
             }
-            else if ((item == this.btnResume) && (event == 256))
+            else if ((item == this.btnResume) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.hideInGameMenu();
             }
-            else if ((item == this.btnMainMenu) && (event == 256))
+            else if ((item == this.btnMainMenu) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 ResourceManager.onGameReturningFromPause();
                 this.setNextLevel(2,true,false);
             }
-            else if ((item == this.btnRestartLevel) && (event == 256))
+            else if ((item == this.btnRestartLevel) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.myHasRestarted = true;
                 ResourceManager.onGameReturningFromPause();
@@ -1197,7 +1197,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
                 this.setNextLevel(this.myCurrentLevel,true,false);
                 BasicCanvas.restoreGlobalContext();
             }
-            else if ((item == this.btnSkipLevel) && (event == 256))
+            else if ((item == this.btnSkipLevel) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 ResourceManager.onGameReturningFromPause();
                 // Uses the single-argument setNextLevel, so a pending request other than level 2
@@ -1218,7 +1218,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 					Log.e("Exception", e);
 				}
             }
-            else if ((item == this.btnExitGame) && (event == 256))
+            else if ((item == this.btnExitGame) && (event == AbstractCanvas.FIRE_PRESSED))
             {
                 this.setYesNoMenuText(ResourceManager.Strings[21]);
                 this.pushScreen(this.myYesnoMessageBox);
@@ -1244,7 +1244,7 @@ public final class BasicCanvas extends AbstractCanvas implements IMenuItemListen
 
             if (item != null)
             {
-                item.handleClick(256);
+                item.handleClick(AbstractCanvas.FIRE_PRESSED);
             }
         }
         else if (cmd == this.cmdBack)

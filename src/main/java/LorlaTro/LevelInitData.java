@@ -6,6 +6,7 @@ import LorlaTro.events.PositionEventHandler;
 import LorlaTro.tools.Actions;
 import LorlaTro.tools.BasicSprite;
 import LorlaTro.tools.ConstantTiledBackground;
+import LorlaTro.tools.Defines;
 import LorlaTro.tools.Indicators;
 import LorlaTro.tools.IntVector;
 import LorlaTro.tools.Log;
@@ -176,7 +177,7 @@ public final class LevelInitData
 			
 			// Only groups with flag bit 4 set have init work here. The others go straight to the
 			// position registration below.
-			if ((GameManager.groupsFlags[myGroup] & 4) != 0)
+			if ((GameManager.groupsFlags[myGroup] & GameManager.CONST_FLAG_HAS_CREATE) != 0)
 			{
 				Variables.tempBasicSprite = newBasicSprite;
 				switch (myGroup)
@@ -193,7 +194,7 @@ public final class LevelInitData
 							CustomEventHandler._BuildStatusBar__1 (Variables.firstSprite, 0);
 						}
 						else
-						if (Indicators.genRandomPrecision (0, 288000L) + Indicators.getRandomSlotRounded (0) <= Variables.global_intCloud[0] && Indicators.isInterstitialsLoaded () == 2880)
+						if (Indicators.genRandomPrecision (0, 288000L) + Indicators.getRandomSlotRounded (0) <= Variables.global_intCloud[0] && Indicators.isInterstitialsLoaded () == Defines.PRECISION)
 						{
 							Actions.reportAnalyticsPageView (ResourceManager.getMutableString ().append ("/custom/").append ("game_").append (Indicators.getGameId ()).append ("/custom/Ad/Interstitial"));
 							LorlaTro_2.Instance.displayInterstitial ();
@@ -442,7 +443,7 @@ public final class LevelInitData
 				// groups is never registered.
 				if (!positionRegistered)
 				{
-					if ((GameManager.groupsFlags[myGroup] & 0x40) == 0) { }
+					if ((GameManager.groupsFlags[myGroup] & GameManager.CONST_FLAG_HAS_POSITION) == 0) { }
 					PositionEventHandler.getInstance ().onNewSprite (argNewSprite);
 					positionRegistered = true;
 				}
@@ -839,9 +840,9 @@ public final class LevelInitData
 						// so a stored x of 100 becomes 288000.
 						retValue[retIndex++] = createCanvasOnlySprite (
 						argObjectsData[counter++],
-						argObjectsData[counter++] * 2880,
-						argObjectsData[counter++] * 2880,
-						argObjectsData[counter++] * 2880,
+						argObjectsData[counter++] * Defines.PRECISION,
+						argObjectsData[counter++] * Defines.PRECISION,
+						argObjectsData[counter++] * Defines.PRECISION,
 						argObjectsData[counter++] == 1,
 						argObjectsData[counter++] == 1
 						);
@@ -851,9 +852,9 @@ public final class LevelInitData
 					{
 						retValue[retIndex++] = createAnimatableSprite (
 						argObjectsData[counter++],
-						argObjectsData[counter++] * 2880,
-						argObjectsData[counter++] * 2880,
-						argObjectsData[counter++] * 2880,
+						argObjectsData[counter++] * Defines.PRECISION,
+						argObjectsData[counter++] * Defines.PRECISION,
+						argObjectsData[counter++] * Defines.PRECISION,
 						argObjectsData[counter++] == 1,
 						argObjectsData[counter++],
 						argObjectsData[counter++] == 1

@@ -589,7 +589,7 @@ public final class GameManager  implements IUpdatable {
 
 			int curX = GameManager.WorldPositionX;
 			// logical width of the visible area
-			int trackWidth = 2304000;
+			int trackWidth = AbstractCanvas.LogicalWidth;
 			NewWorldPositionX = WorldPositionX;
 			if (myX < minX) {
 				NewWorldPositionX = myX - TrackedInstancePositionX;
@@ -625,7 +625,7 @@ public final class GameManager  implements IUpdatable {
 
 			int curY = GameManager.WorldPositionY;
 			// logical height of the visible area
-			int trackHeight = 1382400;
+			int trackHeight = AbstractCanvas.LogicalHeight;
 			NewWorldPositionY = WorldPositionY;
 
 			if (myY < minY) {

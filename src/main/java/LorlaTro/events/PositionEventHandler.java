@@ -1,5 +1,6 @@
 package LorlaTro.events;
 
+import LorlaTro.AbstractCanvas;
 import LorlaTro.BasicCanvas;
 import LorlaTro.tools.Actions;
 import LorlaTro.tools.BasicSprite;
@@ -158,14 +159,14 @@ public final class PositionEventHandler implements IUpdatable {
 				}
 				// The right and bottom screen edges are fixed logical sizes, unlike the room
 				// edges, which are read from the canvas.
-				if (spriteScreenX + spriteWidth >= 2304000) {
+				if (spriteScreenX + spriteWidth >= AbstractCanvas.LogicalWidth) {
 					state |= LeavingFromRight;
-					if (spriteScreenX >= 2304000)
+					if (spriteScreenX >= AbstractCanvas.LogicalWidth)
 						state |= LeftFromRight;
 				}
-				if (spriteScreenY + spriteHeight >= 1382400) {
+				if (spriteScreenY + spriteHeight >= AbstractCanvas.LogicalHeight) {
 					state |= LeavingFromBottom;
-					if (spriteScreenY >= 1382400)
+					if (spriteScreenY >= AbstractCanvas.LogicalHeight)
 						state |= LeftFromBottom;
 				}
 				if (spriteX < 0) {

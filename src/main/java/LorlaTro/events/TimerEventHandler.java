@@ -5,6 +5,7 @@ import LorlaTro.LevelInitData;
 import LorlaTro.tasks.TimerTaskDescription;
 import LorlaTro.tools.Actions;
 import LorlaTro.tools.BasicSprite;
+import LorlaTro.tools.CanvasManager;
 import LorlaTro.tools.Defines;
 import LorlaTro.tools.IUpdatable;
 import LorlaTro.tools.Indicators;
@@ -257,7 +258,7 @@ public final class TimerEventHandler
                     Variables.groupElementIndex  = group1.Array[i];
                     // Example: with [1] at 5760, the parameter becomes 5760 * 86400 / 2880 =
                     // 172800.
-                    myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, 3, (int)((Variables.global_intVolatile[1] * 86400L) / 2880L), false);
+                    myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, CanvasManager.WIDTH_INDEX, (int)((Variables.global_intVolatile[1] * 86400L) / 2880L), false);
                 }
             }
 
@@ -309,7 +310,7 @@ public final class TimerEventHandler
         if (Variables.global_intVolatile[0] > 2880L)
         {
             if (Variables.global_intVolatile[0] > 0L) Variables.global_intVolatile[0] -= 2880L;
-            myManager.getSpriteCanvas(Variables.firstSprite).setParam(0, 3, Variables.global_intVolatile[0], false);
+            myManager.getSpriteCanvas(Variables.firstSprite).setParam(0, CanvasManager.WIDTH_INDEX, Variables.global_intVolatile[0], false);
         }
 
         Variables.tempBasicSprite = myManager.getSprite(Variables.firstSprite);

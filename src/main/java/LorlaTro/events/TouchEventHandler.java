@@ -4,6 +4,7 @@ import LorlaTro.AbstractCanvas;
 import LorlaTro.BasicCanvas;
 import LorlaTro.tools.Actions;
 import LorlaTro.tools.BasicSprite;
+import LorlaTro.tools.CanvasManager;
 import LorlaTro.tools.Defines;
 import LorlaTro.tools.IUpdatable;
 import LorlaTro.tools.Indicators;
@@ -473,8 +474,8 @@ public class TouchEventHandler implements IUpdatable
                 // Logical touch coordinates are clamped to 0..2304000 horizontally and 0..1382400
                 // vertically. World coordinates are recomputed every frame, even without a new
                 // event, so they follow world scrolling while the finger is still.
-                myTouchX = Math.min(2304000, Math.max(Defines.internalToLogicalX(event.X), 0));
-                myTouchY = Math.min(1382400, Math.max(Defines.internalToLogicalY(event.Y), 0));
+                myTouchX = Math.min(AbstractCanvas.LogicalWidth, Math.max(Defines.internalToLogicalX(event.X), 0));
+                myTouchY = Math.min(AbstractCanvas.LogicalHeight, Math.max(Defines.internalToLogicalY(event.Y), 0));
                 mLastHandledEvent = event;
             }
 
@@ -522,7 +523,7 @@ public class TouchEventHandler implements IUpdatable
                                 {
                                     if (myManager.getSprite(group1.Array[i1]).isFrozen()) continue;
                                     Variables.groupElementIndex = group1.Array[i1];
-                                    myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, 3, 57600, false);
+                                    myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, CanvasManager.WIDTH_INDEX, 57600, false);
                                 }
                             }
                             GameManager.groupsLocked[27]--;
@@ -706,7 +707,7 @@ public class TouchEventHandler implements IUpdatable
                                         // 2304000 and 2304000 * 2880 exceeds the int range. A drag
                                         // of 11520 from the start X gives 2880, 23040 gives 5760,
                                         // and dragging left gives negative values.
-                                        myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, 3, (int)(2880L * (((long) tx) - Variables.global_intVolatile[4]) / 11520L), false);
+                                        myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, CanvasManager.WIDTH_INDEX, (int)(2880L * (((long) tx) - Variables.global_intVolatile[4]) / 11520L), false);
                                     }
                                 }
                                 GameManager.groupsLocked[27]--;
@@ -1012,7 +1013,7 @@ public class TouchEventHandler implements IUpdatable
                                 {
                                     if (myManager.getSprite(group1.Array[i1]).isFrozen()) continue;
                                     Variables.groupElementIndex = group1.Array[i1];
-                                    myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, 3, (int)(Variables.global_intVolatile[1] * 86400L / 2880L), false);
+                                    myManager.getSpriteCanvas(Variables.groupElementIndex).setParam(0, CanvasManager.WIDTH_INDEX, (int)(Variables.global_intVolatile[1] * 86400L / 2880L), false);
                                 }
                             }
                             GameManager.groupsLocked[22]--;

@@ -1,5 +1,7 @@
 package LorlaTro.menus;
 
+import LorlaTro.AbstractCanvas;
+
 import java.util.Vector;
 
 import platforms.base.GraphicFont;
@@ -43,11 +45,11 @@ public class ChoiceGroup extends MenuItem
 
 	public void handleClick(int keyState)
 	{
-		if ((keyState & 4) != 0)
+		if ((keyState & AbstractCanvas.LEFT_PRESSED) != 0)
 		{
 			step(-1);
 		}
-		else if ((keyState & (0x100 | 0x20)) != 0)
+		else if ((keyState & (AbstractCanvas.FIRE_PRESSED | AbstractCanvas.RIGHT_PRESSED)) != 0)
 		{
 			step(1);
 		}

@@ -253,7 +253,7 @@ public class Highscores extends BasicScreen implements CommandListener
 					g,
 					new MutableString().append(myNewRecordMode ? myNewScoreString
 							: CONST_HIGHSCORE_TITLE), getX() + getWidth() / 2, getYForChild()
-							+ CONST_BORDER_HEIGHT, 17, false);
+							+ CONST_BORDER_HEIGHT, GraphicFont.HCENTER | GraphicFont.TOP, false);
 
 			// Set a clip
 			int clipX = g.getClipX();
@@ -293,7 +293,7 @@ public class Highscores extends BasicScreen implements CommandListener
 			int y = getY() + (getHeight() - totalHeight) / 2;
 
 			myFont.draw(g, new MutableString().append(myNewScoreString), getX(), y, getWidth(),
-					myFont.getHeight() * 2, 1, true, true);
+					myFont.getHeight() * 2, GraphicFont.ALIGN_CENTER, true, true);
 
 			// Draw the marker
 			String marker = CONST_MARKER_CHAR;
@@ -338,7 +338,7 @@ public class Highscores extends BasicScreen implements CommandListener
 		MutableString mutableScore = new MutableString().append(score);
 
 		myFont.draw(g, mutableName, null, nameX, y, false);
-		myFont.draw(g, mutableScore, getX() + getWidth() / 2, y, 1, false);
+		myFont.draw(g, mutableScore, getX() + getWidth() / 2, y, GraphicFont.HCENTER, false);
 
 	}
 
@@ -416,24 +416,24 @@ public class Highscores extends BasicScreen implements CommandListener
 		{
 			// Only one of the letter and cursor bits is handled per call; 0x100 is checked on its
 			// own and moves on or finishes.
-			if ((keyStates & 2) != 0)
+			if ((keyStates & AbstractCanvas.UP_PRESSED) != 0)
 			{
 				advanceCharacter(-1);
 			}
-			else if ((keyStates & 0x40) != 0)
+			else if ((keyStates & AbstractCanvas.DOWN_PRESSED) != 0)
 			{
 				advanceCharacter(1);
 			}
-			else if ((keyStates & 4) != 0)
+			else if ((keyStates & AbstractCanvas.LEFT_PRESSED) != 0)
 			{
 				moveCharacter(-1);
 			}
-			else if ((keyStates & 0x20) != 0)
+			else if ((keyStates & AbstractCanvas.RIGHT_PRESSED) != 0)
 			{
 				moveCharacter(1);
 			}
 
-			if ((keyStates & 0x100) != 0)
+			if ((keyStates & AbstractCanvas.FIRE_PRESSED) != 0)
 			{
 				editNextCharacterInName();
 			}

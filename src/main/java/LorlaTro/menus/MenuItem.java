@@ -1,5 +1,6 @@
 package LorlaTro.menus;
 
+import LorlaTro.AbstractCanvas;
 import LorlaTro.tools.java.MutableString;
 
 import platforms.base.GraphicFont;
@@ -134,14 +135,14 @@ public class MenuItem
 		case LAYOUT_LEFT:
 		{
 			x += selectableGap;
-			currentFont.draw(g, displayedLabel, x, y, maxTextWidth, 1000, 0, true,
+			currentFont.draw(g, displayedLabel, x, y, maxTextWidth, 1000, GraphicFont.ALIGN_LEFT, true,
 					true);
 			break;
 		}
 		case LAYOUT_RIGHT:
 		{
 			currentFont.draw(g, displayedLabel, x + selectableGap, y, maxTextWidth, 1000,
-					2, true, true);
+					GraphicFont.ALIGN_RIGHT, true, true);
 			// x is moved to where the text starts so the hover markers below flank the text.
 			x = x + width - textWidth - selectableGap;
 			break;
@@ -149,7 +150,7 @@ public class MenuItem
 		case LAYOUT_CENTER:
 		{
 			currentFont.draw(g, displayedLabel, x + selectableGap, y, maxTextWidth, 1000,
-					1, true, true);
+					GraphicFont.ALIGN_CENTER, true, true);
 			x = x + (width - textWidth) / 2;
 			break;
 		}
@@ -184,9 +185,9 @@ public class MenuItem
 
 	public void handleClick(int keyState)
 	{
-		boolean somePartPressed = (keyState & 0x100) != 0;
-		somePartPressed |= (keyState & 4) != 0;
-		somePartPressed |= (keyState & 0x20) != 0;
+		boolean somePartPressed = (keyState & AbstractCanvas.FIRE_PRESSED) != 0;
+		somePartPressed |= (keyState & AbstractCanvas.LEFT_PRESSED) != 0;
+		somePartPressed |= (keyState & AbstractCanvas.RIGHT_PRESSED) != 0;
 		// Only bits 0x100, 4 and 0x20 are forwarded, and only when a listener is set.
 		if (somePartPressed && myListener != null)
 		{
@@ -198,7 +199,7 @@ public class MenuItem
 	{
 		// A pointer tap is reported as state 256, the 0x100 bit that handleClick accepts; a
 		// listener must be set first.
-		myListener.handleStateChange(this, 256);
+		myListener.handleStateChange(this, AbstractCanvas.FIRE_PRESSED);
 	}
 
 	public int getHeight(int maxWidth)

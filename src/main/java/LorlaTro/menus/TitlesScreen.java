@@ -110,7 +110,7 @@ public class TitlesScreen extends BasicScreen implements CommandListener
         setCommandListener(this);
          setFillColor(CONST_FILL_COLOR);
         setShouldFillScreen(true);
-        myTextAlignment = autoScroll ? 1 : 0;
+        myTextAlignment = autoScroll ? GraphicFont.ALIGN_CENTER : GraphicFont.ALIGN_LEFT;
         // when the screen is not auto scrolled, prepare the top cursor triangle
         if (!autoScroll)
         {
@@ -190,11 +190,11 @@ public class TitlesScreen extends BasicScreen implements CommandListener
             int reverseDirection = -1;
             // Each key state moves the view by a whole box height. This mask scrolls toward the
             // top and the next one toward the end.
-            if ((keyStates & 0x140) != 0)
+            if ((keyStates & (AbstractCanvas.FIRE_PRESSED | AbstractCanvas.DOWN_PRESSED)) != 0)
             {
                 scrollText(myTextBoxHeight * reverseDirection);
             }
-            else if ((keyStates & 2) != 0)
+            else if ((keyStates & AbstractCanvas.UP_PRESSED) != 0)
             {
                 scrollText(-myTextBoxHeight * reverseDirection);
             }

@@ -32,14 +32,14 @@ public final class Actions
     {
         if (toFreeze)
         {
-            if (GameManager.getInstance().FreezeState != 2)
+            if (GameManager.getInstance().FreezeState != GameManager.FREEZE_FREEZING)
             {
-                GameManager.getInstance().FreezeState = 2;
+                GameManager.getInstance().FreezeState = GameManager.FREEZE_FREEZING;
             }
         }
-        else if (GameManager.getInstance().FreezeState != 4)
+        else if (GameManager.getInstance().FreezeState != GameManager.FREEZE_THAWING)
         {
-            GameManager.getInstance().FreezeState = 4;
+            GameManager.getInstance().FreezeState = GameManager.FREEZE_THAWING;
         }
     }
 
@@ -66,7 +66,7 @@ public final class Actions
             return LorlaTro_2.Instance.dalrodexUserLevel();
         }
         // With no instance, this returns -1 in the 2880-per-unit scale.
-        return -2880;
+        return -Defines.PRECISION;
     }
 
 
@@ -76,7 +76,7 @@ public final class Actions
         {
             return LorlaTro_2.Instance.dalrodexUserXp();
         }
-        return -2880;
+        return -Defines.PRECISION;
     }
 
 
@@ -110,7 +110,7 @@ public final class Actions
         {
             // The Float result is converted to fixed point and truncated. For example, 0.5 becomes
             // 1440.
-            Variables.global_intCloud[intCloudValueIndex] = (int) (((Float) mServiceReturnResult) * 2880.0F);
+            Variables.global_intCloud[intCloudValueIndex] = (int) (((Float) mServiceReturnResult) * Defines.PRECISION);
             Log.d("retrieved value " + Variables.global_intCloud[intCloudValueIndex] / 2880.0F + " for cloud variable: " +
                             Variables.CloudVarNames[intCloudValueIndex]
             );
@@ -148,8 +148,8 @@ public final class Actions
     public static void setRoomSizeAction(int roomWidth, int roomHeight)
     {
         // Room size is stored in logical units. A width of 10 becomes 28800.
-        BasicCanvas.Canvas.myCurrentRoomLogicalWidth = roomWidth * 2880;
-        BasicCanvas.Canvas.myCurrentRoomLogicalHeight = roomHeight * 2880;
+        BasicCanvas.Canvas.myCurrentRoomLogicalWidth = roomWidth * Defines.PRECISION;
+        BasicCanvas.Canvas.myCurrentRoomLogicalHeight = roomHeight * Defines.PRECISION;
     }
 
     public static void setScoreAction(int scoreVal)
@@ -204,7 +204,7 @@ public final class Actions
     public static int soundQuery(int soundRefIndex, int loopsLeft, boolean toPlay)
     {
         // The query result is scaled to logical units, so 1 becomes 2880.
-        return ResourceManager.soundQuery(soundRefIndex, loopsLeft, toPlay) * 2880;
+        return ResourceManager.soundQuery(soundRefIndex, loopsLeft, toPlay) * Defines.PRECISION;
     }
 
     public static void preloadSoundAction(int soundRefIndex, int resourceType)

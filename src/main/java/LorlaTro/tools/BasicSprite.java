@@ -62,7 +62,7 @@ public final class BasicSprite implements IUpdatable, IPoolable
         // Sizes are converted to logical units, so 4 becomes 11520. Positions are passed through
         // unchanged.
         initAssets(basicSprite, posX, posY, logicalZ,
-            logicalWidth * 2880, logicalHeight * 2880,
+            logicalWidth * Defines.PRECISION, logicalHeight * Defines.PRECISION,
             false);
         return basicSprite;
     }
@@ -139,7 +139,7 @@ public final class BasicSprite implements IUpdatable, IPoolable
 
         PhysicalSprite physicalSprite = (PhysicalSprite) ResourceManager.getPooledInstance(0);
         basicSprite.myPhysicalSprite = physicalSprite;
-        physicalSprite.initPhysicalSprite(logicalWidth * 2880, logicalHeight * 2880, canvasManager, isStatic);
+        physicalSprite.initPhysicalSprite(logicalWidth * Defines.PRECISION, logicalHeight * Defines.PRECISION, canvasManager, isStatic);
         basicSprite.myMovableSprite = null;
         basicSprite.myCanvasManager = canvasManager;
         basicSprite.myPhysicalSprite.setPositionPrecise(posX, posY);

@@ -455,7 +455,7 @@ public final class CanvasManager implements IPoolable {
     public void setText(int index, MutableString text, boolean isValueText) {
         ResourceManager.MutableStringPool.recycle(myStrings[myShapes[index][TEXT_INDEX]]);
         myStrings[myShapes[index][TEXT_INDEX]] = text;
-        myShapes[index][FONT_STYLE_INDEX] = isValueText ? 1 : 0;
+        myShapes[index][TEXT_IS_VALUE_TEXT] = isValueText ? 1 : 0;
     }
 
     public void setPoints(int index, int[] points) {

@@ -128,11 +128,11 @@ public final class Defines
 	public static final void updateLogicalToInternalRatios() {
 		// 2304000 and 1382400 are 800 and 480 times PRECISION. With InternalWidth 800, both the
 		// width ratio and its inverse come out as 2880. Integer division truncates both.
-		LogicalToInternalWidthRatio = 2304000 / AbstractCanvas.InternalWidth;
-		LogicalToInternalHeightRatio = 1382400 / AbstractCanvas.InternalHeight;
+		LogicalToInternalWidthRatio = AbstractCanvas.LogicalWidth / AbstractCanvas.InternalWidth;
+		LogicalToInternalHeightRatio = AbstractCanvas.LogicalHeight / AbstractCanvas.InternalHeight;
 		
-		InternalToLogicalWidthRatio = (AbstractCanvas.InternalWidth * PRECISION_SQUARED) / 2304000L;
-		InternalToLogicalHeightRatio = (AbstractCanvas.InternalHeight * PRECISION_SQUARED) / 1382400L;
+		InternalToLogicalWidthRatio = (AbstractCanvas.InternalWidth * PRECISION_SQUARED) / AbstractCanvas.LogicalWidth;
+		InternalToLogicalHeightRatio = (AbstractCanvas.InternalHeight * PRECISION_SQUARED) / AbstractCanvas.LogicalHeight;
 		
 		Log.d("LogicalToInternalWidthRatio = "+LogicalToInternalWidthRatio);
 		Log.d("LogicalToInternalHeightRatio = "+LogicalToInternalHeightRatio);

@@ -1,5 +1,6 @@
 package LorlaTro.tools;
 
+import LorlaTro.AbstractCanvas;
 import LorlaTro.BasicCanvas;
 import LorlaTro.events.GameManager;
 
@@ -131,8 +132,8 @@ public final class Indicators
     /**
      * Fixed logical canvas size of 800 and 480 times PRECISION, whatever the canvas.
      */
-    public static int getCanvasWidth(BasicCanvas canvas) {return 2304000;}
-    public static int getCanvasHeight(BasicCanvas canvas) {return 1382400;}
+    public static int getCanvasWidth(BasicCanvas canvas) {return AbstractCanvas.LogicalWidth;}
+    public static int getCanvasHeight(BasicCanvas canvas) {return AbstractCanvas.LogicalHeight;}
 	public static String getGameId() {return "norrolio.Generic_Android.repka";} 
     /**
      * Always an empty string.

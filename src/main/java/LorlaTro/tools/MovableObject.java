@@ -206,7 +206,7 @@ public abstract class MovableObject {
 		// snap x to the physical screen
 		long logicalX = getLogicalX();
 		int width = AbstractCanvas.InternalWidth;
-		int widthLogical = 2304000;
+		int widthLogical = AbstractCanvas.LogicalWidth;
 		myGlitchCorrectionX = (int) (width * logicalX * 2880L / widthLogical % 2880L);
 		if (myGlitchCorrectionX > 1440) {
 			myGlitchCorrectionX = 2880 - myGlitchCorrectionX;
@@ -218,7 +218,7 @@ public abstract class MovableObject {
 		// snap y to the physical screen
 		long logicalY = getLogicalY();
 		int height = AbstractCanvas.InternalHeight;
-		int heightLogical = 1382400;
+		int heightLogical = AbstractCanvas.LogicalHeight;
 		myGlitchCorrectionY = (int) (height * logicalY * 2880L / heightLogical % 2880L);
 		if (myGlitchCorrectionY > 1440) {
 			myGlitchCorrectionY = 2880 - myGlitchCorrectionY;

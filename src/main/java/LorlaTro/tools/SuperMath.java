@@ -35,9 +35,9 @@ public final class SuperMath
 		// intermediates keep the products from overflowing int.
 		final int[] sol3 =
 		{
-				(int)(((long)v[0] * m[0][0] + (long)v[1] * m[0][1] + (long)v[2] * m[0][2]) / 2880),
-				(int)(((long)v[0] * m[1][0] + (long)v[1] * m[1][1] + (long)v[2] * m[1][2]) / 2880),
-				(int)(((long)v[0] * m[2][0] + (long)v[1] * m[2][1] + (long)v[2] * m[2][2]) / 2880) };
+				(int)(((long)v[0] * m[0][0] + (long)v[1] * m[0][1] + (long)v[2] * m[0][2]) / Defines.PRECISION),
+				(int)(((long)v[0] * m[1][0] + (long)v[1] * m[1][1] + (long)v[2] * m[1][2]) / Defines.PRECISION),
+				(int)(((long)v[0] * m[2][0] + (long)v[1] * m[2][1] + (long)v[2] * m[2][2]) / Defines.PRECISION) };
 		return sol3;
 	}
 
@@ -85,7 +85,7 @@ public final class SuperMath
 		
 		if (iterations==0)
 		{ // everything at the power of 0=1
-			result=2880;
+			result=Defines.PRECISION;
 			return result;
 		} // 
 
@@ -103,7 +103,7 @@ public final class SuperMath
 		{
 			// Reciprocal in precised units, since 2880*2880/r equals 1.0/r. A result of 0 makes
 			// this division throw ArithmeticException.
-			result=(2880L*2880L)/result;
+			result=Defines.PRECISION_SQUARED/result;
 		}
 		
 		return result;
@@ -208,9 +208,9 @@ public final class SuperMath
 	{
 		final long absX=SuperMath.abs(x);
 		// see atan(x) as a 45 degree triangle, so 90 degrees is a long line of value higher than x
-		int angle=absX<2880?
-		      arctanTable[(int)((arctanTable.length-1)*absX/2880)]:
-		      90000-arctanTable[(int)((arctanTable.length-1)*2880/absX)]; 
+		int angle=absX<Defines.PRECISION?
+		      arctanTable[(int)((arctanTable.length-1)*absX/Defines.PRECISION)]:
+		      90000-arctanTable[(int)((arctanTable.length-1)*Defines.PRECISION/absX)]; 
 		
 		if (x<0)
 		{
@@ -223,12 +223,12 @@ public final class SuperMath
 	/** arcsin() using look-up tables only. Is precised*1000 */
 	static public final long getArcsinTimesThousand(long x)
 	{
-		if (x>2880||x<-2880)
+		if (x>Defines.PRECISION||x<-Defines.PRECISION)
 			throw new RuntimeException("asin(x) can only get x such as: -1 =< x =< 1");
 		
 		final long absX=SuperMath.abs(x);
 
-		int angle=arcsinTable[(int)((arcsinTable.length-1)*absX/2880)];
+		int angle=arcsinTable[(int)((arcsinTable.length-1)*absX/Defines.PRECISION)];
 		if (x<0)
 		{
 		     angle=-angle;
@@ -394,8 +394,8 @@ public final class SuperMath
 
 	    // Precised ratio minus 1.0: good 100 against test 50 gives 5760 − 2880 = 2880, which is
 	    // 100%.
-	    final int distortionWidth = abs(goodWidth*2880/testWidth-2880);
-	    final int distortionHeight = abs(goodHeight*2880/testHeight-2880);
+	    final int distortionWidth = abs(goodWidth*Defines.PRECISION/testWidth-Defines.PRECISION);
+	    final int distortionHeight = abs(goodHeight*Defines.PRECISION/testHeight-Defines.PRECISION);
 
 	    return Math.max(distortionWidth, distortionHeight);
 	} // measureStretchDistortion(int,int,int,int)
@@ -432,11 +432,11 @@ public final class SuperMath
 	    else
 	         sign="-";
 	    
-	    int integerComponent = abs(x)/2880;
-	    int decimalComponent = abs(x)%2880;
+	    int integerComponent = abs(x)/Defines.PRECISION;
+	    int decimalComponent = abs(x)%Defines.PRECISION;
 	    // Hundredths are rounded up. 4320 gives 1.50, and 2879 gives 100 hundredths, which carries
 	    // to 1.00.
-	    decimalComponent = ((decimalComponent*100)+(2880-1))/2880;
+	    decimalComponent = ((decimalComponent*100)+(Defines.PRECISION-1))/Defines.PRECISION;
 	    
 	    if (decimalComponent<10)
 	         return new String(sign+Integer.toString(integerComponent)+".0"+Integer.toString(decimalComponent));
@@ -457,10 +457,10 @@ public final class SuperMath
 	   
 	   for (int a=0;a<mainResult.length;a++)
 	   {
-	      final int notf=2880-frequency;
+	      final int notf=Defines.PRECISION-frequency;
 	      // Weighted mix: frequency 2880 replaces the value with source, and 0 leaves it
 	      // unchanged. A value of 100 with source 200 and frequency 1440 gives 150.
-	      mainResult[a]=(mainResult[a]*notf+source[a]*frequency)/2880;
+	      mainResult[a]=(mainResult[a]*notf+source[a]*frequency)/Defines.PRECISION;
 	   } // for axis
 	} // lowpassFilter(int[],int[],int)
 

@@ -733,11 +733,11 @@ public final class TextUtils
 		for (int i = 0; i < desc.length; i++)
 		{
 			result.put(
-				desc[i][0], //char id
+				desc[i][ARRAY_LETTER_DESC_CHAR], //char id
 				new int[]{
-					desc[i][1], //offset
-					desc[i][2], //width
-					desc[i][3], //space
+					desc[i][ARRAY_LETTER_DESC_OFFSET], //offset
+					desc[i][ARRAY_LETTER_DESC_WIDTH], //width
+					desc[i][ARRAY_LETTER_DESC_SPACE], //space
 				}
 			);
 		}

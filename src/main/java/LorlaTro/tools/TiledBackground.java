@@ -51,8 +51,8 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
 		myInternalWidth = getColumns() * getCellWidth();
 		myInternalHeight = getRows() * getCellHeight();
 
-		myIsStatic = (myRoomBg[8] != 0);
-		myHasEmptyTiles = (myRoomBg[9] != 0);
+		myIsStatic = (myRoomBg[ResourceManager.ROOM_BG_IS_STATIC] != 0);
+		myHasEmptyTiles = (myRoomBg[ResourceManager.ROOM_BG_HAS_EMPTY] != 0);
 
 		initWidthHeight(Defines.internalToLogicalX(myInternalWidth), Defines.internalToLogicalY(myInternalHeight));
 
@@ -253,19 +253,19 @@ public abstract class TiledBackground extends MovableObject implements IUpdatabl
 	}
 
 	public int getCellHeight() {
-		return myRoomBg[3];
+		return myRoomBg[ResourceManager.ROOM_BG_TILE_HEIGHT];
 	}
 
 	public int getCellWidth() {
-		return myRoomBg[2];
+		return myRoomBg[ResourceManager.ROOM_BG_TILE_WIDTH];
 	}
 
 	public int getRows() {
-		return myRoomBg[0];
+		return myRoomBg[ResourceManager.ROOM_BG_ROWS];
 	}
 
 	public int getColumns() {
-		return myRoomBg[1];
+		return myRoomBg[ResourceManager.ROOM_BG_COLUMNS];
 	}
 
 	public boolean isBgStatic() {
