@@ -26,7 +26,7 @@ import norrolio.common.utils.Ln;
  */
 public class GameApplication extends Application {
 	public static final String LAST_LAUNCH_TIME_KEY = "platforms.Android.LorlaTro.LAST_LAUNCH_TIME_KEY";
-	private final String sAppSessionId = UUID.randomUUID().toString();
+	private final String mAppSessionId = UUID.randomUUID().toString();
 	public static FilePref sSharedPreferences = null;
 	private static AssetManager mAssets;
 	public static int sVersionMajor;

@@ -113,7 +113,7 @@ public class LorlaTro_2 extends Activity
 
     public static LorlaTro_2 Instance = null;
 
-    private IAccountService mAccountManager;
+    private IAccountService mAccountService;
 
     private RelativeLayout mAdContainer;
 
@@ -331,12 +331,12 @@ public class LorlaTro_2 extends Activity
         Log.d("Restoring engine thread to normal speed...");
         AbstractCanvas.SlowDownEngine = false;
 
-        mAccountManager = DalrodexSdk.getAccountService();
-        if (mAccountManager == null) {
+        mAccountService = DalrodexSdk.getAccountService();
+        if (mAccountService == null) {
             Log.e("AccountManager cannot be retrieved! DalrodexSdk.AccountManager() returned null, is it implemented?");
         }
-        if (mAccountManager != null) {
-            resyncVersionInfo(mAccountManager);
+        if (mAccountService != null) {
+            resyncVersionInfo(mAccountService);
         }
         Variables.loadCloudVariables();
         initInterstitial();

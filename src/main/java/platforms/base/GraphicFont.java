@@ -270,7 +270,7 @@ public class GraphicFont {
 				return true;
 			}
 			@Override
-			public boolean thersholdReached() {
+			public boolean thresholdReached() {
 				return myLettersCount >= LETTERS_THRESHOLD;
 			}
 		});

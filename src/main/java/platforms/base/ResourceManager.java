@@ -272,7 +272,7 @@ public class ResourceManager {
 		// them, and level 3 unloads sound slots one by one. Any later level makes one last
 		// unconditional attempt and gives up. Throwable is caught so that an OutOfMemoryError from
 		// the action leads to the next step instead of escaping.
-		for (int mShrinkLevel = 1;; ++mShrinkLevel) {
+		for (int shrinkLevel = 1;; ++shrinkLevel) {
 
 			Log.d("myAllocatedPixels + numRequiredPixels = "
 					+ (myAllocatedPixels + numRequiredPixels)
@@ -287,7 +287,7 @@ public class ResourceManager {
 					// A failure on the first pass while already under the limit means the limit
 					// was set too high. It is lowered to three quarters of what is allocated now,
 					// e.g. 8,000,000 allocated pixels gives a limit of 6,000,000.
-					if (mShrinkLevel == 1 && myAllocatedPixels < myPixelSoftLimit) {
+					if (shrinkLevel == 1 && myAllocatedPixels < myPixelSoftLimit) {
 
 						myPixelSoftLimit = myAllocatedPixels * 3 / 4;
 						Log.d("Adjusting soft pixel limit to "
@@ -295,7 +295,7 @@ public class ResourceManager {
 					}
 				}
 			}
-			switch (mShrinkLevel) {
+			switch (shrinkLevel) {
 				case 1:
 					// The free native heap asked for is four bytes per required pixel, e.g.
 					// 1,000,000 pixels asks for 4,000,000 bytes.
@@ -1317,7 +1317,7 @@ public class ResourceManager {
 	protected static final int[] myChannelLoadSlots = new int[MAX_AUDIO_CHANNELS];
 
 	// Ingame menu data
-	protected static int[][] myIngamMenuBackgroundDescriptors = null;
+	protected static int[][] myIngameMenuBackgroundDescriptors = null;
 	public static final int FONT_IMAGE_ID = 0;
 	public static final int FONT_SPACE_SIZE = 1;
 	public static final int FONT_TAB_SIZE = 2;
@@ -1333,14 +1333,14 @@ public class ResourceManager {
 	
 	public static int getIngameMenuBgRoomNumber() {
 		int roomNumber = 0;
-		myIngamMenuBackgroundDescriptors = Variables.__arraydataInt2D[18];
+		myIngameMenuBackgroundDescriptors = Variables.__arraydataInt2D[18];
 		// Each row is [width, height, room]. The first row matching the internal resolution wins;
 		// with no match, room 0 is returned.
-		for (int i = 0; i < myIngamMenuBackgroundDescriptors.length; i++) {
-				if (myIngamMenuBackgroundDescriptors[i][0] == AbstractCanvas.InternalWidth && 
-					myIngamMenuBackgroundDescriptors[i][1] == AbstractCanvas.InternalHeight) {
-					Log.d("Selecting " + AbstractCanvas.InternalWidth + "x" + AbstractCanvas.InternalHeight + " in-game menu bg, room is : " + myIngamMenuBackgroundDescriptors[i][2]);
-					roomNumber = myIngamMenuBackgroundDescriptors[i][2];
+		for (int i = 0; i < myIngameMenuBackgroundDescriptors.length; i++) {
+				if (myIngameMenuBackgroundDescriptors[i][0] == AbstractCanvas.InternalWidth && 
+					myIngameMenuBackgroundDescriptors[i][1] == AbstractCanvas.InternalHeight) {
+					Log.d("Selecting " + AbstractCanvas.InternalWidth + "x" + AbstractCanvas.InternalHeight + " in-game menu bg, room is : " + myIngameMenuBackgroundDescriptors[i][2]);
+					roomNumber = myIngameMenuBackgroundDescriptors[i][2];
 					break;
 				}
 		}
@@ -1703,11 +1703,11 @@ public class ResourceManager {
 		int zeroRefCountNum = 0;
 		int removed = 0;
 		// The free-heap target gets a 5% margin, e.g. 4,000,000 bytes becomes 4,200,000.
-		final int i = nativeFree * 21 / 20;
+		final int requiredFreeHeap = nativeFree * 21 / 20;
 		// Images are evicted until both limits are met or nothing unreferenced is left. A hard
 		// purge ignores the limits and runs until no evictable image remains.
 		while (hardPurge || myAllocatedPixels >= myPixelSoftLimit
-				|| Debug.getNativeHeapFreeSize() < i) {
+				|| Debug.getNativeHeapFreeSize() < requiredFreeHeap) {
 			// Find the oldest unreferenced image and remove it
 			int oldestIndex = -1;
 			ImageDescriptor oldestDesc = null;

@@ -256,12 +256,11 @@ public class SampleMixer implements Runnable {
         myTrack.write(new byte[myBufferSize * 2], 0, myBufferSize * 2);
         myTrack.play();
         final int SLEEP_THRESHOLD_MS = 10;
-        // bytesPerUpdate is bytes per frame and pointsInFrame is frames per chunk. For stereo
-        // 16-bit that is 4 bytes, so a 4096-byte chunk holds 1024 frames. The first write waits
+        // For stereo 16-bit a frame is 4 bytes, so a 4096-byte chunk holds 1024 frames. The first write waits
         // until the head has played one chunk, which keeps one chunk queued ahead.
-        int bytesPerUpdate = myChannels * myBitsPerSample / 8,
-                pointsInFrame = myBufferSize / bytesPerUpdate,
-                nextUpdatePos = pointsInFrame;
+        int bytesPerFrame = myChannels * myBitsPerSample / 8,
+                framesPerChunk = myBufferSize / bytesPerFrame,
+                nextUpdatePos = framesPerChunk;
         final byte[] buffer = new byte[myBufferSize];
         while (!myStop.get()) {
             synchronized (this) {
@@ -303,7 +302,7 @@ public class SampleMixer implements Runnable {
             myBuffer.get(buffer);
             myTrack.write(buffer, 0, myBufferSize);
             // The next write is due one chunk further on.
-            nextUpdatePos += pointsInFrame;
+            nextUpdatePos += framesPerChunk;
         }
         // Destroying under the lock keeps it from overlapping a native call made from another
         // thread.

@@ -50,7 +50,7 @@ public class GLShapeBuilder
 	}
 
 	// Access
-	public int getVertricesBufferLength ()
+	public int getVerticesBufferLength ()
 	{
 		// This is a float count, three per vertex.
 		return mVertexIndex;
@@ -61,31 +61,31 @@ public class GLShapeBuilder
 		return mIndexBufferIndex;
 	}
 
-	public void writeVertexBuffer (FloatBuffer colorBuffer)
+	public void writeVertexBuffer (FloatBuffer buffer)
 	{
-		colorBuffer.put(mVertexes, 0, mVertexIndex);
+		buffer.put(mVertexes, 0, mVertexIndex);
 	}
 
-	public void writeIndexBuffer (ShortBuffer colorBuffer)
+	public void writeIndexBuffer (ShortBuffer buffer)
 	{
-		colorBuffer.put(mIndexBuffer, 0, mIndexBufferIndex);
+		buffer.put(mIndexBuffer, 0, mIndexBufferIndex);
 	}
 
 	public ShortBuffer getIndexBuffer ()
 	{
-		ShortBuffer colorBuffer = ShortBuffer.allocate(mIndexBufferIndex);
-		colorBuffer.put(mIndexBuffer, 0, mIndexBufferIndex);
-		colorBuffer.position(0);
-		return colorBuffer;
+		ShortBuffer buffer = ShortBuffer.allocate(mIndexBufferIndex);
+		buffer.put(mIndexBuffer, 0, mIndexBufferIndex);
+		buffer.position(0);
+		return buffer;
 	}
 
 	public FloatBuffer getVertexBuffer ()
 	{
-		FloatBuffer colorBuffer = FloatBuffer.allocate(mVertexIndex);
-		colorBuffer.put(mVertexes, 0, mVertexIndex);
-		colorBuffer.position(0);
+		FloatBuffer buffer = FloatBuffer.allocate(mVertexIndex);
+		buffer.put(mVertexes, 0, mVertexIndex);
+		buffer.position(0);
 
-		return colorBuffer;
+		return buffer;
 	}
 
 	public void reset ()

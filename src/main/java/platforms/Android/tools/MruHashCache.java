@@ -112,7 +112,7 @@ public class MruHashCache<V>
 		myPurgeStrategy.onAdd(key, value);
 
 		// if the purge strategy tells us to purge , purge invalidated objects as per the purge strategy
-		if(myPurgeStrategy.thersholdReached()) {
+		if(myPurgeStrategy.thresholdReached()) {
 		  Log.d("MruHashCache.put: Threshold reached - purging");
 			purge();
 		}
@@ -130,7 +130,7 @@ public class MruHashCache<V>
     if (myHashMap.size() == 0) { return; }
 
     // we call the purge strategy to check if we reached the threshold for purging
-    if (myPurgeStrategy.thersholdReached()) {
+    if (myPurgeStrategy.thresholdReached()) {
       final PriorityQueue<PurgeableItem<V>> purgeQueue = new PriorityQueue<PurgeableItem<V>>(myHashMap.size(), myComparator);
 
       final Enumeration<PurgeableItem<V>> elements = myHashMap.elements();
@@ -146,7 +146,7 @@ public class MruHashCache<V>
       Log.d("MruHashCache.purge: " + purgeQueue.size() + " purgeable items");
 
       // remove the least recently used items until the threshold is no longer reached
-      while (myPurgeStrategy.thersholdReached() && !purgeQueue.isEmpty()) {
+      while (myPurgeStrategy.thresholdReached() && !purgeQueue.isEmpty()) {
         PurgeableItem<V> item = purgeQueue.poll();
 
         Log.d("MruHashCache.purge: Puring item "+ (System.currentTimeMillis() - item.LastAccessTime) +"ms old");
@@ -183,7 +183,7 @@ public class MruHashCache<V>
 	  void onAdd (int key, V item);
 
 	  /** Check if the purge threshold was reached. This is the instruction that the cache will use to start purging by. */
-	  boolean thersholdReached ();
+	  boolean thresholdReached ();
 
 	  void onClear ();
 
