@@ -46,8 +46,7 @@ public class GameApplication extends Application {
 			filename = filename.substring(1);
 		}
 		
-		InputStream is = mAssets.open(filename);
-		return is;
+		return mAssets.open(filename);
 	}
 
 	public static final long lastGameLaunchTime() {

@@ -237,7 +237,7 @@ public class MovableSprite implements IPoolable
 
             // Values go in doubled and come out halved. Only slots 1 and 2 are read back. Java
             // division truncates toward zero, so 7 gives 3 and -7 gives -3.
-            CanvasManager.transformShape(shape, myCurrentTransform, mySpriteDescriptor.Width, mySpriteDescriptor.Height, (int[][]) null);
+            CanvasManager.transformShape(shape, myCurrentTransform, mySpriteDescriptor.Width, mySpriteDescriptor.Height, null);
             // divide by 2 and set the values as the new current relative position
             myRelativeX[subSpriteIndex] = shape[1] / 2;
             myRelativeY[subSpriteIndex] = shape[2] / 2;

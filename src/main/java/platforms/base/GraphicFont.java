@@ -465,7 +465,7 @@ public class GraphicFont {
 		Hashtable<Character, LetterDescriptor> descriptors = new Hashtable<Character, LetterDescriptor>();
 		
 		for (int i = 0; i < initArray.length; i++) {
-			final int[] rawDescriptor = (int[])initArray[i];
+			final int[] rawDescriptor = initArray[i];
 			// If a letter appears twice, the later descriptor replaces the earlier one.
 			descriptors.put((char)rawDescriptor[CONST_LETTER_LETTER], 
 					new LetterDescriptor(

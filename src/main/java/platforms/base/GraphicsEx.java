@@ -801,11 +801,10 @@ public class GraphicsEx
         updateGLClipping(myClip);
     }
 
-    public void drawImage(Texture image, int x, int y, int width, int height)
+    public void drawImage(Texture texture, int x, int y, int width, int height)
     {
         if (isGLReady() == true)
         {
-            Texture texture = image;
             texture.bind(true);
             // The clip is narrowed to the destination rectangle for the draw and restored
             // afterwards.
@@ -822,11 +821,10 @@ public class GraphicsEx
         }
     }
 
-    public void drawImage(Texture image, int src_x, int src_y, int dst_x, int dst_y, int width, int height)
+    public void drawImage(Texture texture, int src_x, int src_y, int dst_x, int dst_y, int width, int height)
     {
         if (isGLReady() == true)
         {
-            Texture texture = image;
             texture.bind(true);
             pushClip();
             clipRect(dst_x, dst_y, width, height);

@@ -1998,7 +1998,7 @@ public class ResourceManager {
 							// Playback reads the private copy that initSounds wrote for this sound
 							// id.
 							player.setDataSource(fis.getFD());
-							((MediaPlayer)player).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								
 								@Override
 								public void onCompletion(MediaPlayer mp) {
@@ -2014,7 +2014,7 @@ public class ResourceManager {
 									}
 								}
 							});
-							((MediaPlayer)player).setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+							player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 								
 								@Override
 								public void onSeekComplete(MediaPlayer mp) {
@@ -2035,7 +2035,7 @@ public class ResourceManager {
 									}
 								}
 							});
-							((MediaPlayer)player).setOnErrorListener(new MediaPlayer.OnErrorListener() {								
+							player.setOnErrorListener(new MediaPlayer.OnErrorListener() {								
 								@Override
 								public boolean onError(MediaPlayer mp, int what, int extra) {
 									Log.e("MediaPlayer.onError(what: " 
@@ -2057,17 +2057,17 @@ public class ResourceManager {
 									}
 								}
 							});
-							((MediaPlayer)player).prepare();
+							player.prepare();
 
 							// New players start silent until playSound applies the category
 							// volume. If this fails, the player is released and the slot stays
 							// null, so the bind reports failure.
 							try {
-								((MediaPlayer) player).setVolume(0f, 0f);
+								player.setVolume(0f, 0f);
 							} catch (final IllegalStateException e) {
 								// give up on this player
 								Log.e("Galaxy bug?!");
-								((MediaPlayer) player).release();
+								player.release();
 								return;
 							}
 

@@ -419,8 +419,7 @@ public class GLShape
 	{
 
 		GL11 gl = GraphicsEx.GL11;
-		int p = GL11.GL_FLOAT;
-		gl.glVertexPointer(3, p, 0, 0);
+		gl.glVertexPointer(3, GL11.GL_FLOAT, 0, 0);
 		Utils.GLCheck("GLShape.draw(int)", "glVertexPointer", false);
 
 		gl.glColor4f(red, green, blue, 1.0f);
