@@ -65,7 +65,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback {
 		// 0.
 		final int apiLevel = Integer.parseInt(Build.VERSION.SDK);
 
-		if (apiLevel < 7)
+		if (apiLevel < Build.VERSION_CODES.ECLAIR_MR1)
 			mTouchDispatcher = new CupcakeTouchDispatcher();
 		else
 			mTouchDispatcher = new EclairTouchDispatcher();
@@ -93,7 +93,7 @@ public class Canvas extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/** Screen orientation declared for the main game activity */
-	private int mOrientation = 1;
+	private int mOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		// Only a landscape declaration requires width > height; any other value, the default

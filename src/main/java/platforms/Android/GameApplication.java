@@ -154,7 +154,7 @@ public class GameApplication extends Application {
 	}
 	
 	private void configureAnalytics(DalrodexSdk.Settings settings) {
-		FilePref installationData = new FilePref(this, "installation");
+		FilePref installationData = new FilePref(this, DalrodexSdk.INSTALLATION_PREFS_NAME);
 		// null when no referrer was stored; the organic campaign string is used instead.
 		String referrer = installationData.getString("market.referrer", null);
 		

@@ -2,6 +2,7 @@ package platforms.Android;
 
 import LorlaTro.AbstractCanvas;
 import LorlaTro.BasicCanvas;
+import LorlaTro.events.DalrodexInitEventHandler;
 import LorlaTro.tools.Configuration;
 import LorlaTro.tools.Defines;
 import LorlaTro.tools.IntVector;
@@ -190,7 +191,7 @@ public class LorlaTro_2 extends Activity
     private void create() {
 
 
-        GameApplication.sSharedPreferences.edit().putLong("platforms.Android.LorlaTro.LAST_LAUNCH_TIME_KEY", System.currentTimeMillis()).commit();
+        GameApplication.sSharedPreferences.edit().putLong(GameApplication.LAST_LAUNCH_TIME_KEY, System.currentTimeMillis()).commit();
 
         long now = System.currentTimeMillis();
         mFirstLaunchTimestamp = GameApplication.sSharedPreferences.getLong(FIRST_RUN_PREF_KEY, now);
@@ -199,7 +200,7 @@ public class LorlaTro_2 extends Activity
         // preferences are then checked, and only if they hold nothing either is this taken as the
         // first launch ever.
         if (now <= mFirstLaunchTimestamp) {
-            long oldLaunch = getSharedPreferences("installation", 0).getLong(FIRST_RUN_PREF_KEY, now);
+            long oldLaunch = getSharedPreferences(DalrodexSdk.INSTALLATION_PREFS_NAME, MODE_PRIVATE).getLong(FIRST_RUN_PREF_KEY, now);
             if (oldLaunch == now) {
                 /* This is the first time installation ever */
                 mFirstLaunchTimestamp = now;
@@ -217,7 +218,7 @@ public class LorlaTro_2 extends Activity
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Android density is relative to 160 dpi: density 1.5 gives 240.
-        AbstractCanvas.DPI = (int)(metrics.density * 160f);
+        AbstractCanvas.DPI = (int)(metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         mAdsReporter = new AdsReporter(this);
         mInterstitialReporter = new InterstitialReporter(this);
@@ -256,7 +257,7 @@ public class LorlaTro_2 extends Activity
         // Status codes: 0 means init already finished and was reported, 1 still running, 2
         // success, 3 failure or interrupted, 4 timed out. The first call starts init and still
         // falls through to the isDone check, so it can return 1 at once.
-        int status = 0x00;
+        int status = DalrodexInitEventHandler.INIT_PROGRESS_NO_INIT;
         if (!mRequestedDalrodexInit) {
             List<SyncAdapterCategory> categoriesToUnblockAfterInit = Arrays.asList(
                     SyncAdapterCategory.Notifications,
@@ -271,7 +272,7 @@ public class LorlaTro_2 extends Activity
         }
 
         if (!mDalrodexInitProgress.isDone()) {
-            status = 0x01;
+            status = DalrodexInitEventHandler.INIT_PROGRESS_ONGOING;
         }
         else {
             DalrodexInitResult result = DalrodexInitResult.TIMEOUT;
@@ -302,14 +303,14 @@ public class LorlaTro_2 extends Activity
 
             switch (result) {
             case SUCCESS:
-                status = 0x02;
+                status = DalrodexInitEventHandler.INIT_PROGRESS_SUCCESS;
                 break;
             case INTERRUPTED:
             case FAILURE:
-                status = 0x03;
+                status = DalrodexInitEventHandler.INIT_PROGRESS_FAILED;
                 break;
             case TIMEOUT:
-                status = 0x04;
+                status = DalrodexInitEventHandler.INIT_PROGRESS_TIMEOUT;
                 break;
             default:
                 throw new RuntimeException("Unknown init result: " + result);
@@ -344,9 +345,9 @@ public class LorlaTro_2 extends Activity
 
     // Values are in the engine's fixed-point format (2880 == 1)
     private final static void initAvailability() {
-        Defines.isDalrodexInstalled = 2880;
-        Defines.isDalrodexCompatible = 2880;
-        Defines.hasWallet = 2880;
+        Defines.isDalrodexInstalled = Defines.PRECISION;
+        Defines.isDalrodexCompatible = Defines.PRECISION;
+        Defines.hasWallet = Defines.PRECISION;
     }
 
     @Override
@@ -371,7 +372,7 @@ public class LorlaTro_2 extends Activity
     }
 
     private void initAnalyticsTracker() {
-        FilePref pref = new FilePref(this, "installation");
+        FilePref pref = new FilePref(this, DalrodexSdk.INSTALLATION_PREFS_NAME);
         // Integer division truncates: 36 hours since first launch gives 1.
         int daysSinceFirstLaunch = (int)((System.currentTimeMillis() - mFirstLaunchTimestamp) / DateUtils.DAY_IN_MILLIS);
         // The FilePref default of 1 stands for no stored count, so the "installation"
@@ -379,7 +380,7 @@ public class LorlaTro_2 extends Activity
         // which the next launch reads.
         mLaunchCount = pref.getInt(LAUNCHES_PREF_KEY, 1);
         if (mLaunchCount == 1) {
-            mLaunchCount = getSharedPreferences("installation", 0).getInt(LAUNCHES_PREF_KEY, 1);
+            mLaunchCount = getSharedPreferences(DalrodexSdk.INSTALLATION_PREFS_NAME, MODE_PRIVATE).getInt(LAUNCHES_PREF_KEY, 1);
         }
         pref.edit().putInt(LAUNCHES_PREF_KEY, mLaunchCount + 1).commit();
         // A new UUID is generated on every call but kept only when none is stored, so the id stays
@@ -649,7 +650,7 @@ public class LorlaTro_2 extends Activity
                 BasicCanvas.getInstance().gameReturningFromPause();
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Works only on Android 3 and up.
                 findViewById(android.R.id.content).setSystemUiVisibility(
                                                             View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -709,10 +710,10 @@ public class LorlaTro_2 extends Activity
 	 * signals an error. Levels above 745654 overflow int.
 	 */
 	public int dalrodexUserLevel() {
-		int ret = -2880;
+		int ret = -Defines.PRECISION;
 		try {
 			ret = DalrodexSdk
-					.getAccountService().getPlayerLevel() * 2880;
+					.getAccountService().getPlayerLevel() * Defines.PRECISION;
 		} catch (Exception ex) {
 			Log.e("Unexpected exception", ex, TAG_SOCIAL);
 		}
@@ -720,10 +721,10 @@ public class LorlaTro_2 extends Activity
 	}
 
 	public int dalrodexUserXp() {
-		int ret = -2880;
+		int ret = -Defines.PRECISION;
 		try {
 			ret = DalrodexSdk
-					.getAccountService().getPlayerXp() * 2880;
+					.getAccountService().getPlayerXp() * Defines.PRECISION;
 		} catch (Exception ex) {
 			Log.e("Unexpected exception", ex, TAG_SOCIAL);
 		}
@@ -740,7 +741,7 @@ public class LorlaTro_2 extends Activity
 		// Convert from the engine's fixed-point format
 		for (Map.Entry<?, ?> item : cloudVariables.entrySet())
 			vars.put((String) item.getKey(),
-					((float) ((Integer) item.getValue()).intValue() / 2880.0F));
+					((float) ((Integer) item.getValue()).intValue() / Defines.PRECISION));
 
 		try {
 			DalrodexSdk.getAccountService().setAllCloudVariables(vars);

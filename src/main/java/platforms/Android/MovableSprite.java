@@ -84,7 +84,7 @@ public class MovableSprite implements IPoolable
         myFather = father;
 
         // default to no rotation and mirroring, and position = 0, 0
-        myCurrentTransform = 0;
+        myCurrentTransform = TRANS_NONE;
         setPosition(0, 0);
         // rebuildAnimation reads mySpriteDescriptor and myCurrentTransform, so both must be set
         // before this call.
@@ -129,7 +129,7 @@ public class MovableSprite implements IPoolable
 
         for (int its = 0; its < myCurrentSubSpriteDescriptors.length; its++)
         {
-            mTextures[its] = ResourceManager.getImage(myCurrentSubSpriteDescriptors[its].ImageId, "images", true);
+            mTextures[its] = ResourceManager.getImage(myCurrentSubSpriteDescriptors[its].ImageId, ResourceManager.IMAGES_SUBFOLDER, true);
             myRelativeX[its] = myCurrentSubSpriteDescriptors[its].RelX;
             myRelativeY[its] = myCurrentSubSpriteDescriptors[its].RelY;
         }
@@ -361,12 +361,12 @@ public class MovableSprite implements IPoolable
         if (result == null)
         {
             // get the image of the current subSprite
-            Texture strip = ResourceManager.getImage(desc.ImageId, "images", false);
+            Texture strip = ResourceManager.getImage(desc.ImageId, ResourceManager.IMAGES_SUBFOLDER, false);
             int[] rgb = new int[desc.FrameWidth * desc.FrameHeight];
             // UV coordinates are in units of 1/16384 of the texture size. For example, a 512-wide
             // strip with u = 8192 gives x = 256.
-            int x = strip.getWidth() * desc.FramesUVMapping[frameIndex][0] / 16384;
-            int y = strip.getHeight() * desc.FramesUVMapping[frameIndex][1] / 16384;
+            int x = strip.getWidth() * desc.FramesUVMapping[frameIndex][0] / GraphicsEx.TEXTURE_SCALE_FACTOR;
+            int y = strip.getHeight() * desc.FramesUVMapping[frameIndex][1] / GraphicsEx.TEXTURE_SCALE_FACTOR;
             int width = desc.FrameWidth;
             int height = desc.FrameHeight;
             try
@@ -444,28 +444,28 @@ public class MovableSprite implements IPoolable
             switch (myCurrentTransform)
             {
             case TRANS_MIRROR_ROT90:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 90, TRANS_MIRROR);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 90, BatchPainter.SFX_FLIP_HORIZONTAL);
                 break;
             case TRANS_ROT90:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 90, TRANS_NONE);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 90, BatchPainter.SFX_NONE);
                 break;
             case TRANS_ROT180:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 180, TRANS_NONE);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 180, BatchPainter.SFX_NONE);
                 break;
             case TRANS_MIRROR_ROT270:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 270, TRANS_MIRROR);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 270, BatchPainter.SFX_FLIP_HORIZONTAL);
                 break;
             case TRANS_MIRROR_ROT180:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 180, TRANS_MIRROR);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 180, BatchPainter.SFX_FLIP_HORIZONTAL);
                 break;
             case TRANS_MIRROR:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 0, TRANS_MIRROR);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 0, BatchPainter.SFX_FLIP_HORIZONTAL);
                 break;
             case TRANS_ROT270:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 270, TRANS_NONE);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 270, BatchPainter.SFX_NONE);
                 break;
             default:
-                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 0, TRANS_NONE);
+                batch.draw(texture, x, y, 0, desc.FrameWidth, desc.FrameHeight, uv[0], uv[1], uv[2], uv[3], 0, BatchPainter.SFX_NONE);
                 break;
             }
         }
@@ -595,7 +595,7 @@ public class MovableSprite implements IPoolable
         // position is left as is, and initMovableSprite sets it to 0,0.
         IsRunningOnce = false;
         myFather = null;
-        myCurrentTransform = 0;
+        myCurrentTransform = TRANS_NONE;
         mySpriteDescriptor = null;
         mTextures = null;
         myCurrentSubSpriteDescriptors = null;

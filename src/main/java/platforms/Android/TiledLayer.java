@@ -39,13 +39,13 @@ public class TiledLayer {
 
         // A count of zero means "use the room's own size". Entry 1 is the column count, entry 0
         // the row count, and entries 2 and 3 are the tile width and height.
-        this.mCols = cols == 0 ? descVector[1] : cols;
-        this.mRows = rows == 0 ? descVector[0] : rows;
-        final int tileWidth = descVector[2];
-        final int tileHeight = descVector[3];
+        this.mCols = cols == 0 ? descVector[ResourceManager.ROOM_BG_COLUMNS] : cols;
+        this.mRows = rows == 0 ? descVector[ResourceManager.ROOM_BG_ROWS] : rows;
+        final int tileWidth = descVector[ResourceManager.ROOM_BG_TILE_WIDTH];
+        final int tileHeight = descVector[ResourceManager.ROOM_BG_TILE_HEIGHT];
         mBackground = new ImmutableGLSprite[mDesc.Tiles.length];
         for (int its = 0; its < mTextures.length; its++) {
-            mTextures[its] = ResourceManager.getImage(mDesc.Tiles[its].ImageId, "images", true);
+            mTextures[its] = ResourceManager.getImage(mDesc.Tiles[its].ImageId, ResourceManager.IMAGES_SUBFOLDER, true);
             // Capacity is enough for every cell to hold a full set of sub-tiles.
             mBackground[its] = new ImmutableGLSprite(mCols * mRows * mDesc.SubTilesPerTile, mTextures[its]);
         }

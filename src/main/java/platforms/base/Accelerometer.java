@@ -247,7 +247,7 @@ public class Accelerometer {
           // The axis value is scaled by 2880 and divided by the norm before the arccos lookup. The
           // result is rescaled by 2880/1000 and then lowered by 90*2*720*2 = 259200. A zero norm
           // returns 0 instead of dividing by zero.
-          return (int)((SuperMath.getArccosTimesThousand(turnAxisValue * 2880 / sLastVectorNorm) * 2880L) / 1000L) - (90 * 2 * 720 * 2);
+          return (int)((SuperMath.getArccosTimesThousand(turnAxisValue * Defines.PRECISION / sLastVectorNorm) * Defines.PRECISION) / 1000L) - (90 * 2 * 720 * 2);
       } else {
           return 0; // scary shaking detected
       }

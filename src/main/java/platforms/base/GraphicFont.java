@@ -57,8 +57,8 @@ public class GraphicFont {
 	
 	public GraphicFont(short fontId) {
 		int[] desc = ResourceManager.getFontDescriptor(fontId);
-		mySpace = desc[1];
-		myTab = desc[2];
+		mySpace = desc[ResourceManager.FONT_SPACE_SIZE];
+		myTab = desc[ResourceManager.FONT_TAB_SIZE];
 		myHeight = desc[3];
 		myFontId = fontId;
 		phantomCtor(fontId);
@@ -239,7 +239,7 @@ public class GraphicFont {
 	
 	private void phantomCtor(short fontId) {
 		int[] props = ResourceManager.getFontDescriptor(fontId);
-		myImageId = (short)props[0];
+		myImageId = (short)props[ResourceManager.FONT_IMAGE_ID];
 		
 		int[][] letterDescs = ResourceManager.getFontLetterDescriptors(fontId);
 		
@@ -358,7 +358,7 @@ public class GraphicFont {
 			
 			// The font image is acquired for each draw and released right after. A missing image
 			// throws.
-			final Texture texture = ResourceManager.getImage(myImageId, "fonts", true);
+			final Texture texture = ResourceManager.getImage(myImageId, ResourceManager.FONTS_SUBFOLDER, true);
 
 			if (texture == null) {
 				throw new RuntimeException("Invalid font image: "+myImageId);

@@ -841,7 +841,7 @@ public class GraphicsEx
 
     public void drawImage(short imageId, int x, int y)
     {
-        Texture tex = ResourceManager.getImage(imageId, "images", true);
+        Texture tex = ResourceManager.getImage(imageId, ResourceManager.IMAGES_SUBFOLDER, true);
         drawImage(tex, x, y, tex.Width, tex.Height);
     }
 

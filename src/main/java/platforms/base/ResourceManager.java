@@ -213,23 +213,23 @@ public class ResourceManager {
 		} else {
 			switch (requestedPooledType) {
 
-				case 0:
+				case IPoolable.TYPE_PHYSICAL_SPRITE:
 					o = new PhysicalSprite();
 					break;
 
-				case 1:
+				case IPoolable.TYPE_MOVABLE_SPRITE:
 					o = new MovableSprite();
 					break;
 
-				case 2:
+				case IPoolable.TYPE_BASIC_SPRITE:
 					o = new BasicSprite();
 					break;
 
-				case 3:
+				case IPoolable.TYPE_CANVAS_MANAGER:
 					o = new CanvasManager();
 					break;
 
-				case 4:
+				case IPoolable.TYPE_TIMER_TASK_DESCRIPTION:
 					o = new TimerTaskDescription();
 					break;
 
@@ -557,10 +557,10 @@ public class ResourceManager {
 	 */
 	protected static int[] getSlotsToUnload(final int category,
 			final boolean isMidi) {
-		final long[] result = new long[8];
+		final long[] result = new long[MAX_AUDIO_CHANNELS];
 		final long startTime = System.currentTimeMillis();
 		// 8 is MAX_AUDIO_CHANNELS; one ranking entry per slot.
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < MAX_AUDIO_CHANNELS; ++i) {
 			// Slots skipped below keep -2. That is below every packed rank, so after the
 			// descending sort they sink to the end, where callers stop reading.
 			result[i] = INVALID_INDEX_ID;
@@ -630,7 +630,7 @@ public class ResourceManager {
 
 		long result = INVALID_INDEX_ID;
 		final long startTime = System.currentTimeMillis();
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < MAX_AUDIO_CHANNELS; ++i) {
 			if (!forPlay
 					&& !(myPlayerCategoryIds[i] <= category && !myPlayerPlaying[i])) {
 				// only loading: consider stopped slots of a category not above
@@ -723,7 +723,7 @@ public class ResourceManager {
 		}
 		long result = INVALID_INDEX_ID;
 		final long startTime = System.currentTimeMillis();
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < MAX_AUDIO_CHANNELS; ++i) {
 			final int slot = myChannelLoadSlots[i];
 			if (slot != INVALID_INDEX_ID) {
 				final int soundId = myPlayerConcreteUniqueIds[slot] & SOUND_ID_AND_MASK;
@@ -805,7 +805,7 @@ public class ResourceManager {
 			final int category, final boolean playing) {
 		boolean result = false;
 		synchronized (mySoundMonitor) {
-			for (int slot = 0; slot < 8; ++slot) {
+			for (int slot = 0; slot < MAX_AUDIO_CHANNELS; ++slot) {
 				if ((myPlayerConcreteUniqueIds[slot] & SOUND_ID_AND_MASK) == soundId) {
 					if (myPlayerCategoryIds[slot] == category
 							&& myPlayerPlaying[slot] == playing) {
@@ -835,7 +835,7 @@ public class ResourceManager {
 			final boolean loadedOrPlaying) {
 		int result = 0;
 		synchronized (mySoundMonitor) {
-			for (int slot = 0; slot < 8; ++slot) {
+			for (int slot = 0; slot < MAX_AUDIO_CHANNELS; ++slot) {
 				if (myPlayerCategoryIds[slot] == category
 						&& (myPlayerConcreteUniqueIds[slot] & SOUND_ID_AND_MASK) == soundId
 						&& myPlayerPlaying[slot] == loadedOrPlaying) {
@@ -2473,15 +2473,15 @@ public class ResourceManager {
 												(short)currentTileSet[2], uvMappings);
 			}
 			// add the room background to mBackgrounds array
-			mBackgrounds[roomNumber] = new BackgroundDescriptor(mBackgroundDescriptors[roomNumber][0],
-					mBackgroundDescriptors[roomNumber][1],
-					mBackgroundDescriptors[roomNumber][2],
-					mBackgroundDescriptors[roomNumber][3],
+			mBackgrounds[roomNumber] = new BackgroundDescriptor(mBackgroundDescriptors[roomNumber][ROOM_BG_ROWS],
+					mBackgroundDescriptors[roomNumber][ROOM_BG_COLUMNS],
+					mBackgroundDescriptors[roomNumber][ROOM_BG_TILE_WIDTH],
+					mBackgroundDescriptors[roomNumber][ROOM_BG_TILE_HEIGHT],
 					mRoomCells[roomNumber], tiles,
 					mBackgroundIndexMapping[roomNumber],
-					mBackgroundDescriptors[roomNumber][5],
-					mBackgroundDescriptors[roomNumber][6],
-					mBackgroundDescriptors[roomNumber][7]);
+					mBackgroundDescriptors[roomNumber][ROOM_BG_SUB_TILE_WIDTH],
+					mBackgroundDescriptors[roomNumber][ROOM_BG_SUB_TILE_HEIGHT],
+					mBackgroundDescriptors[roomNumber][ROOM_BG_SUB_TILES_PER_TILE]);
 		}
 	}
 
@@ -2553,7 +2553,7 @@ public class ResourceManager {
 		    		if (preloadedPercent - lastReportedProgress >= 10) {
 
 		    			lastReportedProgress = preloadedPercent;
-		    			BasicCanvas.Canvas.performProgressBarStep(lastReportedProgress * 2880); // performProgressBarStep uses logical percents
+		    			BasicCanvas.Canvas.performProgressBarStep(lastReportedProgress * Defines.PRECISION); // performProgressBarStep uses logical percents
 		    		}
 		  		}
 		
@@ -2575,7 +2575,7 @@ public class ResourceManager {
 		    	final int preloadedPercent = (resourcesPreloaded * 100) / resourcesCount;
 				if (preloadedPercent - lastReportedProgress >= 10) {
 					lastReportedProgress = preloadedPercent;
-		    		BasicCanvas.Canvas.performProgressBarStep(lastReportedProgress * 2880); // performProgressBarStep uses logical percents
+		    		BasicCanvas.Canvas.performProgressBarStep(lastReportedProgress * Defines.PRECISION); // performProgressBarStep uses logical percents
 				}
 		    }
 		  	
@@ -2645,8 +2645,8 @@ public class ResourceManager {
 		uvMapping[0] = 0; uvMapping[1] = 0;
 		// UVs are in units where 0x4000 is the full texture size, e.g. 100 of 128 pixels gives 100
 		// * 16384 / 128 = 12800.
-		uvMapping[2] = (short)((image[0].getWidth() * 0x4000) / textureWidth);
-		uvMapping[3] = (short)((image[0].getHeight() * 0x4000) / textureHeight);
+		uvMapping[2] = (short)((image[0].getWidth() * GraphicsEx.TEXTURE_SCALE_FACTOR) / textureWidth);
+		uvMapping[3] = (short)((image[0].getHeight() * GraphicsEx.TEXTURE_SCALE_FACTOR) / textureHeight);
 		/*
 		 * Create an animation with one frame.
 		 */
@@ -2759,8 +2759,8 @@ public class ResourceManager {
 		public SpriteDescriptor(final int id, final int logicalWidth, final int logicalHeight) {
 			Id = id;
 			// Logical sizes are the descriptor values times 2880.
-			LogicalWidth = logicalWidth * 2880;
-			LogicalHeight = logicalHeight * 2880;
+			LogicalWidth = logicalWidth * Defines.PRECISION;
+			LogicalHeight = logicalHeight * Defines.PRECISION;
 			Width = Defines.logicalToInternalX(LogicalWidth, true);
 			Height = Defines.logicalToInternalY(LogicalHeight, true);
 		}

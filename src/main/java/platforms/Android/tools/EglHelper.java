@@ -131,63 +131,47 @@ public class EglHelper {
 	}
 
 	private void printConf(EGLConfig conf) {
-		int EGL_RED_SIZE     = 0x3024;
-		int EGL_GREEN_SIZE   = 0x3023;
-		int EGL_BLUE_SIZE    = 0x3022;
-		int EGL_ALPHA_SIZE   = 0x3021;
-		int EGL_DEPTH_SIZE   = 0x3025;
-		int EGL_BUFFER_SIZE  = 0x3020;
-
-		int EGL_LEVEL = 0x3029;
-		int EGL_SAMPLES = 0x3031;
-		int EGL_SAMPLE_BUFFERS = 0x3032;
-
-		int EGL_MAX_PBUFFER_WIDTH = 0x302C,
-			EGL_MAX_PBUFFER_HEIGHT = 0x302A;
-
-		int EGL_SURFACE_TYPE = 0x3033, EGL_TRANSPARENT_TYPE = 0x3034;
-		
 		boolean rc = true;
 		int[] value = new int[1];
 		// The && chain stops querying after the first failure. value is reused, so later variables
 		// may hold stale numbers, and only the error line is logged.
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_RED_SIZE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_RED_SIZE, value);
 		int r = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_GREEN_SIZE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_GREEN_SIZE, value);
 		int g = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_BLUE_SIZE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_BLUE_SIZE, value);
 		int b = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_ALPHA_SIZE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_ALPHA_SIZE, value);
 		int a = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_DEPTH_SIZE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_DEPTH_SIZE, value);
 		int EGL_DEPTH_SIZE_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_BUFFER_SIZE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_BUFFER_SIZE, value);
 		int EGL_BUFFER_SIZE_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_LEVEL, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_LEVEL, value);
 		int EGL_LEVEL_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_SAMPLES, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_SAMPLES, value);
 		int EGL_SAMPLES_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_SAMPLE_BUFFERS, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_SAMPLE_BUFFERS, value);
 		int EGL_SAMPLE_BUFFERS_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_MAX_PBUFFER_WIDTH, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_MAX_PBUFFER_WIDTH, value);
 		int EGL_MAX_PBUFFER_WIDTH_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_MAX_PBUFFER_HEIGHT, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_MAX_PBUFFER_HEIGHT, value);
 		int EGL_MAX_PBUFFER_HEIGHT_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_SURFACE_TYPE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_SURFACE_TYPE, value);
 		int EGL_SURFACE_TYPE_RES = value[0];
 
-		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL_TRANSPARENT_TYPE, value);
+		rc = rc && mEgl.eglGetConfigAttrib(mEglDisplay, conf, EGL10.EGL_TRANSPARENT_TYPE, value);
 		int EGL_TRANSPARENT_TYPE_RES = value[0];
 		
 		if (rc == false) {
