@@ -33,7 +33,7 @@ public abstract class RemoteLogTest extends HostTestBase {
         long end = System.currentTimeMillis() + wait;
         do {
             for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
-                if (OnLogAlarmReceiver.ACTION_ALARAM_START_FROM_DEFERRED_DUMP.equals(shadowOf(a.operation).getSavedIntent().getAction()))
+                if (OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP.equals(shadowOf(a.operation).getSavedIntent().getAction()))
                     return a.triggerAtTime - SystemClock.elapsedRealtime();
             host.idle(50);
         } while (System.currentTimeMillis() < end);

@@ -560,7 +560,7 @@ public class DalrodexSdk {
 
 	private static IObserver<PackageStateEventArgs> getPackageStateChangedObserver(Application applicationContext) {
 		final IAppManager appManager = MoDi.getInjector(applicationContext).getInstance(IAppManager.class);
-		final IAnalyticsManager instance = MoDi.getInjector(applicationContext).getInstance(IAnalyticsManager.class);
+		final IAnalyticsManager analyticsManager = MoDi.getInjector(applicationContext).getInstance(IAnalyticsManager.class);
 		if ( mPackageStateChangedObserver == null ) {
 			mPackageStateChangedObserver = new IObserver<PackageStateEventArgs>() {
 				@Override
@@ -1016,8 +1016,8 @@ public class DalrodexSdk {
 			sBillingPublicKey = settings.billingPublicKey;
 
 			Resources res = app.getApplicationContext().getResources();
-			IPackageStateReceiverObservable packateStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
-			packateStateReceiver.registerObserver(getPackageStateChangedObserver(app));
+			IPackageStateReceiverObservable packageStateReceiver = injector.getInstance(IPackageStateReceiverObservable.class);
+			packageStateReceiver.registerObserver(getPackageStateChangedObserver(app));
 
 			int enableMonitorWakelockIdentifier = res.getIdentifier("enable_monitor_wakelock", "bool",
 					app.getPackageName());

@@ -762,7 +762,7 @@ public class RemoteLogger implements IRemoteLogger
 
     private PendingIntent getDeferredDumpPendingIntent()
     {
-        Intent i = new Intent(OnLogAlarmReceiver.ACTION_ALARAM_START_FROM_DEFERRED_DUMP);
+        Intent i = new Intent(OnLogAlarmReceiver.ACTION_ALARM_START_FROM_DEFERRED_DUMP);
         i.setPackage(mContext.getPackageName());
         // CANCEL_CURRENT replaces any earlier deferred PendingIntent. ONE_SHOT lets it fire only
         // once.

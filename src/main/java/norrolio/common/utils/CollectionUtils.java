@@ -7,7 +7,7 @@ import java.util.List;
 public class CollectionUtils {
 
     public interface Predicate<T> {
-        boolean accpet(T item);
+        boolean accept(T item);
     }
 
     /** True when both hold the same elements the same number of times, in any order. */
@@ -31,7 +31,7 @@ public class CollectionUtils {
     public static <T> List<T> where(Iterable<T> items, Predicate<T> predicate) {
         List<T> result = new ArrayList<T>();
         for (T item : items) {
-            if (predicate.accpet(item)) {
+            if (predicate.accept(item)) {
                 result.add(item);
             }
         }

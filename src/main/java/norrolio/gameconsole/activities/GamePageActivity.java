@@ -39,7 +39,7 @@ public class GamePageActivity extends BaseActivity {
     private IAwardsManager mAwardsManager;
     private IPersonalBarView mPersonalBarView;
     private CatalogController mCatalogController;
-    private UserDataSyncController mUserDayaSyncController;
+    private UserDataSyncController mUserDataSyncController;
     private IUserDataSyncView mUserDataSyncView;
     private String mLaunchEvent;
 
@@ -65,10 +65,10 @@ public class GamePageActivity extends BaseActivity {
         mPersonalBarView = injector.getInstance(IPersonalBarView.class);
         mAwardsManager = injector.getInstance(IAwardsManager.class);
         mCatalogController = injector.getInstance(CatalogController.class);
-        mUserDayaSyncController = injector.getInstance(UserDataSyncController.class);
-        mUserDayaSyncController.setOwnerActivity(this);
+        mUserDataSyncController = injector.getInstance(UserDataSyncController.class);
+        mUserDataSyncController.setOwnerActivity(this);
         mUserDataSyncView = injector.getInstance(IUserDataSyncView.class);
-        mUserDayaSyncController.setView(mUserDataSyncView);
+        mUserDataSyncController.setView(mUserDataSyncView);
 
         // The content frame holding the new layout is the root for all three views.
         View rootLayout = findViewById(android.R.id.content);
@@ -149,7 +149,7 @@ public class GamePageActivity extends BaseActivity {
         mMissionWallController.onPause();
         mGamePageController.onPause();
         mPersonalBarController.onPause();
-        mUserDayaSyncController.onPause();
+        mUserDataSyncController.onPause();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class GamePageActivity extends BaseActivity {
         // back from another of our activities and not right after creation
         if (!"launchEvent_gameMissionPage".equals(mLaunchEvent) &&
             (sLastActivity == null) &&  !mCreatedForTheFirstTime) {
-            mUserDayaSyncController.triggerSync();
+            mUserDataSyncController.triggerSync();
         }
 
         // Reset so the next resume's check sees only what happened after this one.
@@ -179,7 +179,7 @@ public class GamePageActivity extends BaseActivity {
 
         mGamePageController.onResume();
         mPersonalBarController.onResume();
-        mUserDayaSyncController.onResume();
+        mUserDataSyncController.onResume();
 
         setControlProviders();
 

@@ -429,7 +429,7 @@ public class CatalogController implements IObservable<EventArgs> {
 				if (app.isMarketApp()) {
 					Bundle extras = new Bundle();
 					extras.putInt(RedirectToMarketActivity.DIALOG_TYPE_KEY, RedirectToMarketActivity.DialogType.RedirectForDownload.ordinal());
-					extras.putString(RedirectToMarketViewControllerImpl.PACKAGE_NANE, app.getPackage());
+					extras.putString(RedirectToMarketViewControllerImpl.PACKAGE_NAME, app.getPackage());
 					mActivityControlProvider.startLocalActivity(RedirectToMarketActivity.class, extras);
 				} else {
 					install(app);

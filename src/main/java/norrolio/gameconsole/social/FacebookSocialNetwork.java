@@ -109,10 +109,10 @@ public class FacebookSocialNetwork implements SocialNetwork {
 			}
 		}
 
-		addRequirePermissions();
+		addRequiredPermissions();
 	}
 
-	private void addRequirePermissions() {
+	private void addRequiredPermissions() {
 		mPermissions.add("publish_stream");
 		mPermissions.add("user_likes");
 		mPermissions.add("user_birthday");
@@ -460,7 +460,7 @@ public class FacebookSocialNetwork implements SocialNetwork {
 
 	@Override
 	public HashMap<String, String> getProfileInfo() {
-		HashMap<String,String> pI = new HashMap<String, String>();
+		HashMap<String,String> profileInfo = new HashMap<String, String>();
 		
 		String gender = PROFILE_INFO_NA;
 		String age = PROFILE_INFO_NA;
@@ -519,12 +519,12 @@ public class FacebookSocialNetwork implements SocialNetwork {
 		} 
 
 		// The map always holds all six keys.
-		pI.put(PROFILE_AGE, age);
-		pI.put(PROFILE_GENDER, gender);
-		pI.put(PROFILE_LANGUAGE, language);
-		pI.put(PROFILE_LOCALE, locale);
-		pI.put(PROFILE_LOCATION, location);
-		pI.put(PROFILE_TIMEZONE, timezone);
-		return pI;
+		profileInfo.put(PROFILE_AGE, age);
+		profileInfo.put(PROFILE_GENDER, gender);
+		profileInfo.put(PROFILE_LANGUAGE, language);
+		profileInfo.put(PROFILE_LOCALE, locale);
+		profileInfo.put(PROFILE_LOCATION, location);
+		profileInfo.put(PROFILE_TIMEZONE, timezone);
+		return profileInfo;
 	}
 }

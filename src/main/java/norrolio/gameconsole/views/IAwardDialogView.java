@@ -16,7 +16,7 @@ public interface IAwardDialogView extends IView {
     public static final int SHARE = 2;
     public static final int CLOSE = 4;
 
-    void setConfirmButtonVisibility(int viewFlipperViewNum);
+    void setConfirmButtonVisibility(int visibility);
 
     /**
      * Next or Close, as selected through setConfirmButtonState.
@@ -35,11 +35,11 @@ public interface IAwardDialogView extends IView {
     public void setLevelUpBonusCoins(int bonusCoins);
 
     //set the 2 lines that come above level number
-    public void setMessageFields(String titleText, String firstTextString, String secondTextString, int picId, Bitmap bitmapFromFile, int levelUpBonusCoins);
+    public void setMessageFields(String titleText, String firstTextString, String secondTextString, int xpEarned, Bitmap bitmapFromFile, int backgroundDrawableResId);
 
     public void setMessageFieldsWhenLevelUp(int levelNumber, String levelUpText, Bitmap bitmap);
 
-    public void setVisibility(int visibilty);
+    public void setVisibility(int visibility);
 
     public void onBackPressed();
 
@@ -47,7 +47,7 @@ public interface IAwardDialogView extends IView {
 
     public void removeListener(Listener listener);
 
-    void setMissionDialogCoins(int totalCoins, int bonusCoins, int coinsCurrency);
+    void setMissionDialogCoins(int coinsEarned, int bonusCoins, int bonusPercent);
 
     /**
      * Receives the dialog's button clicks and back presses. Register it with addListener and

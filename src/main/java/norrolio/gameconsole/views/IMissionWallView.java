@@ -30,7 +30,7 @@ public interface IMissionWallView extends IView, AdapterView.OnItemClickListener
 
     void scrollToTop();
 
-    void setSortBarContextMenuProvider(ActivityControlProvider menuItemAdapter);
+    void setSortBarContextMenuProvider(ActivityControlProvider menuProvider);
 
     void setShowStats(boolean show);
 

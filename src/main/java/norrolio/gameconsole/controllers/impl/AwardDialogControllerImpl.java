@@ -69,13 +69,13 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 	@Inject
 	public AwardDialogControllerImpl(IAwardsManager awardManager, ImageCache imageCache,
 			IMissionRepository missionRepository, IAppRepository appRepository, IAnalyticsManager analyticsManager,
-			IGuidedTourManager mGuidedTourManager,IGuidedTourStateRepo gtStateRepo, Context context) {
+			IGuidedTourManager guidedTourManager,IGuidedTourStateRepo gtStateRepo, Context context) {
 		mAwardManager = awardManager;
 		mImageCache = imageCache;
 		mMissionRepository = missionRepository;
 		mAppRepository = appRepository;
 		mAnalyticsManager = analyticsManager;
-		this.mMGuidedTourManager = mGuidedTourManager;
+		this.mMGuidedTourManager = guidedTourManager;
 		this.mGTStateRepo = gtStateRepo;
 		this.mContext = context;
 	}
@@ -138,10 +138,10 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 	 * be shown again. The manager must be an AwardsManagerImpl or the cast throws
 	 * ClassCastException.
 	 */
-	public void SaveCurrentMessage(Bundle mOutState) {
+	public void SaveCurrentMessage(Bundle outState) {
 
 		if (m_mailslotMsg != null) {
-			mOutState.putBoolean("shouldResumeMsg", true);
+			outState.putBoolean("shouldResumeMsg", true);
 			AwardsManagerImpl awm = (AwardsManagerImpl) mAwardManager;
 			awm.offerOldAwardMessage(m_mailslotMsg, mAwardMessages);
 

@@ -25,9 +25,9 @@ public class CatalogMissionWallControllerImpl extends AbstractMissionWallControl
 
 	@Inject
 	public CatalogMissionWallControllerImpl(IAwardsManager awardsManager, IAppManager appManager,
-			IMissionRepository missionRepository, Context context, IAnalyticsManager amng,
+			IMissionRepository missionRepository, Context context, IAnalyticsManager analyticsManager,
 			CatalogController catalogController) {
-		super(awardsManager, appManager, missionRepository, context, amng);
+		super(awardsManager, appManager, missionRepository, context, analyticsManager);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import dalrodex.norrolio.gameconsole.com.R;
  */
 public class RedirectToMarketViewControllerImpl implements IRedirectToMarketView.Listener {
 
-	public static final String PACKAGE_NANE = "norrolio.gameconsole.controllers.impl.RedirectToMarketViewControllerImpl.PACKAGE_NANE";
+	public static final String PACKAGE_NAME = "norrolio.gameconsole.controllers.impl.RedirectToMarketViewControllerImpl.PACKAGE_NANE";
 
 	private final Context mContext;
 	private final IAwardsManager mAwardsManager;
@@ -50,7 +50,7 @@ public class RedirectToMarketViewControllerImpl implements IRedirectToMarketView
 	}
 
 	public void onCreate(Bundle extras) {
-		mPackageName = extras.getString(PACKAGE_NANE, mContext.getPackageName());
+		mPackageName = extras.getString(PACKAGE_NAME, mContext.getPackageName());
 		mRateUs = extras.getInt(RedirectToMarketActivity.DIALOG_TYPE_KEY) == RedirectToMarketActivity.DialogType.RateUs.ordinal();
 		if (mRateUs) {
 			mView.setRateLevel(mRateLevel);

@@ -64,7 +64,7 @@ public class AwardsManagerImpl implements IAwardsManager {
     private IAnalyticsManager mAnalyticsManager = null;
     protected List<ExperienceLevel> mRanks;
     private Runnable mAwardsReceivedCallback = null;
-    private LevelUpMessage mPolledHighestLevelUpMesasge = null;
+    private LevelUpMessage mPolledHighestLevelUpMessage = null;
     private boolean mShowRateUsDialog = false;
     private int mRateUsLevel = -1;
     private MailslotResultReceiver mMailslotResultReceiver = null;
@@ -265,7 +265,7 @@ public class AwardsManagerImpl implements IAwardsManager {
         try {
             list = CollectionUtils.where(mMissionRepository.getAll(), new CollectionUtils.Predicate<Mission>() {
                 @Override
-                public boolean accpet(Mission mission) {
+                public boolean accept(Mission mission) {
                     return mission.getGameId().equals(app.getExternalId());
                 }
             });
@@ -420,17 +420,17 @@ public class AwardsManagerImpl implements IAwardsManager {
     @Override    
     public int getCoinBalance(CoinType type) {
         synchronized (this) {
-            int currentPremiumCoinBalance = 0;
+            int balance = 0;
             if (type == CoinType.Regular) {
                 String encoded = mXpPrefs.getString(COIN_BALANCE_KEY, null);
-                currentPremiumCoinBalance = (encoded != null ? decodeBalance(encoded) : INITIAL_COIN_BALANCE);
+                balance = (encoded != null ? decodeBalance(encoded) : INITIAL_COIN_BALANCE);
             } else {
                 String encoded = mXpPrefs.getString(PREMIUM_COIN_BALANCE_KEY, null);
                 if (encoded != null) {
-                    currentPremiumCoinBalance = decodeBalance(encoded);
+                    balance = decodeBalance(encoded);
                 }
             }
-            return currentPremiumCoinBalance;
+            return balance;
         }
     }
 
@@ -568,7 +568,7 @@ public class AwardsManagerImpl implements IAwardsManager {
     public Queue<MailslotMessage> getPolledAwards() {
         Queue<MailslotMessage> awards = new LinkedList<MailslotMessage>(mPolledAwardMessages);
         mPolledAwardMessages.clear();
-        mPolledHighestLevelUpMesasge = null;
+        mPolledHighestLevelUpMessage = null;
         mShowRateUsDialog = false;
         mRateUsLevel = -1;
         return awards;
@@ -665,8 +665,8 @@ public class AwardsManagerImpl implements IAwardsManager {
                 }
             }
 
-            if (mPolledHighestLevelUpMesasge != null) {
-                mPolledAwardMessages.offer(mPolledHighestLevelUpMesasge);
+            if (mPolledHighestLevelUpMessage != null) {
+                mPolledAwardMessages.offer(mPolledHighestLevelUpMessage);
             }
 
             if (mShowRateUsDialog) {
@@ -682,8 +682,8 @@ public class AwardsManagerImpl implements IAwardsManager {
         }
 
         private void onLevelUp(LevelUpMessage levelUpMsg) {
-            if (mPolledHighestLevelUpMesasge == null || levelUpMsg.ToLevel > mPolledHighestLevelUpMesasge.ToLevel) {
-                mPolledHighestLevelUpMesasge = levelUpMsg;
+            if (mPolledHighestLevelUpMessage == null || levelUpMsg.ToLevel > mPolledHighestLevelUpMessage.ToLevel) {
+                mPolledHighestLevelUpMessage = levelUpMsg;
             }
 
             Ln.d("LevelUpMessage: from:%d, to:%d", levelUpMsg.FromLevel, levelUpMsg.ToLevel);

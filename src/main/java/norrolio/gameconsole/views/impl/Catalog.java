@@ -87,12 +87,12 @@ public class Catalog
 	
 	private static final int CATEGORIES_LEFT_MARGIN = 18;
 	
-	private static final int GESTIMATED_APPS_IN_SCREEN = 4;
+	private static final int ESTIMATED_APPS_IN_SCREEN = 4;
 
 	private IMissionWallView mMissionWallView;
 	private IMissionWallDrawerView mMissionWallDrawerView;
 	private IPersonalBarView mPersonalBarView;
-	private View mPersonalBarAndMissonWallLayout;
+	private View mPersonalBarAndMissionWallLayout;
 	private PersonalBarControllerImpl mPersonalBarController;
 	private CatalogMissionWallControllerImpl mCatalogMissionWallController;
 	private UserDataSyncController mUserDataSyncController;
@@ -292,7 +292,7 @@ public class Catalog
             mCategoryTab5Image = (ImageView)findViewById(R.id.category_tab5_image);
             mCategoryTab5ImageSelected = (ImageView)findViewById(R.id.category_tab5_image_selected);
             
-            mPersonalBarAndMissonWallLayout = findViewById(R.id.personal_bar_and_mission_wall);
+            mPersonalBarAndMissionWallLayout = findViewById(R.id.personal_bar_and_mission_wall);
         }
 	}    
 
@@ -1017,7 +1017,7 @@ public class Catalog
 	@Override
 	public int getNumAppsInScreen() {
 		// A fixed estimate, not measured from the screen.
-		return GESTIMATED_APPS_IN_SCREEN;
+		return ESTIMATED_APPS_IN_SCREEN;
 	}
 
 	

@@ -359,16 +359,16 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView {
     }
 
     private void loadHtmlWithCssRelatedToCurrentDensity(String htmlPath, WebView webView) {
-        String readAsset = mResourceHelper.readAsset(htmlPath);
+        String html = mResourceHelper.readAsset(htmlPath);
         if (mScreenDensity == 320){
-            readAsset = readAsset.replace("common.css", "common-xhdpi.css");
+            html = html.replace("common.css", "common-xhdpi.css");
         } else if (mScreenDensity == 120){
-            readAsset = readAsset.replace("common.css", "common-ldpi.css");
+            html = html.replace("common.css", "common-ldpi.css");
         } else if (mScreenDensity == 160){
-            readAsset = readAsset.replace("common.css", "common-mdpi.css");
+            html = html.replace("common.css", "common-mdpi.css");
         }
 
-        webView.loadDataWithBaseURL(TUTORIAL_HTML_BASE_URL, readAsset, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(TUTORIAL_HTML_BASE_URL, html, "text/html", "utf-8", null);
     }
 
     /**

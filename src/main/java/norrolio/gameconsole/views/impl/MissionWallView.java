@@ -120,8 +120,8 @@ public class MissionWallView extends BaseView implements IMissionWallView, View.
      * The sort bar opens the sort menu of this provider (the activity).
      */
     @Override
-    public void setSortBarContextMenuProvider(ActivityControlProvider menuItemAdapter) {
-        mMenuProvider = menuItemAdapter;
+    public void setSortBarContextMenuProvider(ActivityControlProvider menuProvider) {
+        mMenuProvider = menuProvider;
         mMenuProvider.registerViewForContextMenu(mSortBar);
     }
 

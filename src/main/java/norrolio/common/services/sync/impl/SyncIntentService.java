@@ -118,7 +118,7 @@ public class SyncIntentService extends IntentService {
 	 */
 	public interface Configurator {
 		public void setConfiguration(int initialFailureDelayMinutes, float riseFactor, int maxFailureDelayMinutes, int minRandomDelaySeconds, int maxRandomDelaySeconds,
-				int minSecondsBetweenSyncs, int periodicSyncMinutes, long maxMinutesFromLastLaunch, int initialScheduleDelaySeconds);
+				int minMinutesBetweenSyncs, int periodicSyncMinutes, long maxMinutesFromLastLaunch, int initialScheduleDelaySeconds);
 		
 		public void configure(SyncIntentService instanceToConfigure);
 	}
@@ -149,7 +149,7 @@ public class SyncIntentService extends IntentService {
     /**
      * Time of the first active-user check that found no recorded launch time.
      */
-    protected static final String FIRST_SYNC_TIME_WHEN_LUANCH_TIME_NOT_CONFIGURED = "launchTime.not.configured";
+    protected static final String FIRST_SYNC_TIME_WHEN_LAUNCH_TIME_NOT_CONFIGURED = "launchTime.not.configured";
 
     /**
      * Exponential back-off factor for determining failure retry delays for sync.
@@ -189,13 +189,13 @@ public class SyncIntentService extends IntentService {
     	mMaxMinutesFromLastLaunch = maxMinutesFromLastLaunch;
     	// Values below 60 are raised to 60, so the first scheduled sync waits at least a minute
     	// plus the random offset.
-    	mInitialScheduleDelaySeconds = Math.max(initialScheduleDelaySeconds, MAX_INITIAL_SCHEDULE_DELAY_SECONDS);
+    	mInitialScheduleDelaySeconds = Math.max(initialScheduleDelaySeconds, MIN_INITIAL_SCHEDULE_DELAY_SECONDS);
     }
    
     protected Configurator mConfigurator;
     protected boolean mConfigured = false;
     
-    private static final int MAX_INITIAL_SCHEDULE_DELAY_SECONDS = 60;
+    private static final int MIN_INITIAL_SCHEDULE_DELAY_SECONDS = 60;
     
     /**
      * True until the first periodic schedule has been made.
@@ -266,7 +266,7 @@ public class SyncIntentService extends IntentService {
     		return;
     	}
     	
-    	final StringBuilder adaptersStatues = new StringBuilder("Sync/Timely/");
+    	final StringBuilder adapterStatuses = new StringBuilder("Sync/Timely/");
     	final String categoriesCommaList = intent.getStringExtra(KEY_SYNC_ADAPTER_CATEGORY);
     	final List<SyncAdapterProvider.SyncAdapterCategory> syncCategories = mSyncService.parseAdapterCategories(categoriesCommaList);
     	final List<SyncAdapterProvider.SyncAdapterCategory> blockedCategories = mSyncService.getBlockedCategories();
@@ -327,8 +327,8 @@ public class SyncIntentService extends IntentService {
 						final List<SyncAdapter> adaptersToSync = mAdapterProvider.getAdapters(category);
 						for (final SyncAdapter adapter : adaptersToSync) {
 							final String adapterName = adapter.getAdapterName();
-							adaptersStatues.append(adapterName);
-							adaptersStatues.append("=Blocked/");
+							adapterStatuses.append(adapterName);
+							adapterStatuses.append("=Blocked/");
 						}
 						
 						continue;
@@ -354,8 +354,8 @@ public class SyncIntentService extends IntentService {
 						final List<SyncAdapter> adaptersToSync = mAdapterProvider.getAdapters(category);
 						for (final SyncAdapter adapter : adaptersToSync) {
 							final String adapterName = adapter.getAdapterName();
-							adaptersStatues.append(adapterName);
-							adaptersStatues.append("=NotEnoughTimeBetweenSyncs/");
+							adapterStatuses.append(adapterName);
+							adapterStatuses.append("=NotEnoughTimeBetweenSyncs/");
 						}
 						
 						continue;
@@ -375,34 +375,34 @@ public class SyncIntentService extends IntentService {
 								L.d("Syncing: %s", adapterName);
 							}
 							long lastGameLaunchTime = DalrodexSdk.getLastDalrodexSDKLaunched();
-							boolean islastGameLaunchTimeConfigured = true;
+							boolean isLastGameLaunchTimeConfigured = true;
 							// Without a recorded launch time, the inactivity window starts at the
 							// first sync that saw it missing. That time is persisted, so
 							// active-only adapters stop once mMaxMinutesFromLastLaunch has passed
 							// since then.
 							if (lastGameLaunchTime ==0){
-								final long firstSyncTimeWhenLuanchNotConfigured = prefs.getLong(FIRST_SYNC_TIME_WHEN_LUANCH_TIME_NOT_CONFIGURED, 0);
-								islastGameLaunchTimeConfigured = false;
-								if (firstSyncTimeWhenLuanchNotConfigured == 0){
-									prefs.edit().putLong(FIRST_SYNC_TIME_WHEN_LUANCH_TIME_NOT_CONFIGURED,
+								final long firstSyncTimeWhenLaunchNotConfigured = prefs.getLong(FIRST_SYNC_TIME_WHEN_LAUNCH_TIME_NOT_CONFIGURED, 0);
+								isLastGameLaunchTimeConfigured = false;
+								if (firstSyncTimeWhenLaunchNotConfigured == 0){
+									prefs.edit().putLong(FIRST_SYNC_TIME_WHEN_LAUNCH_TIME_NOT_CONFIGURED,
 											System.currentTimeMillis()).commit();
 									lastGameLaunchTime = System.currentTimeMillis();
 								}
 								else{
 								
-									lastGameLaunchTime = firstSyncTimeWhenLuanchNotConfigured;
+									lastGameLaunchTime = firstSyncTimeWhenLaunchNotConfigured;
 								}
 								
 							}
 							if (L.isEnabled()) {
-							L.d("sync Current Time %d LastGameLaunchTime %d MaxMinutesFromLastLaunch %d IslastGameLaunchTimeConfigured %b" ,System.currentTimeMillis(),lastGameLaunchTime,mMaxMinutesFromLastLaunch,islastGameLaunchTimeConfigured);
+							L.d("sync Current Time %d LastGameLaunchTime %d MaxMinutesFromLastLaunch %d IslastGameLaunchTimeConfigured %b" ,System.currentTimeMillis(),lastGameLaunchTime,mMaxMinutesFromLastLaunch,isLastGameLaunchTimeConfigured);
 							}
 							if ((System.currentTimeMillis()-lastGameLaunchTime) >mMaxMinutesFromLastLaunch*60L*1000L){
 								if (L.isEnabled()){
 									L.d("The user is inactive, aborting sync: %s", adapterName);
 								}
-								adaptersStatues.append(adapterName);
-								adaptersStatues.append("=UserInactive/");
+								adapterStatuses.append(adapterName);
+								adapterStatuses.append("=UserInactive/");
 								// An inactive-user skip counts as neither success nor failure for
 								// the sync or the category.
 								continue;
@@ -432,11 +432,11 @@ public class SyncIntentService extends IntentService {
 							categorySuccess = false;
 						}
 						
-						adaptersStatues.append(adapterName);
+						adapterStatuses.append(adapterName);
 						if (adapterSuccess) {
-							adaptersStatues.append("=Success/");
+							adapterStatuses.append("=Success/");
 						} else {
-							adaptersStatues.append("=Failure/");
+							adapterStatuses.append("=Failure/");
 						}
 						if (!adapterSuccess) {
 							broadcastAdapterFailure(syncId, adapter.getClass().getName());
@@ -475,12 +475,12 @@ public class SyncIntentService extends IntentService {
         	}
     }
 
-    adaptersStatues.append("conn=");
-    adaptersStatues.append(AndroidUtils.getConnectionType(getApplicationContext()));
+    adapterStatuses.append("conn=");
+    adapterStatuses.append(AndroidUtils.getConnectionType(getApplicationContext()));
 
     // Only the automatic periodic sync (id -1) is reported to analytics.
     if (syncId == -1) {
-		GoogleAnalytics.reportDalrodexAnalyticsPageView(adaptersStatues.toString());
+		GoogleAnalytics.reportDalrodexAnalyticsPageView(adapterStatuses.toString());
 	}
     
 	if (success) {
@@ -536,7 +536,7 @@ public class SyncIntentService extends IntentService {
 				isFirstTime = true;
 			}
 			// Stored as an absolute wall-clock time so a later schedule request can reuse it.
-			lastScheduleTime = System.currentTimeMillis() + delay + randomizeTimeOffestSeconds() * 1000;
+			lastScheduleTime = System.currentTimeMillis() + delay + randomizeTimeOffsetSeconds() * 1000;
 		}
 		
 		prefs.edit().putLong(LAST_SYNC_SCHEDULE_TIME, lastScheduleTime).commit();		
@@ -619,7 +619,7 @@ public class SyncIntentService extends IntentService {
         }
 
         if (waitSeconds > 0) {
-	        waitSeconds += randomizeTimeOffestSeconds();
+	        waitSeconds += randomizeTimeOffsetSeconds();
 	        if (L.isEnabled()) {
             	L.d("Scheduling a retry in %d seconds.", waitSeconds);
 	        }
@@ -633,7 +633,7 @@ public class SyncIntentService extends IntentService {
         alarmManager.set(AlarmManager.RTC, timestamp, getSyncPendingIntent(this, syncId, categories));
     }
 
-    private long randomizeTimeOffestSeconds() {
+    private long randomizeTimeOffsetSeconds() {
     	// Random.nextInt needs a positive bound, so the max must be greater than the min or this
     	// throws. With 10 and 60 it returns 10 to 59 seconds.
     	return mMinRandomDelaySec + new Random().nextInt(mMaxRandomDelaySec - mMinRandomDelaySec);
