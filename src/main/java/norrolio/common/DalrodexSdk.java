@@ -391,8 +391,7 @@ public class DalrodexSdk {
 	private static JSONObject loadPredefinedBadgeMapping(IResourceHelper resourceHelper, String filename)
 			throws JSONException {
 		String content = resourceHelper.readAsset(filename);
-		JSONObject json = new JSONObject(content);
-		return json;
+		return new JSONObject(content);
 	}
 
 	/**
@@ -647,7 +646,6 @@ public class DalrodexSdk {
 		final int maxRandomDelaySec = settings.maxRandomDelaySec;
 		final int minMinutesBetweenSyncs = settings.minMinutesBetweenSyncs;
 		final int periodicSyncMinutes = settings.periodicSyncMinutes;
-		final long lastGameLaunchTime = settings.lastGameLaunchTime;
 		final long maxMinutesFromLastLaunch = settings.maxMinutesFromLastLaunch;
 
 		SyncIntentService.Configurator serviceConfigurator = injector

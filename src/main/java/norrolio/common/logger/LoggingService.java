@@ -41,8 +41,7 @@ public class LoggingService extends IntentService
         try
         {
             L.d("LoggingService - Starting.");
-            RemoteLogger remoteLogger = RemoteLogger.getInstance();
-            remoteLogger.upload();
+            RemoteLogger.getInstance().upload();
         }
         finally
         {

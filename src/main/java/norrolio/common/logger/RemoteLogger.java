@@ -727,8 +727,7 @@ public class RemoteLogger implements IRemoteLogger
         i.setPackage(mContext.getPackageName());
         // Both alarms use request code 0. Their different actions keep the two PendingIntents
         // distinct.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -766,8 +765,7 @@ public class RemoteLogger implements IRemoteLogger
         i.setPackage(mContext.getPackageName());
         // CANCEL_CURRENT replaces any earlier deferred PendingIntent. ONE_SHOT lets it fire only
         // once.
-        PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
-        return pi;
+        return PendingIntent.getBroadcast(mContext, 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     // Guards upload() against concurrent runs.

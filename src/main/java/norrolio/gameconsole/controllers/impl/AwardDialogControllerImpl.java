@@ -127,10 +127,8 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 	 * Next/Close handler then closes the activity.
 	 */
 	public boolean showNextMessage() {
-		boolean ret = false;
 		m_mailslotMsg = mAwardMessages.poll();
-		ret = showMessage();
-		return ret;
+		return showMessage();
 	}
 
 	/**

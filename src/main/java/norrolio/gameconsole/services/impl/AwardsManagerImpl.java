@@ -624,7 +624,7 @@ public class AwardsManagerImpl implements IAwardsManager {
         }
         int x = 0;
         try {
-            x = (int) Long.parseLong("" + new String(buffer), 16);
+            x = (int) Long.parseLong(new String(buffer), 16);
         } catch (NumberFormatException e) {
             Ln.d(e.getMessage());
         }

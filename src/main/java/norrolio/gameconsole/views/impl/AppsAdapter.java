@@ -365,7 +365,6 @@ public class AppsAdapter extends BaseAdapter implements IObserver<EventArgs>, Ga
         final AppPresentation app = getPresentationAt(position);
         final AtomicBoolean isAsync = new AtomicBoolean();
         final Bitmap cachedBitmap = mImageCache.get(CATALOG_IMAGE, app.getPackageName());
-        final AppsAdapter adapter = this;
         final ImageCache.DecodeCallback callback = new ImageCache.DecodeCallback() {
             @Override
             public void handleResult(Bitmap result) {
@@ -390,7 +389,7 @@ public class AppsAdapter extends BaseAdapter implements IObserver<EventArgs>, Ga
                             view.setThumbnail(result);
                             final int frameWidth = result.getWidth();
                             final int frameHeight = result.getHeight();
-                            adapter.setFrameHeight(frameWidth,frameHeight);
+                            setFrameHeight(frameWidth,frameHeight);
                             view.setLayoutParams(new AbsListView.LayoutParams(getFrameWidth() , getFrameHeight()));
                             // Only fresh decodes are stored. A synchronous result already came
                             // from the cache.

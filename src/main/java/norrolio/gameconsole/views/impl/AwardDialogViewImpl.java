@@ -112,17 +112,17 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
         mImage = (ImageView)this.mRootLayout.findViewById(R.id.ad_img);
         mXpValueTextView = (TextView) this.mRootLayout.findViewById(R.id.ad_xp_value);
         mMissionCompletedCoinValueTextView = (TextView) this.mRootLayout.findViewById(R.id.ad_coin_value);
-        mMissionCompletedCoinImage = (View) this.mRootLayout.findViewById(R.id.ad_coin_img);
-        mXpIcon = (View) this.mRootLayout.findViewById(R.id.ad_xp_img);
-        mXpText = (View) this.mRootLayout.findViewById(R.id.ad_xp_text);
+        mMissionCompletedCoinImage = this.mRootLayout.findViewById(R.id.ad_coin_img);
+        mXpIcon = this.mRootLayout.findViewById(R.id.ad_xp_img);
+        mXpText = this.mRootLayout.findViewById(R.id.ad_xp_text);
         mLevelUpMoreButton = (Button) this.mRootLayout.findViewById(R.id.levelup_more_button);
         mLevelUpShareButton = (Button) this.mRootLayout.findViewById(R.id.levelup_share_button);
         mLevelUpCloseButton = (Button) this.mRootLayout.findViewById(R.id.levelup_close_button);
         mLevelupBonusCoinsText = (TextView) this.mRootLayout.findViewById(R.id.levelup_coins_bonus_text);
-        mLevelUpCoinsIcon = (View) this.mRootLayout.findViewById(R.id.levelup_coins_icon);
-        mLevelUpCoinsBonusTitle = (View) this.mRootLayout.findViewById(R.id.levelup_coins_bonus_title);
-        mLevelUpButtonsContainer = (View) this.mRootLayout.findViewById(R.id.levelup_buttons_container);
-        mBackground = (View)this.mRootLayout.findViewById(R.id.award_dialog_background);
+        mLevelUpCoinsIcon = this.mRootLayout.findViewById(R.id.levelup_coins_icon);
+        mLevelUpCoinsBonusTitle = this.mRootLayout.findViewById(R.id.levelup_coins_bonus_title);
+        mLevelUpButtonsContainer = this.mRootLayout.findViewById(R.id.levelup_buttons_container);
+        mBackground = this.mRootLayout.findViewById(R.id.award_dialog_background);
         mPointerMore = (ImageView) this.mRootLayout.findViewById(R.id.gt_arrow_pointer_more);
 
         // Assign OnClick Listeners
@@ -171,7 +171,7 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
         String title = res.getString(R.string.level_up_title);
         String subtitle = AndroidUtils.usFormat(res.getString(R.string.level_up_sub_title), newLevel);
         String description = AndroidUtils.usFormat(res.getString(R.string.level_up_description), levelName);
-        setMessageFields(title, subtitle, description, (int)0, empireImg, R.drawable.ad_dialog_area_short_level_up);
+        setMessageFields(title, subtitle, description, 0, empireImg, R.drawable.ad_dialog_area_short_level_up);
 
     }
 

@@ -1103,8 +1103,7 @@ public class Catalog
 		        sizeResult= screenLayout.getInt(conf);
 		    } catch (Exception e){}
 		
-		final int screenSize = sizeResult & Configuration.SCREENLAYOUT_SIZE_MASK;
-		return screenSize;
+		return sizeResult & Configuration.SCREENLAYOUT_SIZE_MASK;
 	}
 	
 
