@@ -995,7 +995,7 @@ public class DalrodexSdk {
 		@Override
 		public void onApplicationStart(final Application app, final Settings settings) {
 			sApp = app;
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 StrictModeDisabler.disableStrictMode(app);
             }
 

@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 
 import norrolio.common.DalrodexSdk;
 import norrolio.common.analytics.GoogleAnalytics;
+import norrolio.common.logger.RemoteLogger;
 import norrolio.common.services.sync.SyncAdapterProvider;
 import norrolio.common.utils.AndroidUtils;
 import norrolio.common.utils.FilePref;
@@ -67,7 +68,7 @@ public class DalrodexPublicSdk {
         private void configureAnalytics(DalrodexSdk.Settings settings) {
             // When no referrer is stored under "market.referrer" in the "installation" prefs, the
             // fixed test referrer is used instead.
-            String referrer = new FilePref(mApp, "installation").getString(
+            String referrer = new FilePref(mApp, DalrodexSdk.INSTALLATION_PREFS_NAME).getString(
                     "market.referrer", null);
             settings.analyticsTrackId = "UA-00000000-0";
 
@@ -149,11 +150,9 @@ public class DalrodexPublicSdk {
 
             settings.remoteLoggerEnabled = true;
             settings.remoteLoggerUploadUrl = "https://server.example/services/LoggingService/WriteToLog";
-            // 2*1024 = 2048 bytes.
-            settings.remoteLoggerDumpSizeThresholdBytes = 2*1024;
-            settings.remoteLoggerDumpTimeThresholdMs = -1;
-            // 2*1024*1024 = 2097152 bytes.
-            settings.remoteLoggerFileSizeLimitBytes = 2*1024*1024;
+            settings.remoteLoggerDumpSizeThresholdBytes = RemoteLogger.DEFAULT_LOG_DUMP_SIZE_THRESHOLD_BYTES;
+            settings.remoteLoggerDumpTimeThresholdMs = RemoteLogger.DEFAULT_LOG_DUMP_TIME_THRESHOLD_MS;
+            settings.remoteLoggerFileSizeLimitBytes = RemoteLogger.DEFAULT_LOG_FILE_SIZE_LIMIT_BYTES;
             // 4*1024 = 4096 bytes.
             settings.remoteLoggerLogEntrySizeLimitBytes = 4*1024;
             settings.remoteLoggerCampaignId = "externalgame_log";

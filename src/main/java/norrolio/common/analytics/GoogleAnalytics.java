@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.utils.FilePref;
 import norrolio.common.utils.Ln;
 
@@ -75,7 +76,7 @@ public class GoogleAnalytics {
         if (sContext == null) {
             return null;
         }
-        return new FilePref(sContext, "installation").getString("market.referrer", null);
+        return new FilePref(sContext, DalrodexSdk.INSTALLATION_PREFS_NAME).getString("market.referrer", null);
     }
 
     /** @return the page views reported so far, oldest first */

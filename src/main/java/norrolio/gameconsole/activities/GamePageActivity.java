@@ -198,7 +198,7 @@ public class GamePageActivity extends BaseActivity {
                                 // Result 4096 opens the catalog on the mission wall. Any other
                                 // result, including a cancel, only reloads missions from the local
                                 // repository.
-                                if (resultCode == 4096) {
+                                if (resultCode == AwardDialogActivity.RESULT_MORE_CLICKED) {
                                     Bundle openMissionBundle = new Bundle();
                                     openMissionBundle.putBoolean("openMissionWall", true);
                                     startLocalActivity(Catalog.class, openMissionBundle);

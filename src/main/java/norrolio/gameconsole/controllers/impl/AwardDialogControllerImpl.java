@@ -15,6 +15,7 @@ import norrolio.common.utils.AndroidUtils;
 import norrolio.common.utils.Inject;
 import norrolio.common.utils.Ln;
 import norrolio.gameconsole.activities.ActivityControlProvider;
+import norrolio.gameconsole.activities.AwardDialogActivity;
 import norrolio.gameconsole.activities.RedirectToMarketActivity;
 import norrolio.gameconsole.common.ByteArrayImageDataProvider;
 import norrolio.gameconsole.controllers.IAwardDialogController;
@@ -301,7 +302,7 @@ public class AwardDialogControllerImpl implements IAwardDialogController {
 		if (app != null) {
 			mAnalyticsManager.levelUpMoreMissions(app, mAwardManager.getCurrentExperienceLevel().getRank());
 		}
-		mAwardDialogControlProvider.closeActivity(4096, null);
+		mAwardDialogControlProvider.closeActivity(AwardDialogActivity.RESULT_MORE_CLICKED, null);
 	}
 
 	@Override

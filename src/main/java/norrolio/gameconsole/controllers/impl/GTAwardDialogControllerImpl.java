@@ -113,7 +113,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 			// Cancels any pending flip, so a manual Next restarts the 10-second timer instead of
 			// adding a second flip.
 			mHandler.removeMessages(FLIP_MSG);
-			if (mView.getCurrentViewIndex() != 3) { // no automatic flip away from the exit screen
+			if (mView.getCurrentViewIndex() != IGTAwardDialogView.OPEN_MISSION_WALL) { // no automatic flip away from the exit screen
 				Message msg = mHandler.obtainMessage(FLIP_MSG);
 				mHandler.sendMessageDelayed(msg, mFlipInterval);
 			}
@@ -127,13 +127,13 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 		int index = mView.getCurrentViewIndex();
 
 		// only at the exit step do we want to show the award dialog
-		int awardDialogVisibility = ((index == 3) ? View.VISIBLE : View.INVISIBLE);
+		int awardDialogVisibility = ((index == IGTAwardDialogView.OPEN_MISSION_WALL) ? View.VISIBLE : View.INVISIBLE);
 		// Exit step (index 3): the dialog is visible with mask 1. Other steps: the dialog is
 		// invisible with 1 | 6 = 7, the same value onBackClicked uses for all buttons.
-		int awardDialogButtonsState = 1; // button bitmask
+		int awardDialogButtonsState = IAwardDialogView.MORE; // button bitmask
 
-		if (index != 3) { // add the other buttons when not at exit
-			awardDialogButtonsState |= 6;
+		if (index != IGTAwardDialogView.OPEN_MISSION_WALL) { // add the other buttons when not at exit
+			awardDialogButtonsState |= IAwardDialogView.SHARE | IAwardDialogView.CLOSE;
 		}
 
 		if (mAwardDlgView != null) {
@@ -150,7 +150,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 		// Leaving the tour restores the award dialog as visible with every button enabled.
 		if (mAwardDlgView != null) {
 			mAwardDlgView.setVisibility(View.VISIBLE);
-			mAwardDlgView.setAwardDialogButtonState(7); // all buttons
+			mAwardDlgView.setAwardDialogButtonState(IAwardDialogView.MORE | IAwardDialogView.SHARE | IAwardDialogView.CLOSE); // all buttons
 		}
 		closeView();
 		if (mOnGTStatusChange != null) {
@@ -175,7 +175,7 @@ public class GTAwardDialogControllerImpl implements IGTAwardDialogController, IG
 				if (mRunning) {
 					onNextClicked();
 					Ln.v("Got FLIP_MSG");
-					if (mView.getCurrentViewIndex() == 3) {
+					if (mView.getCurrentViewIndex() == IGTAwardDialogView.OPEN_MISSION_WALL) {
 					}
 
 				}

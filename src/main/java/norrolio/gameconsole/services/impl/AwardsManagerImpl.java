@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.components.mailslot.MailslotMessage;
 import norrolio.common.components.mailslot.MailslotService;
 import norrolio.common.utils.AndroidUtils;
@@ -354,7 +355,7 @@ public class AwardsManagerImpl implements IAwardsManager {
             int currentXp = getExperiencePoints();
 
             FilePref.Editor editor = mXpPrefs.edit();
-            currentXp = Math.min(currentXp + points, 745000);
+            currentXp = Math.min(currentXp + points, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
             editor.putInt(XP_KEY, currentXp);
 
             mPrefHelper.apply(editor);
@@ -453,7 +454,7 @@ public class AwardsManagerImpl implements IAwardsManager {
     @Override    
     public int depositAmount(CoinType type, int amount) throws WithdrawException {
         synchronized (this) {
-            int newBalance = Math.min(getCoinBalance(type) + amount, 745000);
+            int newBalance = Math.min(getCoinBalance(type) + amount, DalrodexSdk.MAX_ALLOWED_AWARD_VALUE);
             if (newBalance < 0) {
                 throw new WithdrawException(amount, getCoinBalance(type));
             }

@@ -4,6 +4,7 @@ import java.util.UUID;
 
 import android.content.Context;
 
+import norrolio.common.DalrodexSdk;
 import norrolio.common.analytics.GoogleAnalytics;
 import norrolio.common.utils.AndroidUtils;
 import norrolio.common.utils.FilePref;
@@ -38,7 +39,7 @@ public class DalrodexAnalytics implements IAnalyticsManager {
             GoogleAnalytics.setCustomVar(REFERRER_VAR_INDEX, "Referrer", referrer);
         }
         if (useUUID) {
-            FilePref prefs = new FilePref(mContext, "installation");
+            FilePref prefs = new FilePref(mContext, DalrodexSdk.INSTALLATION_PREFS_NAME);
             String uuid = prefs.getString(UUID_KEY, null);
             if (uuid == null) {
                 uuid = UUID.randomUUID().toString();

@@ -87,8 +87,7 @@ public class AppsAdapter extends BaseAdapter implements IObserver<EventArgs>, Ga
     }
 
     private int getScreenSize(){
-        // 1 is Configuration.SCREENLAYOUT_SIZE_SMALL.
-        int screenLayout = 1;  // assume small screen size as default value
+        int screenLayout = Configuration.SCREENLAYOUT_SIZE_SMALL;  // assume small screen size as default value
         final Configuration conf = mContext.getResources().getConfiguration();
         try{
             Field field = conf.getClass().getDeclaredField("screenLayout");

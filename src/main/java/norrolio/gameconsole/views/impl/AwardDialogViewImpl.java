@@ -133,7 +133,7 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
         mLevelUpShareButton.setOnClickListener(this);
 
         // Enable the more, share and close buttons
-        setAwardDialogButtonState(7);
+        setAwardDialogButtonState(MORE | SHARE | CLOSE);
     }
 
 
@@ -346,9 +346,9 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
     @Override
     public void setAwardDialogButtonState(int state) {
         //Masking the state to enabled/disable the buttons: 1 = more, 2 = share, 4 = close
-        mLevelUpMoreButton.setEnabled((state & 1) != 0);
-        mLevelUpShareButton.setEnabled((state & 2) != 0);
-        mLevelUpCloseButton.setEnabled((state & 4) != 0);
+        mLevelUpMoreButton.setEnabled((state & MORE) != 0);
+        mLevelUpShareButton.setEnabled((state & SHARE) != 0);
+        mLevelUpCloseButton.setEnabled((state & CLOSE) != 0);
     }
 
     /**
@@ -356,10 +356,10 @@ public class AwardDialogViewImpl extends BaseView implements IAwardDialogView, V
      */
     @Override
     public void showGuidedTour() {
-        mGuidedTourManager.setPart(2);
+        mGuidedTourManager.setPart(IGuidedTourManager.AWARD_DIALOG_PART);
         GoogleAnalytics.reportDalrodexAnalyticsPageView("tutorial/2/ExitGame/start");
         // Only the more button stays enabled during the guided tour
-        setAwardDialogButtonState(1);
+        setAwardDialogButtonState(MORE);
     }
 
     @Override

@@ -533,7 +533,7 @@ public class Catalog
 
 			@Override
 			public void onResult(int resultCode, Bundle bundleExtra) {
-				if (resultCode == 4096){
+				if (resultCode == AwardDialogActivity.RESULT_MORE_CLICKED){
 					mMissionWallDrawerView.openDrawerDelayed();
 				}
 			} 
@@ -744,7 +744,7 @@ public class Catalog
 		// event. onGTComplete and onGTCanceled report "/end" and "/abort".
 		GoogleAnalytics.reportDalrodexAnalyticsPageView("tutorial/1/" + (mIsLaunchEventExitGame ? "ExitGame": "Desktop") + "/start");	
 		
-		mGuidedTourManager.setPart(1);
+		mGuidedTourManager.setPart(IGuidedTourManager.CATALOG_PART);
 		// Launch mode is Dalrodex only when this app's package name is exactly
 		// dalrodex.norrolio.gameconsole.com.
 		mGTView.setLaunchMode(getApplication().getPackageName().equals("dalrodex.norrolio.gameconsole.com") ? IGTAwardDialogView.LaunchMode.Dalrodex : IGTAwardDialogView.LaunchMode.Game);
@@ -765,7 +765,7 @@ public class Catalog
 		mGuidedTourIsShowing = false;
 		GoogleAnalytics.reportDalrodexAnalyticsPageView("tutorial/1/" + (mIsLaunchEventExitGame ? "ExitGame": "Desktop") + "/end");	
 
-		mGuidedTourManager.setPart(0);
+		mGuidedTourManager.setPart(IGuidedTourManager.NONE);
 		
 		if (mShowAwardDialogAtEndOfGT){
 			mShowAwardDialogAtEndOfGT = false;
@@ -824,10 +824,10 @@ public class Catalog
         Ln.d("onActivityResult: %d", requestCode);
         // Request 100 forwards the result to the controller. Request 103 closes the catalog when
         // it returns result code 0, which is Activity.RESULT_CANCELED.
-        if (requestCode == 100) {
+        if (requestCode == CatalogController.DOWNLOAD_REQUEST_CODE) {
         	mController.onDownloadResult(resultCode);
         }
-        else if (requestCode == 103 && resultCode == 0){
+        else if (requestCode == 103 && resultCode == RESULT_CANCELED){
         	finish();
         }
 

@@ -248,7 +248,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView {
         View rootLayout = this.getRootLayout();
         TextView tv = null;
         SpannableString text = null;
-        if (index == 0) {
+        if (index == WELCOME_SCREEN_INDEX) {
             tv = (TextView)rootLayout.findViewById(R.id.gt_welcome_text);
             tv.setOnTouchListener(mOnTouchListener);
 
@@ -290,7 +290,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView {
                     onNextClicked();
                 }}
             );
-        } else if (index == 1) {
+        } else if (index == XP_SCREEN_INDEX) {
             tv = (TextView)rootLayout.findViewById(R.id.gt_xp_text);
             tv.setOnTouchListener(mOnTouchListener);
             text = new SpannableString(Html.fromHtml(
@@ -302,7 +302,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView {
             // Restarts the pointer animation whenever this slide is entered.
             mPointerXp.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_down_animation));
 
-        } else if (index == 2) {
+        } else if (index == COINS_SCREEN_INDEX) {
             tv = (TextView)rootLayout.findViewById(R.id.gt_coins_text);
             tv.setOnTouchListener(mOnTouchListener);
             text = new SpannableString(Html.fromHtml(
@@ -316,7 +316,7 @@ public class GTAwardDialogView extends BaseView implements IGTAwardDialogView {
                 text.setSpan(new ImageSpan(mContext, R.drawable.ps_tutorial_s, ImageSpan.ALIGN_BOTTOM), sPlaceholderPos, sPlaceholderPos+3, 0);
             }
             mPointerCoins.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.up_down_animation));
-        } else if (index == 3) {
+        } else if (index == OPEN_MISSION_WALL) {
             tv = (TextView)rootLayout.findViewById(R.id.gt_open_mission_wall_text);
 
             tv.setOnTouchListener(mOnTouchListener);
