@@ -483,8 +483,7 @@ public class Catalog
 
         mPersonalBarController.onResume();
         mCatalogMissionWallController.onResume();
-        mPackageStateReceiverObservable.unregisterObserver(mCatalogMissionWallController.getPackageStateChangedObserver());
-        mPackageStateReceiverObservable.unregisterObserver(mController.getPackageStateChangedObserver());
+        // pause() unregistered them; registerObserver skips one that initViews already added.
         mPackageStateReceiverObservable.registerObserver(mCatalogMissionWallController.getPackageStateChangedObserver());
         mPackageStateReceiverObservable.registerObserver(mController.getPackageStateChangedObserver());
         
