@@ -1,12 +1,22 @@
 package host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -14,6 +24,7 @@ import LorlaTro.tools.Defines;
 import LorlaTro.tools.Indicators;
 import norrolio.common.DalrodexSdk;
 import norrolio.common.services.sync.impl.SyncIntentService;
+import norrolio.common.utils.FilePref;
 import norrolio.publicsdk.DalrodexPublicActions;
 import platforms.Android.LorlaTro_2;
 
@@ -47,5 +58,13 @@ public class SdkOfflineTest {
         assertEquals(Defines.PRECISION, Indicators.isLatestVersion());
         DalrodexPublicActions.unlockBadge("level_1_complete");
         assertEquals(150, DalrodexSdk.getAccountService().getPlayerXp());
+        // external FilePrefs lie in shared storage, which other apps can write: a file holding a type that FilePref never stores is not read
+        HashMap<String, Object> foreign = new HashMap<String, Object>();
+        foreign.put("saved", new Date(0));
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+                new File(new File(Environment.getExternalStorageDirectory(), DalrodexSdk.EXTERNAL_DIRECTORY), "Foreign.fpref")))) {
+            out.writeObject(foreign);
+        }
+        assertFalse(new FilePref(RuntimeEnvironment.getApplication(), "Foreign", true).contains("saved"));
     }
 }
