@@ -305,9 +305,9 @@ public class TitlesScreen extends BasicScreen implements CommandListener
             int y = 0;
             for (int i = 0; i < myStrings.length; i++)
             {
-                String currentStr = myStrings[i];
-                myFont.draw(g, new MutableString().append(currentStr), 0, myImageY + y, myTextBoxWidth, myTextBoxHeight, myTextAlignment, true, true);
-                y += myFont.stringHeight(new MutableString().append(currentStr), 0, myTextBoxWidth);
+                MutableString currentStr = new MutableString().append(myStrings[i]);
+                myFont.draw(g, currentStr, 0, myImageY + y, myTextBoxWidth, myTextBoxHeight, myTextAlignment, true, true);
+                y += myFont.stringHeight(currentStr, 0, myTextBoxWidth);
             }
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
